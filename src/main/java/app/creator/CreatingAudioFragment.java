@@ -1,0 +1,391 @@
+package app.creator;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.dialog.AlertDialogListener;
+
+import c.h.k.g0;
+
+import com.dranolio.karaokemode.AudioCreatorService;
+import com.dranolio.karaokemode.KaraokeListFragment;
+import com.dranolio.karaokemode.MainActivity;
+import com.dranolio.karaokemode.MediaConstants;
+import com.dranolio.karaokemode.R;
+import com.dranolio.karaokemode.UriPathResolver;
+import com.dranolio.karaokemode.Video;
+import com.dranolio.karaokemode.VideoStore;
+import com.google.android.gms.ads.NativeExpressAdView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Screen shown while AudioCreatorService renders audio. It shows a progress panel, then a panel to
+ * play, share or open the list once done.
+ */
+public class CreatingAudioFragment extends CreatorBaseFragment {
+
+    View rootView=null;
+    MainActivity activity;
+    private KaraokeListFragment myAudiosFragment;
+    ProgressBar progressBar;
+    TextView leftText;
+    TextView rightText;
+    ImageView thumbnail;
+    NativeExpressAdView adView;
+    private VideoStore audioAdapter;
+    /**
+     * -1 so that the first progress update always redraws.
+     */
+    private int lastPercent=-1;
+
+    public CreatingAudioFragment() {
+    }
+
+    private void registerProgressListener() {
+        lastPercent = -1;
+
+        activity.registerConverterReceiver(new MainActivity.AudioCreationListener() {
+
+
+            @Override
+            public void onProgress(int progress) {
+
+                // Progress comes in units of 0 to 1000. Dividing by 10 gives a percent, e.g. 537
+                // shows "53%" and "537/1000".
+                int nLeft=progress / 10;
+                // The percent text and the bar change only when the whole percent changes. The
+                // counter updates on every call.
+                if(nLeft!=lastPercent) {
+
+                    lastPercent = nLeft;
+                    // Locale.US keeps ASCII digits whatever the device locale.
+                    leftText.setText(String.format(Locale.US,"%d%%",nLeft));
+                    progressBar.setProgress(nLeft);
+                }
+                rightText.setText(String.format(Locale.US,"%d/%d",progress , 1000));
+            }
+
+            @Override
+            public void onCancelled() {
+                activity.showError();
+                activity.unregisterConverterReceiver();
+            }
+
+            @Override
+            public void onCreated(Uri uri) {
+                // A null uri goes to onSourceSelected, which does nothing in this class.
+                if(uri!=null) {
+                    showCreatedPanel(uri);
+                }else{
+                    onSourceSelected("MY_AUDIOS");
+                }
+                // Every outcome unregisters the receiver, so no callbacks reach this fragment
+                // after a run ends.
+                activity.unregisterConverterReceiver();
+
+            }
+
+            @Override
+            public void onFailed() {
+                // Unregistered before leaving the screen.
+                activity.unregisterConverterReceiver();
+                activity.onBackPressed();
+            }
+        });
+
+    }
+
+    /**
+     * The service reads these from "audioParams" in this order: render type, video type, mime
+     * type.
+     */
+    private void startAudioService(){
+        ArrayList<Object> objs =new ArrayList<>();
+
+        objs.add(MediaConstants.defaultType); // set render type
+
+        objs.add(MediaConstants.videoType);//set video type
+
+        objs.add(MediaConstants.m4aMimeType);
+
+        // The service is started off the main thread. The listener is registered right away on the
+        // calling thread, so it is in place before any progress arrives.
+        new Thread(() -> {
+            //start foreground service
+            try {
+                Context context = activity;
+
+                Intent startService = new Intent(context, AudioCreatorService.class);
+                startService.putExtra("audioParams", objs);
+
+                // From Android O on, a service started while the app may be in the background must
+                // be started as a foreground service.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    activity.startForegroundService(startService);
+                }else {
+                    activity.startService(startService);
+                }
+            } catch ( Exception e) {
+                // retry without the parameters
+                Context context = activity;
+
+                // Retries with no extras. An exception from this retry is not caught and ends the
+                // thread before rendering is flagged as enabled.
+                Intent startService = new Intent(context, AudioCreatorService.class);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                    activity.startForegroundService(startService);
+                }else {
+                    activity.startService(startService);
+                }
+
+            }
+
+            MainActivity.setRenderingEnabled(activity, true);
+
+        }).start();
+        registerProgressListener();
+
+
+    }
+
+    public void attachToActivity() {
+       ((MainActivity)v0()).karaokeDialog=this;
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+        activity =(MainActivity)i();
+        rootView=N();
+        activity.invalidateOptionsMenu();
+        attachToActivity();
+
+        progressBar = rootView.findViewById(R.id.bar);
+        leftText = rootView.findViewById(R.id.left_text);
+        rightText = rootView.findViewById(R.id.right_text);
+        thumbnail = rootView.findViewById(R.id.thumbnail_image);
+
+        adView = rootView.findViewById(R.id.nativeAdView);
+
+        progressBar.setMax(100);
+
+// Add a listener to the button
+        View.OnClickListener listener = view -> {
+
+            final int id = view.getId();
+
+            // pendingUri holds the last created file; play and share both act on it.
+            if (id == R.id.video_play) {
+                MainActivity act = (MainActivity) v0();
+                act.playItem(act.createPlayerItemFromUri(MainActivity.pendingUri));
+            } else if (id == R.id.video_share) {
+                shareFile(UriPathResolver.getPath(w0(), MainActivity.pendingUri));
+            } else if (id == R.id.goto_my_audios) {
+                // The list fragment is created once and reused on later taps.
+                if(myAudiosFragment==null) {
+                    Bundle args = new Bundle();
+                    args.putInt("FragmentPositionKey", 3);
+                    myAudiosFragment = KaraokeListFragment.newInstance(args);
+                }
+                FragmentTransaction xx = v0().m().b();
+                xx.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
+                xx.b(R.id.fr_container, myAudiosFragment, "mPageFragment");
+                // Added to the back stack, so back returns to this screen.
+                xx.a((String) null);
+                xx.a();
+
+            } else if (id == R.id.cancel_creation) {
+                showCancelDialog();
+            }
+
+        };
+
+        rootView.findViewById(R.id.video_play).setOnClickListener(listener);
+
+        rootView.findViewById(R.id.goto_my_audios).setOnClickListener(listener);
+        rootView.findViewById(R.id.cancel_creation).setOnClickListener(listener);
+        rootView.findViewById(R.id.video_share).setOnClickListener(listener);
+
+        // set title of panel
+        activity.setTitle(MediaConstants.videoType);
+
+        g0.j(rootView.findViewById(R.id.video_thumb), View.VISIBLE);
+
+
+        // A result that already exists shows the done panel without rendering again.
+        if (MainActivity.pendingUri != null) {
+
+           showCreatedPanel(MainActivity.pendingUri);
+
+        } else if (MainActivity.audioImporter.isPermissionGranted()) {
+            startAudioService();
+        }else{
+            // On older versions without the permission, rendering is not started here.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // Rendering starts from the permission callback.
+                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, w0().getString(R.string.notification_rationale_permission), (da, wh) -> startAudioService());
+            }
+        }
+
+
+
+        // Created last. Before this point, showCreatedPanel only runs with a non-null pendingUri,
+        // which skips the adapter.
+        audioAdapter = new VideoStore(p());
+
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        if (adView != null) {
+            adView.a();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+
+        if (adView != null) {
+            adView.b();
+        }
+
+        // Cleared here and set again in h0, so the flag follows these two callbacks of the
+        // fragment.
+        AudioCreatorService.completionNoticeDisabled = false;
+
+    }
+
+    @Override
+    public void h0() {
+        super.h0();
+
+        if (adView != null) {
+            adView.c();
+        }
+
+        AudioCreatorService.completionNoticeDisabled = true;
+    }
+
+
+    public void showCancelDialog() {
+
+        // Rendering is paused while the question is shown. Every dialog outcome resumes it.
+        AudioCreatorService.pauseRendering();
+         // ask whether to cancel
+
+        String message = a(R.string.cancel_audio_creation);
+
+        String positiveText = a(R.string.yes);
+        String negativeText = a(R.string.no);
+
+
+         activity.showCustomAlert("", message, positiveText, negativeText, true,  new AlertDialogListener() {
+            @Override
+            public void onCancel() {
+                AudioCreatorService.resumeRendering();
+                
+
+                if(activity.customAlert!=null){
+                    activity.customAlert.z0();
+                    activity.customAlert=null;
+                }
+            }
+
+            @Override
+            public void onConfirm() {
+
+                if(activity.customAlert!=null){
+                    activity.customAlert.z0();
+                    activity.customAlert=null;
+                }
+
+
+                // Resumed before stopping, as in the other outcomes, so rendering is never left
+                // paused.
+                AudioCreatorService.resumeRendering();
+                //send cancel signal to stop rendering
+                AudioCreatorService.stopRendering();
+
+            }
+
+            @Override
+            public void onDismiss() {
+                AudioCreatorService.resumeRendering();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fr_creating_audio, container, false);
+    }
+
+    private void showCreatedPanel(Uri uri) {
+
+
+        rootView.findViewById(R.id.cv_creating_panel).setVisibility(View.GONE);
+        rootView.findViewById(R.id.cv_created_panel).setVisibility(View.VISIBLE);
+
+        // create media item and add it as a recording
+
+        if(MainActivity.pendingUri==null) {
+            Video item = new Video(p(),"","");//no path
+            item.setPath(uri.toString());
+            item.setType(1);
+            item.listType = 2;
+            item.setTitle(MediaConstants.videoType);
+            audioAdapter.addRecording( item);
+        }
+        // Kept in a static field so later visits show this panel and play or share this file.
+        MainActivity.pendingUri=uri;
+
+    }
+
+    public void shareFile(String myFilePath) {
+
+
+        File file = new File(myFilePath);
+        Uri myURI;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            myURI = Uri.fromFile(file);
+
+        } else {
+            myURI = FileProvider.getUriForFile(w0(), "com.dranolio.karaokemode.provider", file);
+
+        }
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtras(new Bundle());
+        intent.putExtra(Intent.EXTRA_STREAM, myURI);
+        intent.setType("audio/*");
+
+        // The chooser lets the user pick the receiving app each time.
+        startActivity(Intent.createChooser(intent, a(R.string.share_with)));
+
+    }
+
+    /**
+     * Does nothing here; the null-uri case in onCreated relies on this.
+     */
+    public void onSourceSelected(String selection) {
+    }
+}

@@ -1,0 +1,202 @@
+package com.dranolio.karaokemode;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.dranolio.audio.RawAudioInfo;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Wraps the "native" library, which is loaded and initialized once when the class loads. The mode
+ * field selects which native call executeCurrentMode makes.
+ */
+public class JNI {
+
+    /**
+     * Static and shared by all instances, so cancelAll stops any running job. Each new job clears
+     * the flag first.
+     */
+    private static boolean cancelled;
+    private int mode = 0; // 0 audio raw data, 1 frame gains, 2 song output
+    private JniCallback callback = null;
+    private static final Object lock = new Object();
+    /**
+     * Handler() binds to the looper of the constructing thread, so async results are delivered
+     * there, and construction needs a thread with a Looper.
+     */
+    private final Handler handler = new Handler();
+
+    static {
+        System.loadLibrary("native");
+        initialize();
+    }
+
+    public static native void initialize();
+    public static native void updateGlobalVolume(float[] arr, int n);
+    public static native void updateFiltersArray(float[] arr, int n, int m);
+    public static native void updateTrimsArray(int[] arr, int n, int m);
+    public static native void releaseAudioSource(String id);
+    public static native boolean seekAudioSample(int value, int viewMode, int[] dimensions);
+    public static native int setAudioSources(String[] paths, int[] rawAudioIndexes);
+    public static native int getGainStep(int[] arrData, int resolution);
+
+    public native RawAudioInfo getRawAudioInfo(int musicIndex);
+    private native int getRawSamplesJni(ByteBuffer raw, int musicIndex, int frames);
+    private native int getFrameGainsJni(ByteBuffer arrData, int musicIndex, int resolution);
+    public native int renderAudio(String output_path);
+
+    public JNI(Context context) {
+    }
+
+    public interface JniCallback {
+        void onProgress(int percent);
+        void onError(String error);
+        void onComplete(String outputPath);
+        void onCancelled();
+    }
+
+    /**
+     * Requests raw audio samples asynchronously.
+     * @param callback see JniCallback above
+     */
+    public void requestRawSamples(ByteBuffer byteBuffer, int musicIndex, int frames, JniCallback callback) {
+        this.mode = 0;
+        this.callback = null;
+
+        this.callback = callback;
+        executeAsync(byteBuffer, musicIndex, frames);
+    }
+
+    /**
+     * Runs the progress callback on the calling thread and returns the shared cancel flag.
+     */
+    public boolean updateJniWorkProgress(int percent) {
+        if(callback != null)
+            callback.onProgress(percent);
+        return cancelled;
+    }
+
+    private String executeCurrentMode(Object... args) {
+        switch (mode) {
+            case 0:
+                // mode 0 = retrieve audio raw data
+                return String.valueOf(getRawSamplesJni((ByteBuffer)args[0], (Integer)args[1], (Integer)args[2]));
+            case 1:
+                // mode 1 = retrieve frame gains
+                getFrameGainsJni((ByteBuffer)args[0], (Integer)args[1], (Integer)args[2]);
+                // The mode 1 result is discarded, so dispatchResult sees "" and treats it as 0,
+                // which leads to onComplete.
+                break;
+            case 2:
+                // mode 2 = render output file
+                return String.valueOf(renderAudio((String) args[0]));
+            default:
+                return "";
+        }
+
+        return "";
+    }
+
+    /**
+     * Runs synchronously on the caller's thread after seeking to sample 0, and returns true if
+     * cancelled during the render.
+     */
+    public boolean renderToFile(String outputFilePath, JniCallback callback) {
+        this.mode = 2;
+        seekAudioSample(0,MainActivity.viewMode, MainActivity.dimensions);
+        this.callback = callback;
+
+        clearCancelFlag();
+
+        String message = executeCurrentMode(outputFilePath);
+        dispatchResult(message, outputFilePath);
+
+        return cancelled;
+    }
+
+    /**
+     * Requests waveform frame gain info asynchronously.
+     * @param callback see JniCallback above
+     */
+    public void requestFrameGains(ByteBuffer byteBuffer, int startFrame, int numFrames, JniCallback callback) {
+        this.mode = 1;
+        this.callback = null;
+
+        this.callback = callback;
+        executeAsync(byteBuffer, startFrame, numFrames);
+    }
+
+    /**
+     * A non-numeric message counts as 0. Only -100 means cancelled. Async modes pass a null output
+     * path to onComplete.
+     */
+    private void dispatchResult(final String message, String outputPath) {
+        if(callback != null) {
+            if (cancelled) {
+                callback.onError(message);
+            } else {
+                int iterations;
+                if(StorageUtils.isNumeric(message))
+                    iterations = Integer.parseInt(message);
+                else
+                    iterations = 0;
+                if (iterations == -100) {
+                    callback.onCancelled();
+                }else
+                    callback.onComplete(outputPath);
+            }
+        }
+    }
+
+    public static void cancelAll() {
+        cancelled = true;
+        JNI.setCancelled(true);
+    }
+
+    /**
+     * Keeps the Java flag and the native flag in step.
+     */
+    public static void setCancelled(boolean cancelled) {
+        JNI.cancelled = cancelled;
+        stopItJni(cancelled);
+    }
+
+    private static native void stopItJni(boolean cancelled);
+
+    private void clearCancelFlag() {
+        JNI.setCancelled(false);
+    }
+
+    /**
+     * Each request gets a new thread, but the shared lock lets only one native job run at a time.
+     * mode and callback are read when the thread runs, not when it is created here.
+     */
+    private void executeAsync(final Object... args) {
+        clearCancelFlag();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    final String result = executeCurrentMode(args);
+
+                    JNI.this.postResult(result);
+                }
+            }
+        }).start();
+    }
+
+    private void postResult(final String result) {
+        /*
+            Uses the handler to dispatch the execution result
+            on the handler's thread
+         */
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                dispatchResult(result, null);
+            }
+        });
+    }
+}

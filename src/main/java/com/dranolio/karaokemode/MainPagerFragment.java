@@ -1,0 +1,144 @@
+package com.dranolio.karaokemode;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.fragment.app.r;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Hosts the four list tabs. It keeps the recent and favourites pages so they can be refreshed from
+ * outside.
+ */
+public class MainPagerFragment extends Fragment {
+    public KaraokeListFragment favouritesPage;
+    public View pageView;
+    // set when "my songs" is requested before the pager exists
+    private boolean pendingMySongs = false;
+    public KaraokeListFragment recentPage;
+    private ViewPager pager;
+
+    /**
+     * The count of 4 must match the titles below and the KaraokeListFragment modes 0 to 3.
+     */
+    public class TabsPagerAdapter extends r {
+        @Override
+        public int a() {
+            return 4;
+        }
+
+        TabsPagerAdapter(m fragmentManager) {
+            super(fragmentManager);
+        }
+
+        /**
+         * The tab position is passed as FragmentPositionKey, so the tab index equals the page's
+         * pageMode. Pages 0 and 1 are also kept in fields, and each field holds the instance
+         * created most recently.
+         */
+        @Override
+        public Fragment c(int i) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("FragmentPositionKey", i);
+            if (i == 0) {
+                MainPagerFragment.this.recentPage = KaraokeListFragment.newInstance(bundle);
+                return MainPagerFragment.this.recentPage;
+            } else if (i == 1) {
+                MainPagerFragment.this.favouritesPage = KaraokeListFragment.newInstance(bundle);
+                return MainPagerFragment.this.favouritesPage;
+            } else {
+                return KaraokeListFragment.newInstance(bundle);
+            }
+        }
+
+        /**
+         * Titles follow the mode order: recent, favourites, clips, songs.
+         */
+        @Override
+        public CharSequence a(int i) {
+            switch (i) {
+                case 0:
+                    return MainPagerFragment.this.a(R.string.page_recent);
+                case 1:
+                    return MainPagerFragment.this.a(R.string.page_favourite);
+                case 2:
+                    return MainPagerFragment.this.a(R.string.page_my_clips);
+                case 3:
+                    return MainPagerFragment.this.a(R.string.page_my_songs);
+                default:
+                    return "";
+            }
+        }
+    }
+
+    /**
+     * Does nothing before the pager exists.
+     */
+    public void resetToFirstPage() {
+        ViewPager viewPager = this.pager;
+        if (viewPager != null) {
+            viewPager.setCurrentItem(0);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.pageView = layoutInflater.inflate(R.layout.fragment_parent_viewpager, viewGroup, false);
+        if (i() != null) {
+            ((MainActivity) i()).showAddVideosButton();
+        }
+        this.pager = (ViewPager) this.pageView.findViewById(R.id.viewPager);
+        this.pager.setAdapter(new TabsPagerAdapter(o()));
+        this.pager.a(new ViewPager.j() {
+            @Override
+            public void a(int i) {
+            }
+
+            @Override
+            public void a(int i, float f, int i2) {
+            }
+
+            // When the favourites tab is selected, the "new_favorite" flag is consumed: the page
+            // is reloaded, then the flag is cleared.
+            @Override
+            public void b(int i) {
+                if (i == 1) {
+                    SharedPreferences sharedPreferences = MainPagerFragment.this.v0().getSharedPreferences("recPrefs", 0);
+                    if (sharedPreferences.getBoolean("new_favorite", false)) {
+                        MainPagerFragment.this.favouritesPage.refreshFavourites();
+                        SharedPreferences.Editor edit = sharedPreferences.edit();
+                        edit.putBoolean("new_favorite", false);
+                        edit.apply();
+                    }
+                }
+            }
+        });
+        ((TabLayout) this.pageView.findViewById(R.id.tabs)).setupWithViewPager(this.pager);
+        i().findViewById(R.id.shadow_view).setVisibility(8);
+        // Applies a showMySongs request made before the pager existed, then clears it so it runs
+        // once.
+        if (this.pendingMySongs) {
+            this.pager.setCurrentItem(3);
+            this.pendingMySongs = false;
+        }
+        return this.pageView;
+    }
+
+    /**
+     * Defers the switch to tab 3 until the view is built if the pager is not there yet.
+     */
+    public void showMySongs() {
+        if (this.pager != null) {
+            this.pager.setCurrentItem(3);
+        } else {
+            this.pendingMySongs = true;
+        }
+    }
+}

@@ -1,0 +1,1190 @@
+package com.dranolio.karaokemode;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.b;
+import androidx.fragment.app.Fragment;
+
+import com.dranolio.audio.WaveformController;
+import com.dranolio.myviews.SoundTrackLayout;
+
+import app.dialog.InfoDialog;
+import app.dialog.RecordDialog;
+import app.dialog.VideoNameDialog;
+
+import java.util.Locale;
+
+public class SingKsFragment extends  Fragment  {
+    private RulerDecimal  delayRuler;
+    private RulerDecimal  volumeRuler;
+    private View rootView;
+    Button        balanceButton;
+    RecordDialog recordFragment;
+    SingKsListener listener;
+
+    private int syncDelay;
+    private int lastSyncDelay;
+    private SongPickerFragment audioDialog = null;
+    private boolean playing = false;
+    private boolean syncing = false;
+    private boolean volumeSyncing = false;
+    private int lastVolume = 0;
+    /**
+     * It is static, so the balance carries over to a new instance of this fragment until
+     * resetVolume sets it to 0.
+     */
+    public static int volumeLevel = 0;
+    /**
+     * The voice source is 0 when recorded here, 1 when chosen in VoiceSelectDialog, and 2 when it
+     * comes from a search query or a copied Uri. showVoiceAddedState picks the check icon from it.
+     */
+    private int sourceType = 0;
+    public androidx.appcompat.app.i videoNameDialog = null;
+    public ProgressAlertDialog progressDialog = null;
+    public WaveformController voicePlayer = null;
+    public WaveformController musicPlayer = null;
+    public PlaybackController          playbackController = null;
+    private boolean musicReady = false;
+    private boolean voiceReady = false;
+    /**
+     * 1 sends the next pick to the music track and 0 to the voice track.
+     */
+    private int pickTarget = 0;
+    public SoundTrackLayout voiceTrack = null;
+    public SoundTrackLayout musicTrack = null;
+    public int trackIndex = 0;
+    private String voicePath = "";
+    private String musicPath = "";
+    private boolean delayRulerReady = false;
+    private boolean volumeRulerReady = false;
+    private boolean skipDelayCallback = false;
+    private boolean skipVolumeCallback = false;
+    private final WaveformController.PlaybackListener voiceListener = new WaveformController.PlaybackListener() {
+        @Override
+        public void onStopRequested() {
+            pausePlayback();
+        }
+
+        @Override
+        public void onDecodeFinished() {
+            voiceReady = true;
+            if (musicReady) {
+                resetVolume();
+
+            }
+            showVoiceAddedState();
+            playbackController.enableControls();
+            // Once the voice has decoded, the voice player drives the shared playback controls.
+            playbackController.setAudioPlayer(voicePlayer);
+            if (musicPlayer != null) {
+                // This re-aligns the music view with the voice track. Scroll offsets go to zero,
+                // then the music seeks to the voice playback point.
+                musicPlayer.setScrollOffset(0);
+                musicPlayer.setScrollOffsetY(0);
+                musicPlayer.updateViewWidth();
+                musicPlayer.seekBy(voicePlayer.getPlaybackPos());
+
+            }
+
+        }
+
+        @Override
+        public void onDecodeStarted() {
+
+        }
+
+        @Override
+        public void onPlaybackStarted() {
+
+        }
+
+        @Override
+        public void onPlaybackPaused() {
+
+        }
+
+        @Override
+        public void onPlaybackResumed() {
+
+        }
+
+        @Override
+        public void onPositionChanged(int seconds) {
+
+        }
+
+        @Override
+        public void onDurationChanged(int seconds) {
+
+        }
+
+        @Override
+        public void onDecodeProgress(float value) {
+
+        }
+    };
+    private final WaveformController.PlaybackListener musicListener = new WaveformController.PlaybackListener() {
+        @Override
+        public void onDecodeFinished() {
+            // The state changes touch views, so they are run on the UI thread.
+            v0().runOnUiThread(() -> {
+                musicReady = true;
+
+                // Volume is reset only once both tracks have decoded. The voice listener does the
+                // same from its side, so whichever track finishes last performs the reset.
+                if (voiceReady) {
+                    resetVolume();
+                }
+                showKaraokeAddedState();
+
+                if (!voiceReady) {
+                    showRecordVoiceState();
+
+                }
+                playbackController.enableControls();
+                if (voicePlayer != null) {
+                    voicePlayer.setScrollOffset(0);
+                    voicePlayer.drawWaveformPaths();
+                    playbackController.seekTo(0f);
+                    musicPlayer.updateViewWidth();
+                    musicPlayer.waveformView.invalidate();
+
+                }
+                musicTrack.setVisibility(View.VISIBLE);
+
+
+            });
+        }
+
+        @Override
+        public void onDecodeStarted() {
+
+        }
+
+        @Override
+        public void onPlaybackStarted() {
+
+        }
+
+        @Override
+        public void onPlaybackPaused() {
+
+        }
+
+        @Override
+        public void onPlaybackResumed() {
+
+        }
+
+        @Override
+        public void onStopRequested() {
+
+        }
+
+        @Override
+        public void onDecodeProgress(float value) {
+
+        }
+
+        @Override
+        public void onPositionChanged(int seconds) {
+
+        }
+
+        @Override
+        public void onDurationChanged(int seconds) {
+
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_sing_ks, container, false);
+        // The view is rebuilt on each call, so the readiness flags start over. The path fields
+        // outlive the view, and any source still held is released below.
+        musicReady = false;
+        voiceReady = false;
+        delayRulerReady = false;
+        volumeRulerReady = false;
+        syncing = false;
+        ImageView recordVoice = rootView.findViewById(R.id.record_voice);
+        ImageView addKaraoke = rootView.findViewById(R.id.add_karaoke);
+        ImageView addDeviceVoice = rootView.findViewById(R.id.add_device_voice);
+        ImageView addRecordingVoice = rootView.findViewById(R.id.add_recording_voice);
+        ImageButton qmSave = rootView.findViewById(R.id.qm_save);
+        ImageView deleteMusic = rootView.findViewById(R.id.delete_music);
+        ImageView deleteVoice = rootView.findViewById(R.id.delete_voice);
+        Button syncButton = rootView.findViewById(R.id.sync);
+        balanceButton = rootView.findViewById(R.id.balance);
+        syncButton.setOnClickListener((View v) -> {
+            // Tapping this button while its own panel is open hides the settings area. Otherwise
+            // it opens the sync panel or switches to it.
+            if (rootView.findViewById(R.id.lay_4).getVisibility() == View.VISIBLE) {
+                if (rootView.findViewById(R.id.lay_sync).getVisibility() == View.VISIBLE) {
+                    hideSettingsPanel();
+                }
+                else {
+                    showSyncPanel();
+                }
+
+            }
+            else {
+                showSyncPanel();
+            }
+        });
+        balanceButton.setOnClickListener((View v) -> {
+            if (rootView.findViewById(R.id.lay_4).getVisibility() == View.VISIBLE) {
+                if (rootView.findViewById(R.id.seek_bar_container).getVisibility() == View.VISIBLE) {
+                    hideSettingsPanel();
+                }
+                else {
+                    showVolumePanel();
+                }
+
+            }
+            else {
+                showVolumePanel();
+            }
+        });
+        deleteMusic.setOnClickListener((View v) -> {
+            DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog();
+            deleteConfirmDialog.setConfirmListener(() -> {
+                musicTrack.envelope.setVisibility(View.GONE);
+                musicTrack.waveform.clear();
+                musicTrack.waveform.refresh();
+                musicTrack.waveform.invalidate();
+                // While playing, the native source is released and the path cleared only inside
+                // the playWithCallback callback. Otherwise it is released at once, and an empty
+                // path is skipped.
+                if (playbackController != null && playbackController.isPlaying()) {
+                    playbackController.playWithCallback(() -> {
+                        JNI.releaseAudioSource(musicPath);
+                        musicPath = "";
+                    });
+
+                }
+                else if (musicPath.length() > 0) {
+                    JNI.releaseAudioSource(musicPath);
+                    musicPath = "";
+                }
+                if (!voiceReady) {
+                    showEmptyState();
+
+                }
+                else {
+                    showEmptyMusicState();
+                    hidePlayerPanels();
+
+                }
+                musicReady = false;
+            });
+            deleteConfirmDialog.a(v0().m(), "confirmationDialogFragment");
+        });
+
+        deleteVoice.setOnClickListener((View v) -> {
+            DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog();
+            deleteConfirmDialog.setConfirmListener(() -> {
+                voiceTrack.envelope.setVisibility(View.GONE);
+                voiceTrack.waveform.clear();
+                voiceTrack.waveform.refresh();
+                voiceTrack.waveform.invalidate();
+                if (playbackController != null && playbackController.isPlaying()) {
+                    playbackController.playWithCallback(() -> {
+                        JNI.releaseAudioSource(voicePath);
+                        voicePath = "";
+                    });
+                }
+                else if (voicePath.length() > 0) {
+                    JNI.releaseAudioSource(voicePath);
+                    voicePath = "";
+                }
+                voiceReady = false;
+                if (!musicReady) {
+                    showEmptyState();
+                }
+                else {
+                    showRecordVoiceState();
+                    hidePlayerPanels();
+                }
+                voiceTrack.waveform.clear();
+            });
+            deleteConfirmDialog.a(v0().m(), "confirmationDialogFragment");
+        });
+        recordVoice.setOnClickListener((View v) -> {
+            if (PermissionHelper.missingStoragePermission(w0()).isEmpty()) {
+                if (PermissionHelper.hasRecordPermission(w0())) {
+                    showRecordDialog();
+                }
+                else {
+                    MainActivity.audioImporter.requestPermission(Manifest.permission.RECORD_AUDIO, a(R.string.record_rationale_permission), (permission, granted) -> {
+                        if (granted) {
+                            showRecordDialog();
+                        }
+                        else if (!b.a(v0(), permission)) {
+                            Toast.makeText(w0(), a(R.string.record_rationale_permission), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+
+            }
+            else {
+                Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+            }
+        });
+        addKaraoke.setOnClickListener((View v) -> {
+            String missingPermission = PermissionHelper.missingStoragePermission(w0());
+            if (missingPermission.isEmpty()) {
+                pickTarget = 1;
+                showSelectAudioDialog();
+            }
+            else {
+                MainActivity.audioImporter.requestPermission(missingPermission, PermissionHelper.getStorageRationale(w0()), (permission, granted) -> {
+                    if (granted) {
+                        pickTarget = 1;
+                        showSelectAudioDialog();
+                    }
+                    else if (!b.a(v0(), permission)) {
+                        Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        });
+        addDeviceVoice.setOnClickListener((View v) -> {
+            if (PermissionHelper.missingStoragePermission(w0()).isEmpty()) {
+                pickTarget = 0;
+                showSelectAudioDialog();
+            }
+            else {
+                Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+            }
+        });
+        addRecordingVoice.setOnClickListener((View v) -> {
+            pickTarget = 0;
+            showSelectVoiceDialog();
+        });
+        qmSave.setOnClickListener((View v) -> {
+            if (PermissionHelper.missingStoragePermission(w0()).isEmpty()) {
+                showVideoNameDialog();
+            }
+            else {
+                Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+            }
+        });
+        voiceTrack = rootView.findViewById(R.id.track_voice);
+        musicTrack = rootView.findViewById(R.id.track_music);
+        delayRuler = rootView.findViewById(R.id.ruler_decimal);
+        volumeRuler = rootView.findViewById(R.id.volume_ruler);
+        delayRuler.setBgColor(31889);
+        volumeRuler.setBgColor(31889);
+        delayRuler.setRulerListener((float value) -> {
+            if (skipDelayCallback) {
+                skipDelayCallback = false;
+                return;
+            }
+            applySyncDelay(value);
+        });
+        volumeRuler.setRulerListener((float value) -> {
+            if (skipVolumeCallback) {
+                skipVolumeCallback = false;
+                return;
+            }
+            // The ruler steps by 1.0. The cast truncates any fraction toward zero.
+            applyVolume((int) value);
+        });
+        androidx.appcompat.app.b actionBar = ((androidx.appcompat.app.d_2) v0()).s();
+        if (actionBar != null) {
+            actionBar.a(a(R.string.ks_title));
+        }
+        showEmptyState();
+        // This releases native sources left over from an earlier view. The paths are cleared so
+        // that later length checks skip them.
+        if (musicPath.length() > 0) {
+            JNI.releaseAudioSource(musicPath);
+            musicPath = "";
+        }
+        if (voicePath.length() > 0) {
+            JNI.releaseAudioSource(voicePath);
+            voicePath = "";
+        }
+        v0().findViewById(R.id.fb_add_videos).setVisibility(View.GONE);
+        return rootView;
+    }
+
+    private void dismissVideoNameDialog() {
+        if (videoNameDialog != null) {
+            videoNameDialog.z0();
+            videoNameDialog = null;
+        }
+    }
+
+    private void hidePlayerPanels() {
+        rootView.findViewById(R.id.player_menu).setVisibility(View.GONE);
+        rootView.findViewById(R.id.track_music_lay).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_3).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+        hideSettingsPanel();
+
+    }
+
+    private boolean isVoicePlaying() {
+        return voicePlayer != null && voicePlayer.isPlaying();
+    }
+
+    private void pausePlayback() {
+        if (playbackController != null && playbackController.isPlaying()) {
+            playbackController.togglePlayback();
+        }
+    }
+
+    private void rewindMusic() {
+        if (musicPlayer != null) {
+            if (musicPlayer.isPlaying()) {
+                musicPlayer.pauseAt(0);
+            }
+            musicPlayer.pauseAt(0);
+        }
+        if (musicPlayer != null) {
+            // stop the recording once the music has played to the end
+            musicPlayer.setProgressListener(new WaveformController.ProgressListener() {
+                @Override
+                public void onProgress(float elapsed) {
+
+                }
+
+                @Override
+                public void onFinished() {
+                    if (recordFragment != null) {
+                        recordFragment.stopRecording();
+                    }
+                }
+            });
+        }
+    }
+
+    // Helper Functions
+    private void showVolumePanel() {
+        rootView.findViewById(R.id.lay_4).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay_sync).setVisibility(View.GONE);
+        rootView.findViewById(R.id.seek_bar_container).setVisibility(View.VISIBLE);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
+        alphaAnimation.setDuration(300);
+        rootView.findViewById(R.id.seek_bar_container).startAnimation(alphaAnimation);
+        balanceButton.setText(String.valueOf(volumeLevel));
+        TextView textView = rootView.findViewById(R.id.txt_opt);
+        ImageView imgOpt = rootView.findViewById(R.id.img_opt);
+        textView.setText(R.string.ks_info_volume);
+        textView.setVisibility(View.GONE);
+        imgOpt.setOnClickListener((View v) -> {
+            if (textView.getVisibility() == View.GONE) {
+                textView.setVisibility(View.VISIBLE);
+            }
+            else {
+                textView.setVisibility(View.GONE);
+            }
+        });
+        if (!volumeRulerReady) {
+            // Range and start value are set inside post, so they run after the ruler has been laid
+            // out. The ready flag is set at once, so reopening the panel does not queue another
+            // post.
+            volumeRuler.post(() -> {
+                volumeRuler.setRange(-5.0f, 5.0f, 1.0f);
+                // This is set just before the programmatic setCurrentValue, so the listener drops
+                // that one call instead of applying a volume. The listener clears the flag on its
+                // next call.
+                skipVolumeCallback = true;
+                volumeRuler.setCurrentValue(0.0f);
+            });
+            volumeRulerReady = true;
+        }
+    }
+
+    private void showEmptyState() {
+        rootView.findViewById(R.id.lay_1).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay2).setVisibility(View.GONE);
+        rootView.findViewById(R.id.player_menu).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_3).setVisibility(View.GONE);
+        rootView.findViewById(R.id.track_music_lay).setVisibility(View.GONE);
+        rootView.findViewById(R.id.karaoke_added).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_karaoke).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.delete_music).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+    }
+
+    private void resetSync() {
+        // This is the same reset as the zero-delay path of applySyncDelay, but without waiting for
+        // playback to stop.
+        int musicIndex = musicPlayer.waveformView.indexAt(musicPlayer.getScrollOffsetY());
+        voicePlayer.initSegments(0);
+        applyTrims(voicePlayer);
+        if (musicIndex > 0) {
+            musicPlayer.setScrollOffsetY(0);
+
+        }
+        setChannelVolumes(voicePlayer.getScrollOffsetX(), musicPlayer.getScrollOffsetY());
+        ((Button) rootView.findViewById(R.id.sync)).setText(String.format(Locale.US, "%.1f", 0f));
+        if (delayRuler != null) {
+            // This keeps the ruler's move back to 0 from calling applySyncDelay.
+            skipDelayCallback = true;
+            delayRuler.setCurrentValue(0.0f);
+        }
+    }
+
+    private void showEmptyMusicState() {
+        rootView.findViewById(R.id.lay_1).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.track_music_lay).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_karaoke).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.karaoke_added).setVisibility(View.GONE);
+        rootView.findViewById(R.id.delete_music).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+    }
+
+    private void clearPlaybackCallback() {
+        if (playbackController != null) {
+            playbackController.playWithCallback(null);
+        }
+    }
+
+    private void resetVolume() {
+        JNI.updateGlobalVolume(
+                new float[]{0.5f, 0f}, 2);
+        volumeLevel = 0;
+        if (volumeRuler != null) {
+            skipVolumeCallback = true;
+            volumeRuler.setCurrentValue(0);
+        }
+        balanceButton.setText(String.valueOf(volumeLevel));
+    }
+
+    private void showRecordVoiceState() {
+        rootView.findViewById(R.id.lay2).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay_3).setVisibility(View.GONE);
+        rootView.findViewById(R.id.player_menu).setVisibility(View.GONE);
+        rootView.findViewById(R.id.track_voice_lay).setVisibility(View.GONE);
+        rootView.findViewById(R.id.record_voice).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.add_recording_voice).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.add_device_voice).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.voice_added).setVisibility(View.GONE);
+        rootView.findViewById(R.id.delete_voice).setVisibility(View.GONE);
+    }
+
+    private void showKaraokeAddedState() {
+        rootView.findViewById(R.id.lay_1).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.track_music_lay).setVisibility(View.GONE);
+        rootView.findViewById(R.id.karaoke_added).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.add_karaoke).setVisibility(View.GONE);
+        rootView.findViewById(R.id.delete_music).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+        if (voiceReady) {
+            showPlayerMenu();
+            rootView.findViewById(R.id.lay_3).setVisibility(View.VISIBLE);
+        }
+        else {
+            rootView.findViewById(R.id.lay2).setVisibility(View.GONE);
+            rootView.findViewById(R.id.lay_3).setVisibility(View.GONE);
+            rootView.findViewById(R.id.player_menu).setVisibility(View.GONE);
+        }
+
+    }
+
+    private void showVoiceAddedState() {
+        rootView.findViewById(R.id.lay2).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay_3).setVisibility(View.VISIBLE);
+        showPlayerMenu();
+        rootView.findViewById(R.id.track_voice_lay).setVisibility(View.GONE);
+        rootView.findViewById(R.id.record_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_recording_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_device_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.voice_added).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.delete_voice).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+        if (sourceType == 0) {
+            ((ImageView) rootView.findViewById(R.id.voice_added)).setImageResource(R.drawable.recorded_checked_24dp);
+        }
+        else if (sourceType == 1) {
+            ((ImageView) rootView.findViewById(R.id.voice_added)).setImageResource(R.drawable.voice_added_24dp);
+        }
+        else {
+            ((ImageView) rootView.findViewById(R.id.voice_added)).setImageResource(R.drawable.music_checked_24dp);
+        }
+    }
+
+    private void showMusicTrackState() {
+        rootView.findViewById(R.id.lay_1).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.player_menu).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_3).setVisibility(View.GONE);
+        rootView.findViewById(R.id.track_music_lay).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.karaoke_added).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_karaoke).setVisibility(View.GONE);
+        rootView.findViewById(R.id.delete_music).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+    }
+
+    private void showVoiceTrackState() {
+        rootView.findViewById(R.id.lay2).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.track_voice_lay).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.record_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_recording_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_device_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.voice_added).setVisibility(View.GONE);
+        rootView.findViewById(R.id.delete_voice).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lay_4).setVisibility(View.GONE);
+    }
+
+    private void showPlayerMenu() {
+        rootView.findViewById(R.id.player_menu).setVisibility(View.VISIBLE);
+        // resetSync dereferences both players, so this may only run once musicPlayer and
+        // voicePlayer both exist.
+        resetSync();
+        resetVolume();
+        clearPlaybackCallback();
+    }
+
+    private void showRecordDialog() {
+        recordFragment = new RecordDialog();
+        // This requires musicPlayer to be set.
+        recordFragment.setDuration(musicPlayer.getDecodeFraction());
+        recordFragment.setListener(new RecordDialog.RecordingListener() {
+            @Override
+            public void onRecordingSaved(String path) {
+                stopMusicIfPlaying();
+                sourceType = 0;
+                loadVoiceTrack(path);
+            }
+
+            @Override
+            public void onRecordingStarted() {
+                // Recording starts with the music rewound to 0. rewindMusic also arranges for the
+                // recording to stop when the music finishes.
+                rewindMusic();
+            }
+
+            @Override
+            public void onRecordingStopped() {
+                stopMusicIfPlaying();
+            }
+        });
+        recordFragment.a(v0().m(), "mRecordFragment");
+    }
+
+    private void showSelectAudioDialog() {
+        audioDialog = new SongPickerFragment();
+        audioDialog.setSongPickerListener(new SongPickerFragment.SongPickerListener() {
+            @Override
+            public void onSongSelected(MediaSong song) {
+                MainActivity activity = (MainActivity) v0();
+                activity.playItem(activity.createPlayerItemFromInfo(song));
+            }
+
+            @Override
+            public void onAudioSelected(Uri uri) {
+                loadAudioFromUri(uri);
+            }
+
+            @Override
+            public void onSearchQuery(String query) {
+                if (pickTarget == 0) {
+                    sourceType = 2;
+                    loadVoiceTrack(query);
+                }
+                else {
+                    loadMusicTrack(query);
+                }
+            }
+        });
+        audioDialog.a(v0().m(), "mSelectAudioDialogFragment");
+    }
+
+    private void showSelectVoiceDialog() {
+        VoiceSelectDialog audioDialog = new VoiceSelectDialog();
+        audioDialog.setVoiceSelectListener(new VoiceSelectDialog.VoiceSelectListener() {
+            @Override
+            public void onVoiceSelected(String path) {
+                if (pickTarget == 0) {
+                    sourceType = 1;
+                    loadVoiceTrack(path);
+                }
+                else {
+                    loadMusicTrack(path);
+                }
+            }
+        });
+        audioDialog.a(v0().m(), "mSelectVoiceDialogFragment");
+    }
+
+    private void showSyncPanel() {
+        rootView.findViewById(R.id.lay_4).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.lay_sync).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.seek_bar_container).setVisibility(View.GONE);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.0F, 1.0F);
+        alphaAnimation.setDuration(300);
+        rootView.findViewById(R.id.lay_sync).startAnimation(alphaAnimation);
+        TextView textView = rootView.findViewById(R.id.txt_opt);
+        ImageView imgOpt = rootView.findViewById(R.id.img_opt);
+        textView.setText(R.string.ks_info_delay);
+        textView.setVisibility(View.GONE);
+        imgOpt.setOnClickListener((View v) -> {
+            if (textView.getVisibility() == View.GONE) {
+                textView.setVisibility(View.VISIBLE);
+            }
+            else {
+                textView.setVisibility(View.GONE);
+            }
+        });
+        if (!delayRulerReady) {
+            delayRuler.post(() -> {
+                // The delay range is -2..2 seconds in 0.1 steps, which applySyncDelay scales to
+                // -2000..2000 ms.
+                delayRuler.setRange(-2.0f, 2.0f, 0.1f);
+                skipDelayCallback = true;
+                delayRuler.setCurrentValue(0.0f);
+            });
+            delayRulerReady = true;
+        }
+    }
+
+    private void stopMusicIfPlaying() {
+        if (musicPlayer != null && musicPlayer.isPlaying()) {
+            musicPlayer.pauseAt(0);
+        }
+    }
+
+    public void hideSettingsPanel() {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 0.0F);
+        alphaAnimation.setDuration(300);
+        // INVISIBLE rather than GONE is used, so the fade-out runs and isSettingsPanelVisible then
+        // reports false.
+        rootView.findViewById(R.id.lay_4).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.lay_4).startAnimation(alphaAnimation);
+    }
+
+    public boolean isSettingsPanelVisible() {
+        return rootView.findViewById(R.id.lay_4).getVisibility() == View.VISIBLE;
+    }
+
+    public void stopAndRelease() {
+        // Native work is cancelled first, then playback is paused. Voice segments are cleared and
+        // pushed to native code before the voice view is paused.
+        JNI.setCancelled(true);
+        pausePlayback();
+        if (voicePlayer != null) {
+            voicePlayer.clearSegments();
+            applyTrims(voicePlayer);
+        }
+        if (voicePlayer != null) {
+            voicePlayer.pauseView();
+        }
+        if (musicPath.length() > 0) {
+            JNI.releaseAudioSource(musicPath);
+        }
+        if (voicePath.length() > 0) {
+            JNI.releaseAudioSource(voicePath);
+        }
+        musicTrack.waveform.clear();
+        voiceTrack.waveform.clear();
+    }
+
+    public void showVideoNameDialog() {
+        VideoNameDialog MyDialogFragment = new VideoNameDialog();
+        MyDialogFragment.l(true);
+        MyDialogFragment.setListener(new VideoNameDialog.VideoCreateListener() {
+            @Override
+            public void onCreateVideo(String voicePath, String musicPath) {
+                // While playing, the hand-off and the dismissal wait for the playWithCallback
+                // callback.
+                if (playbackController != null && playbackController.isPlaying()) {
+                    playbackController.playWithCallback(() -> {
+                        if (listener != null) {
+                            listener.onSongSelected(voicePath, musicPath);
+                        }
+                        dismissVideoNameDialog();
+
+                    });
+                }
+                else {
+                    if (listener != null) {
+                        listener.onSongSelected(voicePath, musicPath);
+                    }
+                    dismissVideoNameDialog();
+
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                dismissVideoNameDialog();
+
+            }
+        });
+        MyDialogFragment.a(v0().m(), "VideoName");
+        videoNameDialog = MyDialogFragment;
+    }
+
+    public void showInfoDialog() {
+        InfoDialog dialogFragment = new InfoDialog();
+        dialogFragment.a(v0().m(), "infoDialogFragment");
+    }
+
+    public void showLoadingDialog() {
+        showProgress(a(R.string.loading), "", a(R.string.cancel), new DialogListener() {
+
+            @Override
+            public void onConfirm() {
+                if (progressDialog != null) {
+                    progressDialog.z0();
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                // Dismissing the progress dialog raises the shared cancelled flag on
+                // UriFileCopier.
+                UriFileCopier.cancelled = true;
+                if (progressDialog != null) {
+                    progressDialog = null;
+                }
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+    }
+
+    @Override
+    public void g0() {
+        pausePlayback();
+
+        if (recordFragment != null && recordFragment.F0()) {
+            if (recordFragment.E0()) {
+                stopMusicIfPlaying();
+                recordFragment.stopRecording();
+            }
+        }
+        super.g0();
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.z0();
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+            // The host context must implement SingKsListener. Otherwise a ClassCastException
+            // naming the context is thrown.
+            listener = (SingKsListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context + " must implement SingKsFragment");
+        }
+    }
+
+    private void applySyncDelay(float value) {
+        // -1 re-applies the last requested delay
+        if (value != -1.0f) {
+            // The ruler gives seconds in 0.1 steps within -2..2, and this turns them into
+            // milliseconds. For example, 0.3 becomes 300 and -1.5 becomes -1500. The cast
+            // truncates toward zero.
+            syncDelay = (int) ((value * 10f) * 100);
+        }
+        // While one change waits for playWithCallback, later ruler moves only update syncDelay.
+        // When the callback ends, it compares syncDelay with lastSyncDelay and runs once more, so
+        // the newest value wins.
+        if (syncing) {
+            return;
+        }
+        lastSyncDelay = syncDelay;
+        int musicIndex = musicPlayer.waveformView.indexAt(musicPlayer.getScrollOffsetY());
+        playing = isVoicePlaying();
+        if (playing) {
+            syncing = true;
+            playbackController.playWithCallback(() -> {
+                // Both players are first put back to zero delay, so the new delay replaces the old
+                // one instead of adding to it. A negative delay then moves the music forward by
+                // -syncDelay, and a positive one delays the voice by syncDelay.
+                voicePlayer.initSegments(0);
+                applyTrims(voicePlayer);
+                if (musicIndex > 0) {
+                    musicPlayer.setScrollOffsetY(0);
+
+                }
+                setChannelVolumes(voicePlayer.getScrollOffsetX(), musicPlayer.getScrollOffsetY());
+                if (syncDelay < 0) {
+                    musicPlayer.setScrollOffsetY(musicTrack.waveform.timeToOffset(-syncDelay));
+                    applyTrims(musicPlayer);
+
+                }
+                else if (syncDelay > 0) {
+                    voicePlayer.initSegments(syncDelay);
+                    applyTrims(voicePlayer);
+                }
+                if (playbackController != null && !playbackController.isPlaying()) {
+                    playbackController.togglePlayback();
+                }
+                syncing = false;
+                if (syncDelay != lastSyncDelay) {
+                    applySyncDelay(-1.0f);
+                }
+            });
+        }
+        else {
+            voicePlayer.initSegments(0);
+            applyTrims(voicePlayer);
+            if (musicIndex > 0) {
+                musicPlayer.setScrollOffsetY(0);
+            }
+            setChannelVolumes(voicePlayer.getScrollOffsetX(), musicPlayer.getScrollOffsetY());
+
+            if (syncDelay < 0) {
+                musicPlayer.setScrollOffsetY(musicTrack.waveform.timeToOffset(-syncDelay));
+                applyTrims(musicPlayer);
+
+            }
+            else if (syncDelay > 0) {
+                voicePlayer.initSegments(syncDelay);
+                applyTrims(voicePlayer);
+
+            }
+        }
+        ((Button) rootView.findViewById(R.id.sync)).setText(String.format(Locale.US, "%.1f", syncDelay / 1000f));
+    }
+
+    private void applyTrims(WaveformController controller) {
+        int[] segmentPoints = controller.getSegmentPoints();
+        // Pairs are counted as length / 2 and sent to native code before the sample totals below
+        // are recomputed.
+        JNI.updateTrimsArray(segmentPoints, segmentPoints.length / 2, controller.mode);
+        applyFilters(controller);
+        int trimmed = 0;
+        // segmentPoints holds start/end pairs, so its length must be even, or the loop reads past
+        // the end. For example, [0, 4410, 10000, 14410] trims 4410 + 4410 = 8820 samples.
+        for (int i = 0; i < segmentPoints.length; i += 2) {
+            trimmed += (segmentPoints[i + 1] - segmentPoints[i]);
+        }
+        controller.loader.totalSamples = controller.loader.estimatedSamples - trimmed;
+        // Multiplying by 1f forces float division. 8820 trimmed samples at a sampleRate of 44100
+        // give 0.2, which is then taken off getLoadFraction.
+        float loadFraction = (trimmed / (controller.loader.sampleRate * 1f));
+        loadFraction = controller.getLoadFraction() - loadFraction;
+        // Mode 0 is the voice player and mode 1 the music player, matching the indices given to
+        // JNI.setAudioSources. The voice track sets the playback duration and pulls the music view
+        // to its scroll offset and playback point.
+        if (controller.mode == 0) {
+            playbackController.setDuration(loadFraction);
+            if (musicPlayer != null) {
+                musicPlayer.setScrollOffset(voicePlayer.getScrollOffsetX());
+                musicPlayer.updateViewWidth();
+                musicPlayer.seekBy(voicePlayer.getPlaybackPos());
+            }
+
+        }
+        else {
+            // The music track sets the duration only when there is no voice player. Otherwise it
+            // only follows the voice playback point.
+            if (voicePlayer == null) {
+                playbackController.setDuration(loadFraction);
+
+            }
+            else if (controller.mode == 1) {
+                musicPlayer.seekBy(voicePlayer.getPlaybackPos());
+
+            }
+
+
+        }
+        if (voicePlayer != null && musicPlayer != null) {
+            setChannelVolumes(0, musicPlayer.waveformView.pointAt(musicPlayer.getScrollOffsetY()));
+        }
+    }
+
+    private void applyFilters(WaveformController controller) {
+        float[] filters = controller.getSegmentValues();
+        // Each segment carries five float values. Integer division drops any trailing partial
+        // group.
+        JNI.updateFiltersArray(filters, filters.length / 5, controller.mode);
+    }
+
+    private void loadMusicTrack(String path) {
+        // The same file may not serve as both the voice and the music track.
+        if (path.equals(voicePath)) {
+            Toast.makeText(i(), a(R.string.same_path_warning), Toast.LENGTH_LONG).show();
+            return;
+        }
+        showMusicTrackState();
+        musicPath = path;
+        // When a voice is loaded it goes first with index 0, and music follows with index 1,
+        // matching player modes 0 and 1.
+        if (voicePath.length() > 0) {
+            JNI.setAudioSources(new String[]{voicePath, musicPath}, new int[]{0, 1});
+        }
+        else {
+            JNI.setAudioSources(new String[]{musicPath}, new int[]{1});
+        }
+        musicPlayer = new WaveformController(i(), musicTrack);
+        musicPlayer.setLoadedState(trackIndex);
+        musicPlayer.mode = 1;
+        musicPlayer.setPlaybackListener(musicListener);
+        musicPlayer.initView();
+        musicTrack.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+        if (audioDialog != null) {
+            audioDialog.z0();
+        }
+    }
+
+    public void loadVoiceTrack(String path) {
+        if (path.equals(musicPath)) {
+            Toast.makeText(i(), a(R.string.same_path_warning), Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (musicPath == null) {
+            Toast.makeText(p(), "You have to load the music first", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        showVoiceTrackState();
+        voicePath = path;
+        // Both sources are always registered, in the same order as loadMusicTrack.
+        JNI.setAudioSources(new String[]{voicePath, musicPath}, new int[]{0, 1});
+        voicePlayer = new WaveformController(i(), voiceTrack);
+        voicePlayer.setLoadedState(trackIndex);
+        voicePlayer.mode = 0;
+        voicePlayer.setPlaybackListener(voiceListener);
+        voicePlayer.initView();
+        voiceTrack.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+        if (audioDialog != null) {
+            audioDialog.z0();
+        }
+    }
+
+    private void loadAudioFromUri(Uri uri) {
+        showLoadingDialog();
+        UriFileCopier copier = new UriFileCopier(i());
+        copier.copyToCache(uri, new UriFileCopier.CopyCallback() {
+            @Override
+            public void onCopied(String localPath, boolean isUrl) {
+                dismissProgressDialog();
+                // A null path means the copy gave no file. A toast is shown and no track is
+                // loaded.
+                if (localPath != null) {
+                    if (pickTarget == 0) {
+                        sourceType = 2;
+                        loadVoiceTrack(localPath);
+                    }
+                    else {
+                        loadMusicTrack(localPath);
+                    }
+                }
+                else {
+                    Toast.makeText(p(), a(R.string.error), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onProgress(int percent) {
+                if (progressDialog != null) {
+                    progressDialog.updateProgress(percent);
+                }
+            }
+
+            @Override
+            public void onCopyCancelled() {
+            }
+        });
+    }
+
+    public void showProgress(String title, String description, String cancel, DialogListener callback) {
+        progressDialog = null;
+        progressDialog = new ProgressAlertDialog();
+        progressDialog.l(false);
+        progressDialog.setMaxProgress(100);
+        progressDialog.setTitleText(title);
+        progressDialog.setOkText(description);
+        progressDialog.setCancelText(cancel);
+        progressDialog.setCallback(callback);
+        // An IllegalStateException from showing the dialog is ignored. progressDialog stays set
+        // either way.
+        try {
+            progressDialog.a(v0().m(), "MyProgressDialog");
+        } catch (IllegalStateException ignored) {
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // playbackController is created only here, after the view is built. Code that may run
+        // before this checks it for null.
+        playbackController = new PlaybackController(this);
+        if (i() != null) {
+            i().invalidateOptionsMenu();
+        }
+        if (((MainActivity) v0()).s() != null) {
+            ((MainActivity) v0()).s().c(true);
+            ((MainActivity) v0()).s().d(true);
+        }
+    }
+
+    private void applyVolume(int value) {
+        volumeLevel = value;
+        // volumeLevel is stored before this check. A change made while a callback is pending is
+        // then picked up when the callback compares it with lastVolume.
+        if (volumeSyncing) {
+            return;
+        }
+        lastVolume = value;
+        // maps the balance -5..5 to a gain of 0..1 on the first channel
+        float A = value * 1f / 5;
+        // Examples: -5 gives 0, 0 gives 0.5, 3 gives 0.8 and 5 gives 1. The 1f keeps A fractional;
+        // integer division would make it 0 for every value except -5 and 5. The second channel is
+        // always 0.
+        float vol1 = (1 + A) / 2;
+        float[] volumeBalance = new float[]{vol1, 0f};
+        balanceButton.setText(String.valueOf(value));
+        playing = isVoicePlaying();
+        if (playing) {
+            volumeSyncing = true;
+            playbackController.playWithCallback(() -> {
+                JNI.updateGlobalVolume(volumeBalance, volumeBalance.length);
+                playbackController.togglePlayback();
+                volumeSyncing = false;
+                if (lastVolume != volumeLevel) {
+                    applyVolume(volumeLevel);
+                }
+            });
+        }
+        else {
+            JNI.updateGlobalVolume(volumeBalance, 2);
+        }
+
+    }
+
+    /**
+     * This writes into the shared MainActivity.dimensions array itself, so every holder of that
+     * array sees the change. The array needs at least two elements: index 0 takes the voice value
+     * and index 1 the music value.
+     */
+    public void setChannelVolumes(int voiceVolumeLevel, int musicVolumeLevel) {
+        int[] volumes = MainActivity.dimensions;
+        volumes[0] = voiceVolumeLevel;
+        volumes[1] = musicVolumeLevel;
+    }
+
+    public interface SingKsListener {
+        void onSongSelected(String voicePath, String musicPath);
+    }
+
+}

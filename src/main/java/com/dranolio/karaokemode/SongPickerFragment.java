@@ -1,0 +1,349 @@
+package com.dranolio.karaokemode;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Dialog that lists audio tracks supplied by SongListViewModel, filtered by the search box, with a
+ * button that opens the system document picker for audio. Picks are reported through
+ * SongPickerListener.
+ */
+public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
+
+    View rootView;
+    RecyclerView recyclerView;
+    TextView emptyView;
+    /**
+     * The adapter holds this same list object, so refilling it here changes what the adapter
+     * shows. Writers lock on the list; adapter reads do not.
+     */
+    final ArrayList<SongInfo> songs = new ArrayList<>();
+
+    SongAdapter songAdapter;
+    private SongPickerListener songPickerListener;
+    private SongListViewModel viewModel = null;
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_select_audio, container, false);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+
+        // Only request code 300 is handled, the one openDocumentPicker starts the picker with.
+        switch (requestCode) {
+            case 300:
+                if (resultCode == Activity.RESULT_OK) {
+                    ArrayList<Uri> mArrayUri = new ArrayList<>();
+
+                    // A multi-item result arrives as ClipData, a single item as getData(), so
+                    // ClipData is checked first.
+                    if (imageReturnedIntent.getClipData() != null) {
+                        ClipData mClipData = imageReturnedIntent.getClipData();
+                        for (int i = 0; i < mClipData.getItemCount(); i++) {
+                            ClipData.Item item = mClipData.getItemAt(i);
+                            Uri uri = item.getUri();
+                            mArrayUri.add(uri);
+                        }
+
+                    } else if (imageReturnedIntent.getData() != null) {
+                        mArrayUri.add(imageReturnedIntent.getData());
+                    }
+
+                    // Only the first picked Uri is forwarded; the picker is opened with multiple
+                    // selection off.
+                    if (null != songPickerListener)
+                        songPickerListener.onAudioSelected(mArrayUri.get(0));
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        rootView = N();
+        emptyView = rootView.findViewById(R.id.no_audios);
+        emptyView.setVisibility(View.GONE);
+
+        //Open document button
+        FloatingActionButton openSAFBtn = rootView.findViewById(R.id.fab_open_saf);
+        // Without permission this click only asks for it and does not open the picker.
+        openSAFBtn.setOnClickListener(view -> {
+            if (!hasStoragePermission())
+                requestStoragePermission();
+            else
+                openDocumentPicker();
+        });
+
+        EditText searchQuery = rootView.findViewById(R.id.search_query);
+        searchQuery.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1,
+                                      int i2) {
+                // The list is refiltered on every keystroke. Trimming means leading or trailing
+                // spaces do not change the query.
+                setSearchFilter(charSequence.toString().trim());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+
+        recyclerView = rootView.findViewById(R.id.list_audios);
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+            }
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+        });
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        recyclerView.setLayoutManager(layoutManager);
+        // The adapter gets the same songs instance the observer fills.
+        songAdapter   = new SongAdapter(songs);
+        recyclerView.setAdapter(songAdapter);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(v0(), DividerItemDecoration.VERTICAL);
+        recyclerView.a(itemDecor);
+
+        // This has to run after the adapter is created, because the observer calls into
+        // songAdapter.
+        observeSongs();
+    }
+
+    /**
+     * -1 is PackageManager.PERMISSION_DENIED, so any other result counts as granted.
+     */
+    public boolean hasStoragePermission() {
+        int hasVideoPermission = ContextCompat.checkSelfPermission(w0(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return hasVideoPermission != -1;
+    }
+
+    public void openDocumentPicker() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("audio/*");
+
+        // startActivityForResult throws when no app can handle the intent. The error is logged and
+        // a toast is shown instead.
+        try {
+            startActivityForResult(intent, 300);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Runnable runnable = () -> Toast.makeText(p(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            v0().runOnUiThread(runnable);
+        }
+
+    }
+
+    /**
+     * Request code 105 goes with this permission request.
+     */
+    public void requestStoragePermission() {
+        ActivityCompat.requestPermissions(v0(),
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 105);
+    }
+
+    public void setSearchFilter(String query) {
+        Bundle args = new Bundle();
+        args.putString("filter", query);
+        // The old results are dropped before the new query is set. If observeSongs has not run
+        // yet, viewModel is null and only the clear happens.
+        synchronized (songs) {
+            songs.clear();
+        }
+        if (null == viewModel) return;
+        viewModel.setQuery(query);
+    }
+
+    public void setSongPickerListener(SongPickerListener songPickerListener) {
+        this.songPickerListener = songPickerListener;
+    }
+
+    /**
+     * Each result replaces the list contents, sorted by title ignoring case. The empty message is
+     * shown only when the result has no items, and the adapter is refreshed.
+     */
+    private void observeSongs() {
+        Observer<ArrayList> songsObserver = result -> {
+            synchronized (songs) {
+                songs.clear();
+                songs.addAll(result);
+                SongTitleComparator comparator = new SongTitleComparator();
+                Collections.sort(songs, comparator);
+            }
+            if (songs.size() == 0) {
+                emptyView.setText(R.string.no_audios);
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+            songAdapter.setSongs(songs);
+
+            songAdapter.d();
+        };
+
+        // The ViewModel is scoped to this fragment, so it outlives configuration changes while the
+        // fragment exists.
+        viewModel = new ViewModelProvider(this).get(SongListViewModel.class);
+        viewModel.getSongs().a(O(), songsObserver);
+    }
+
+    public interface SongPickerListener {
+        void onSearchQuery(String keyword);
+        void onAudioSelected(Uri audioUri);
+        void onSongSelected(SongInfo songInfo);
+    }
+
+    private class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
+        ArrayList<SongInfo> songs;
+
+        SongAdapter(ArrayList<SongInfo> songs)
+        {
+            this.songs = songs;
+        }
+
+        class SongViewHolder extends RecyclerView.ViewHolder {
+            TextView titleView;
+            TextView artistView;
+            TextView albumView;
+            ImageButton playButton;
+
+            SongViewHolder(View itemView) {
+                super(itemView);
+
+                titleView = itemView.findViewById(R.id.row_title);
+                artistView = itemView.findViewById(R.id.row_artist);
+                albumView = itemView.findViewById(R.id.row_album);
+                playButton = itemView.findViewById(R.id.play_audio);
+            }
+        }
+
+        @Override
+        public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
+            SongViewHolder svh = new SongViewHolder(v);
+            // Listeners are attached once per holder. The row position is read at click time, so a
+            // recycled holder reports its current row. Positions outside the list are ignored.
+            svh.itemView.setOnClickListener(v1 -> {
+                if (null == songPickerListener) return;
+                int position = svh.i();
+                if(position < 0 || position >= songs.size()) return;
+                SongInfo songInfo = songs.get(position);
+                // A row tap reports only the song's uri. The play button reports the whole
+                // SongInfo through onSongSelected.
+                songPickerListener.onAudioSelected(songInfo.uri);
+            });
+
+            svh.playButton.setOnClickListener(v12 -> {
+                if (null == songPickerListener) return;
+                int position = svh.i();
+                if(position < 0 || position >= songs.size()) return;
+                SongInfo songInfo = songs.get(position);
+                songPickerListener.onSongSelected(songInfo);
+            });
+            return svh;
+        }
+
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public void onBindViewHolder(final SongViewHolder videoViewHolder, final int position) {
+            try {
+                SongInfo songInfo = songs.get(position);
+                videoViewHolder.titleView.setText(songInfo.title);
+
+                // The "<unknown>" placeholder and null are both shown as a blank artist; the album
+                // gets the same rule below.
+                if (null != songInfo.artist && !songInfo.artist.equals("<unknown>"))
+                    videoViewHolder.artistView.setText(songInfo.artist);
+                else
+                    videoViewHolder.artistView.setText("");
+
+                if (null != songInfo.album && !songInfo.album.equals("<unknown>"))
+                    videoViewHolder.albumView.setText(songInfo.album);
+                else
+                    videoViewHolder.albumView.setText("");
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return songs.get(position).id;
+        }
+
+        @Override
+        public int getItemCount()
+        {
+            return songs.size();
+        }
+
+        void setSongs(ArrayList<SongInfo> songs) {
+            this.songs = songs;
+        }
+    }
+
+    /**
+     * Sorts by title, ignoring case. Because it is a raw Comparator, an element that is not a
+     * SongInfo throws ClassCastException.
+     */
+    public class SongTitleComparator implements Comparator {
+        @Override
+        public int compare(Object file1, Object file2) {
+            SongInfo entry1 = (SongInfo) file1;
+            SongInfo entry2 = (SongInfo) file2;
+            return entry1.title.compareToIgnoreCase(entry2.title);
+        }
+    }
+}
