@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.OverScroller;
 
-import com.dranolio.karaokemode.AppUtils;
+import com.dranolio.karaokemode.StorageUtils;
 import com.dranolio.karaokemode.MainActivity;
 import com.dranolio.karaokemode.R;
 import com.dranolio.myviews.Envolvente;
@@ -113,7 +113,7 @@ public class WaveformController implements WaveformView.Listener {
         segments = new ArrayList<AudioEffect>();
         allSegments = new ArrayList<AudioEffect>();
         visibleSegments = new ArrayList<AudioEffect>();
-        touchSlop = (int) AppUtils.dpToPx(activity, touchSlop);
+        touchSlop = (int) StorageUtils.dpToPx(activity, touchSlop);
     }
 
     /**

@@ -54,14 +54,14 @@ public class MediaTrack {
 
     /**
      * Store-backed tracks keep their content URI. File tracks use getShareUri only when
-     * AppUtils.canAccessFile accepts the file.
+     * StorageUtils.canAccessFile accepts the file.
      */
     public Uri getPlaybackUri(Context context) {
         if (mediaId != -1) {
             return getUri();
         }
         File f = new File(path);
-        if (AppUtils.canAccessFile(context, f)) {
+        if (StorageUtils.canAccessFile(context, f)) {
             return getShareUri(context);
         }
         return getUri();
@@ -80,7 +80,7 @@ public class MediaTrack {
      */
     public Uri getShareUri(Context context) {
         File f = new File(path);
-        if (AppUtils.canAccessFile(context, f)) {
+        if (StorageUtils.canAccessFile(context, f)) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 return Uri.fromFile(new File(path));
             } else {

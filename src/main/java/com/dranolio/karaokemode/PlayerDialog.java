@@ -103,7 +103,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
                     updatePlayButton(false);
                 });
                 mediaPlayer.setOnErrorListener((MediaPlayer mp, int what, int extra) -> {
-                    AppUtils.showToastFromResource(activity, R.string.something_went_wrong, false);
+                    StorageUtils.showToastFromResource(activity, R.string.something_went_wrong, false);
                     // Returning false makes MediaPlayer also call the completion listener after
                     // the toast.
                     return false;

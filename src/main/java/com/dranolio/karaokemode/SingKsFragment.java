@@ -323,8 +323,8 @@ public class SingKsFragment extends  Fragment  {
             deleteConfirmDialog.a(v0().m(), "confirmationDialogFragment");
         });
         recordVoice.setOnClickListener((View v) -> {
-            if (PermissionHelper.missingStoragePermission(w0()).isEmpty()) {
-                if (PermissionHelper.hasRecordPermission(w0())) {
+            if (PermissionRequester.missingStoragePermission(w0()).isEmpty()) {
+                if (PermissionRequester.hasRecordPermission(w0())) {
                     showRecordDialog();
                 }
                 else {
@@ -340,34 +340,34 @@ public class SingKsFragment extends  Fragment  {
 
             }
             else {
-                Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
             }
         });
         addKaraoke.setOnClickListener((View v) -> {
-            String missingPermission = PermissionHelper.missingStoragePermission(w0());
+            String missingPermission = PermissionRequester.missingStoragePermission(w0());
             if (missingPermission.isEmpty()) {
                 pickTarget = 1;
                 showSelectAudioDialog();
             }
             else {
-                MainActivity.audioImporter.requestPermission(missingPermission, PermissionHelper.getStorageRationale(w0()), (permission, granted) -> {
+                MainActivity.audioImporter.requestPermission(missingPermission, PermissionRequester.getStorageRationale(w0()), (permission, granted) -> {
                     if (granted) {
                         pickTarget = 1;
                         showSelectAudioDialog();
                     }
                     else if (!b.a(v0(), permission)) {
-                        Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
                     }
                 });
             }
         });
         addDeviceVoice.setOnClickListener((View v) -> {
-            if (PermissionHelper.missingStoragePermission(w0()).isEmpty()) {
+            if (PermissionRequester.missingStoragePermission(w0()).isEmpty()) {
                 pickTarget = 0;
                 showSelectAudioDialog();
             }
             else {
-                Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
             }
         });
         addRecordingVoice.setOnClickListener((View v) -> {
@@ -375,11 +375,11 @@ public class SingKsFragment extends  Fragment  {
             showSelectVoiceDialog();
         });
         qmSave.setOnClickListener((View v) -> {
-            if (PermissionHelper.missingStoragePermission(w0()).isEmpty()) {
+            if (PermissionRequester.missingStoragePermission(w0()).isEmpty()) {
                 showVideoNameDialog();
             }
             else {
-                Toast.makeText(w0(), PermissionHelper.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
             }
         });
         voiceTrack = rootView.findViewById(R.id.track_voice);
@@ -682,7 +682,7 @@ public class SingKsFragment extends  Fragment  {
         audioDialog = new SongPickerFragment();
         audioDialog.setSongPickerListener(new SongPickerFragment.SongPickerListener() {
             @Override
-            public void onSongSelected(MediaSong song) {
+            public void onSongSelected(SongInfo song) {
                 MainActivity activity = (MainActivity) v0();
                 activity.playItem(activity.createPlayerItemFromInfo(song));
             }

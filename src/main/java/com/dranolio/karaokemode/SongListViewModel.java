@@ -116,7 +116,7 @@ public class SongListViewModel extends AndroidViewModel {
         if (query != null && query.length() > 0) {
             String searchQuery = "%" + query + "%";
             String displayNameQuery = "";
-            if (AppUtils.isAndroidQOrLater()) {
+            if (StorageUtils.isAndroidQOrLater()) {
                 // Also search the file name
                 displayNameQuery = "(_display_name LIKE ?) OR ";
             }

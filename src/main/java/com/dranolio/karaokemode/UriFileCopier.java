@@ -171,7 +171,7 @@ public class UriFileCopier {
             result = uriStr.substring(7);
         } else {
             try {
-                result = AndroidUtilities.getPath(activity, uri);
+                result = UriPathResolver.getPath(activity, uri);
                 // Try reading the data column
                 if (result == null) {
                     String[] proj = {MediaStore.Images.Media.DATA};
@@ -265,7 +265,7 @@ public class UriFileCopier {
                             // Try to get file name
                             displayName = metaCursor.getString(idxName);
                             // Try get name without extension
-                            String name = AppUtils.getFileNameWithoutExtension("/" + displayName);
+                            String name = StorageUtils.getFileNameWithoutExtension("/" + displayName);
                             metaCursor.close();
                             path = name;
                         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class UriFileCopier {
                     InputStream input = cr.openInputStream(sourceUri);
                     // A file with the same name is overwritten, since FileOutputStream truncates
                     // it.
-                    File externalFile = new File(AppUtils.getStorageDir(owner.activity, null), fileName);
+                    File externalFile = new File(StorageUtils.getStorageDir(owner.activity, null), fileName);
 
                     // Copy from input stream to file
                     owner.copyStream(CopyTask.this, input, externalFile, fileLen);

@@ -18,7 +18,7 @@ import android.view.View;
 import androidx.core.view.GestureDetectorCompat;
 
 import com.dranolio.karaokemode.R;
-import com.dranolio.karaokemode.AppUtils;
+import com.dranolio.karaokemode.StorageUtils;
 
 /**
  * Draws an envelope path, a dashed trim path with an outer glow, and draggable control points
@@ -199,8 +199,8 @@ public class Envolvente extends View {
      * Converts the point radius and hit slop from dp to pixels for this display.
      */
     private void init(Context context) {
-        pointRadius = (int) AppUtils.dpToPx(context, 8);
-        hitSlop = (int) AppUtils.dpToPx(context, 16);
+        pointRadius = (int) StorageUtils.dpToPx(context, 8);
+        hitSlop = (int) StorageUtils.dpToPx(context, 16);
         paint.setAntiAlias(true);
     }
 
