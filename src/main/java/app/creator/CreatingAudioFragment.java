@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.AlertDialogListener;
 
-import c.h.k.g0;
+import androidx.core.view.ViewCompat;
 
 import com.dranolio.karaokemode.AudioCreatorService;
 import com.dranolio.karaokemode.KaraokeListFragment;
@@ -166,14 +166,14 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     }
 
     public void attachToActivity() {
-       ((MainActivity)v0()).karaokeDialog=this;
+       ((MainActivity)requireActivity()).karaokeDialog=this;
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        activity =(MainActivity)i();
-        rootView=N();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        activity =(MainActivity)getActivity();
+        rootView=getView();
         activity.invalidateOptionsMenu();
         attachToActivity();
 
@@ -193,10 +193,10 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
             // pendingUri holds the last created file; play and share both act on it.
             if (id == R.id.video_play) {
-                MainActivity act = (MainActivity) v0();
+                MainActivity act = (MainActivity) requireActivity();
                 act.playItem(act.createPlayerItemFromUri(MainActivity.pendingUri));
             } else if (id == R.id.video_share) {
-                shareFile(UriPathResolver.getPath(w0(), MainActivity.pendingUri));
+                shareFile(UriPathResolver.getPath(requireContext(), MainActivity.pendingUri));
             } else if (id == R.id.goto_my_audios) {
                 // The list fragment is created once and reused on later taps.
                 if(myAudiosFragment==null) {
@@ -204,12 +204,12 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
                     args.putInt("FragmentPositionKey", 3);
                     myAudiosFragment = KaraokeListFragment.newInstance(args);
                 }
-                FragmentTransaction xx = v0().m().b();
+                FragmentTransaction xx = requireActivity().getSupportFragmentManager().beginTransaction();
                 xx.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
-                xx.b(R.id.fr_container, myAudiosFragment, "mPageFragment");
+                xx.replace(R.id.fr_container, myAudiosFragment, "mPageFragment");
                 // Added to the back stack, so back returns to this screen.
-                xx.a((String) null);
-                xx.a();
+                xx.addToBackStack((String) null);
+                xx.commit();
 
             } else if (id == R.id.cancel_creation) {
                 showCancelDialog();
@@ -226,7 +226,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         // set title of panel
         activity.setTitle(MediaConstants.videoType);
 
-        g0.j(rootView.findViewById(R.id.video_thumb), View.VISIBLE);
+        ViewCompat.setLayoutDirection(rootView.findViewById(R.id.video_thumb), ViewCompat.LAYOUT_DIRECTION_LTR);
 
 
         // A result that already exists shows the done panel without rendering again.
@@ -234,13 +234,13 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
            showCreatedPanel(MainActivity.pendingUri);
 
-        } else if (MainActivity.audioImporter.isPermissionGranted()) {
+        } else if (MainActivity.audioImporter.isNotificationPermissionGranted()) {
             startAudioService();
         }else{
             // On older versions without the permission, rendering is not started here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Rendering starts from the permission callback.
-                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, w0().getString(R.string.notification_rationale_permission), (da, wh) -> startAudioService());
+                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (da, wh) -> startAudioService());
             }
         }
 
@@ -248,38 +248,38 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
         // Created last. Before this point, showCreatedPanel only runs with a non-null pendingUri,
         // which skips the adapter.
-        audioAdapter = new VideoStore(p());
+        audioAdapter = new VideoStore(getContext());
 
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroy() {
+        super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onPause() {
+        super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
-        // Cleared here and set again in h0, so the flag follows these two callbacks of the
+        // Cleared here and set again in onResume, so the flag follows these two callbacks of the
         // fragment.
         AudioCreatorService.completionNoticeDisabled = false;
 
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
 
         AudioCreatorService.completionNoticeDisabled = true;
@@ -292,10 +292,10 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         AudioCreatorService.pauseRendering();
          // ask whether to cancel
 
-        String message = a(R.string.cancel_audio_creation);
+        String message = getString(R.string.cancel_audio_creation);
 
-        String positiveText = a(R.string.yes);
-        String negativeText = a(R.string.no);
+        String positiveText = getString(R.string.yes);
+        String negativeText = getString(R.string.no);
 
 
          activity.showCustomAlert("", message, positiveText, negativeText, true,  new AlertDialogListener() {
@@ -305,7 +305,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
                 
 
                 if(activity.customAlert!=null){
-                    activity.customAlert.z0();
+                    activity.customAlert.dismiss();
                     activity.customAlert=null;
                 }
             }
@@ -314,7 +314,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             public void onConfirm() {
 
                 if(activity.customAlert!=null){
-                    activity.customAlert.z0();
+                    activity.customAlert.dismiss();
                     activity.customAlert=null;
                 }
 
@@ -348,7 +348,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         // create media item and add it as a recording
 
         if(MainActivity.pendingUri==null) {
-            Video item = new Video(p(),"","");//no path
+            Video item = new Video(getContext(),"","");//no path
             item.setPath(uri.toString());
             item.setType(1);
             item.listType = 2;
@@ -369,7 +369,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             myURI = Uri.fromFile(file);
 
         } else {
-            myURI = FileProvider.getUriForFile(w0(), "com.dranolio.karaokemode.provider", file);
+            myURI = FileProvider.getUriForFile(requireContext(), "com.dranolio.karaokemode.provider", file);
 
         }
 
@@ -379,7 +379,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         intent.setType("audio/*");
 
         // The chooser lets the user pick the receiving app each time.
-        startActivity(Intent.createChooser(intent, a(R.string.share_with)));
+        startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
 
     }
 

@@ -29,8 +29,8 @@ public class YoutubeLinkDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // dialogView is only set once the dialog has been built, so focus is requested only when
         // it exists.
         if (dialogView != null) {
@@ -39,10 +39,10 @@ public class YoutubeLinkDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The host activity must be a MainActivity, or this cast throws.
-        LayoutInflater inflater = ((MainActivity)v0()).getLayoutInflater();
+        LayoutInflater inflater = ((MainActivity)requireActivity()).getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.diag_youtube_link, null);
 
@@ -52,23 +52,23 @@ public class YoutubeLinkDialog extends AppCompatDialogFragment {
         ImageView copyIcon = dialogView.findViewById(R.id.copy_to_clipboard);
         copyIcon.setOnClickListener(v -> {
             ClipboardManager clipboard = (ClipboardManager)
-                    v0().getSystemService(Context.CLIPBOARD_SERVICE);
+                    requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             // Copies the stored url, not the field's text, so edits made in the field are not
             // copied.
             ClipData clip = ClipData.newPlainText("youtube_url", url);
             // When the clipboard service is unavailable nothing is copied and no toast is shown.
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(p(),
-                        a(R.string.yt_link_copied),
+                Toast.makeText(getContext(),
+                        getString(R.string.yt_link_copied),
                         Toast.LENGTH_SHORT).show();
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(v0());
-        builder.b(dialogView)
-                .b(a(R.string.yt_link_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setView(dialogView)
+                .setTitle(getString(R.string.yt_link_title));
 
-        return builder.a();
+        return builder.create();
     }
 
     public void setUrl(String url) {

@@ -372,7 +372,7 @@ public class WaveformController implements WaveformView.Listener {
         int selectEnd = waveformView.pixelToSample(selectionEnd);
         if (selectStart < 0) selectStart = 0;
         if (selectEnd > loader.totalSamples) selectEnd = loader.totalSamples;
-        selectedSegment.setBounds(selectStart, selectEnd);
+        selectedSegment.setRange(selectStart, selectEnd);
         for (AudioEffect seg : visibleSegments) {
             if (seg != selectedSegment) {
                 if (seg instanceof TrimEffect) {
@@ -392,11 +392,11 @@ public class WaveformController implements WaveformView.Listener {
                     // equals lastSegmentIndex are left unchanged.
                     int len = (seg.end - selectStart);
                     if (len < 0) len = 0;
-                    seg.setFade(0, len);
+                    seg.setFades(0, len);
                 } else if (seg.start > lastSegmentIndex) {
                     int pad = (selectEnd - seg.start);
                     if (pad < 0) pad = 0;
-                    seg.setFade( pad, 0);
+                    seg.setFades( pad, 0);
                 }
             }
         }
@@ -441,21 +441,21 @@ public class WaveformController implements WaveformView.Listener {
 
     private Envolvente.ControlListener envelopeListener = new Envolvente.ControlListener() {
         @Override
-        public void onTouchStart() {
+        public void onPress() {
             if (playbackListener != null) {
                 playbackListener.onEnvelopeTouchStart();
             }
         }
 
         @Override
-        public void onTouchEnd() {
+        public void onRelease() {
             if (playbackListener != null) {
                 playbackListener.onEnvelopeTouchEnd();
             }
         }
 
         @Override
-        public void onPointMoved(int points, int newValue) {
+        public void onDrag(int points, int newValue) {
             // newValue is clamped to [0, half the envelope height], and the gain is 1 - newValue /
             // total. For example, a height of 300 gives total 150, and newValue 60 gives gain 0.6.
             float total = trackLayout.envelope.getHeight() / 2f;
@@ -853,7 +853,7 @@ public class WaveformController implements WaveformView.Listener {
     public void stopWithCallback(AudioPlayer.ReadyCallback callback) {
         playing = false;
         if (player != null)
-            player.stop(callback);
+            player.playWhenReady(callback);
         else
             callback.onReady();
     }
@@ -1045,6 +1045,15 @@ public class WaveformController implements WaveformView.Listener {
 
         setWaveformLimits(sample);
         startPlayback();
+    }
+
+    public void togglePlayback(float seconds) {
+        setTargetFraction(seconds);
+    }
+
+    public void pauseAt(int seconds) {
+        stopPlayback();
+        seekToFraction(seconds);
     }
 
     /**

@@ -121,15 +121,15 @@ public class AudioCreatorService extends IntentService {
         PendingIntent intent;
         // FLAG_IMMUTABLE only exists from M on, so older versions get FLAG_UPDATE_CURRENT alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            intent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            intent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         notificationBuilder.setContentIntent(intent);
-        notificationBuilder.a(true);
-        notificationBuilder.b(getResources().getString(R.string.completed));
-        notificationBuilder.a((CharSequence) getResources().getString(R.string.successfully_completed));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.completed));
+        notificationBuilder.setContentText((CharSequence) getResources().getString(R.string.successfully_completed));
         // Zero max and progress removes the progress bar from the notification.
         notificationBuilder.setProgress(0,0,false);
         notificationManager.notify(completedNotificationId, notificationBuilder.build());
@@ -166,9 +166,9 @@ public class AudioCreatorService extends IntentService {
 
         PendingIntent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            intent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else{
-            intent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -178,8 +178,8 @@ public class AudioCreatorService extends IntentService {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_km);
         notificationBuilder.setContentIntent(intent);
-        notificationBuilder.b("");
-        notificationBuilder.a((CharSequence) (getResources().getString(R.string.rendering) + 0 + "%"));
+        notificationBuilder.setContentTitle("");
+        notificationBuilder.setContentText((CharSequence) (getResources().getString(R.string.rendering) + 0 + "%"));
         notificationBuilder.setProgress(100, 0, false);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -293,8 +293,8 @@ public class AudioCreatorService extends IntentService {
         if (null == notificationBuilder)
             initNotification();
 
-        notificationBuilder.b(trackTitle);
-        notificationBuilder.a((CharSequence) (getResources().getString(R.string.rendering) + percentDone + "%"));
+        notificationBuilder.setContentTitle(trackTitle);
+        notificationBuilder.setContentText((CharSequence) (getResources().getString(R.string.rendering) + percentDone + "%"));
         notificationBuilder.setProgress(100, percentDone, false);
 
         notificationManager.notify(renderingNotificationId, notificationBuilder.build());

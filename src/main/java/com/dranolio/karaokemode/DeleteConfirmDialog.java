@@ -33,21 +33,21 @@ public class DeleteConfirmDialog extends DialogFragment {
         if(null == negativeLabel)
             negativeLabel = getString(R.string.no);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v0());
-        builder.a(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(title);
         // Add the buttons
-        builder.a(negativeLabel, (dialog, id) -> {
+        builder.setNegativeButton(negativeLabel, (dialog, id) -> {
             // User cancelled the dialog
         });
         // The listener is read at click time, so it can be set after the dialog is shown. With
         // none set, the click just closes the dialog.
-        builder.b(positiveLabel, (dialog, id) -> {
+        builder.setPositiveButton(positiveLabel, (dialog, id) -> {
             if (null != confirmListener)
                 confirmListener.onConfirm();
         });
 
         // Create the AlertDialog
-        return builder.a();
+        return builder.create();
     }
 
     public void setTitle(String title) {

@@ -35,8 +35,8 @@ class InterstitialAdManager {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadAd();
             }
         });
@@ -66,22 +66,22 @@ class InterstitialAdManager {
 
 
     private void loadAd() {
-        if(!interstitialAd.c() && !interstitialAd.b() && adsEnabled) {
+        if(!interstitialAd.isLoading() && !interstitialAd.isLoaded() && adsEnabled) {
             // Create ad request.
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
             // Add the test devices.
-            adRequestBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-            adRequestBuilder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-            adRequestBuilder.b("C79B4FCCB317B37FDBD7A560C5396533");
-            adRequestBuilder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-            adRequestBuilder.b("A500BBAD5C7F9A0DA36163132613AA8B");
-            adRequestBuilder.b("59A0AA1A94C6D597CDBDE1A5970B4892");
-            adRequestBuilder.b("49DBF11E06314CB6DDD1BEE0B51FC273");
-            adRequestBuilder.b("74AFE6713D8B1870303B84D341087844");
-            adRequestBuilder.b("B3E5CB69B01E1A8C93CF69D13ADD5711");
+            adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+            adRequestBuilder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+            adRequestBuilder.addTestDevice("C79B4FCCB317B37FDBD7A560C5396533");
+            adRequestBuilder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+            adRequestBuilder.addTestDevice("A500BBAD5C7F9A0DA36163132613AA8B");
+            adRequestBuilder.addTestDevice("59A0AA1A94C6D597CDBDE1A5970B4892");
+            adRequestBuilder.addTestDevice("49DBF11E06314CB6DDD1BEE0B51FC273");
+            adRequestBuilder.addTestDevice("74AFE6713D8B1870303B84D341087844");
+            adRequestBuilder.addTestDevice("B3E5CB69B01E1A8C93CF69D13ADD5711");
 
-            AdRequest adRequest = adRequestBuilder.a();
+            AdRequest adRequest = adRequestBuilder.build();
 
             // Request new interstitial ad.
             interstitialAd.loadAd(adRequest);
@@ -100,24 +100,24 @@ class InterstitialAdManager {
         if(prepareOnly){
             if(System.currentTimeMillis() - lastAdShow>60_000) showAd();
             else{
-                if(!interstitialAd.b() && !interstitialAd.c()) loadAd();
+                if(!interstitialAd.isLoaded() && !interstitialAd.isLoading()) loadAd();
             }
         }
         else {
             if (System.currentTimeMillis() - lastAdShow > 180_000) showAd();
             else {
-                if(!interstitialAd.b() && !interstitialAd.c()) loadAd();
+                if(!interstitialAd.isLoaded() && !interstitialAd.isLoading()) loadAd();
             }
         }
     }
 
     /**
-     * lastAdShow advances only inside the interstitialAd.b() branch. Otherwise the timer is
+     * lastAdShow advances only inside the interstitialAd.isLoaded() branch. Otherwise the timer is
      * unchanged and the next maybeShowAd call can try again.
      */
     private void showAd() {
-        if(interstitialAd.b()) {
-            interstitialAd.d();
+        if(interstitialAd.isLoaded()) {
+            interstitialAd.show();
             showPending = true;
 
             SharedPreferences sharePref = context.getSharedPreferences("recPrefs", 0);

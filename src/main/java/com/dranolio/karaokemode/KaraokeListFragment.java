@@ -27,7 +27,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.YoutubeLinkDialog;
-import d.b.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ public class KaraokeListFragment extends Fragment {
      * Keeps a reference to the list it is given, not a copy. At first it shares the fragment's
      * songs list, so removeSong also shrinks that list.
      */
-    private class VideoAdapter extends RecyclerView.g<VideoAdapter.VideoHolder> {
+    private class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         ArrayList<Video> songs;
 
         private Video getSong(int i) {
@@ -69,7 +72,7 @@ public class KaraokeListFragment extends Fragment {
          * The id is the position itself, so a row's id changes when rows above it are removed.
          */
         @Override
-        public long a(int i) {
+        public long getItemId(int i) {
             return i;
         }
 
@@ -78,18 +81,18 @@ public class KaraokeListFragment extends Fragment {
         }
 
         @Override
-        public VideoHolder b(ViewGroup viewGroup, int i) {
+        public VideoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             final VideoHolder videoHolder = new VideoHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video, viewGroup, false));
             // The position is read at click time. The bounds check drops clicks whose position is
             // negative or past the end after the list has changed. Mode 3 plays through
             // MainActivity; other modes hand the song to pageListener.
-            videoHolder.a.setOnClickListener(new View.OnClickListener() {
+            videoHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int i = videoHolder.i();
+                    int i = videoHolder.getAdapterPosition();
                     if (i >= 0 && i < VideoAdapter.this.songs.size()) {
                         final Video song = VideoAdapter.this.songs.get(i);
                         if (KaraokeListFragment.this.pageMode == 3) {
-                            MainActivity mainActivity = (MainActivity) KaraokeListFragment.this.v0();
+                            MainActivity mainActivity = (MainActivity) KaraokeListFragment.this.requireActivity();
                             mainActivity.playItem(mainActivity.getPlayerItem(song));
                         } else if (KaraokeListFragment.this.pageListener != null) {
                             KaraokeListFragment.this.pageListener.onSongSelected(song);
@@ -99,14 +102,14 @@ public class KaraokeListFragment extends Fragment {
             });
             videoHolder.optionsView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int i = videoHolder.i();
+                    int i = videoHolder.getAdapterPosition();
                     if (i >= 0 && i < VideoAdapter.this.songs.size()) {
                         final Video song = VideoAdapter.this.songs.get(i);
                         KaraokeListFragment.this.selectedSong = song;
                         // Stored so that delete and rename can act on this row after the popup has
                         // closed.
-                        KaraokeListFragment.this.selectedIndex = videoHolder.f();
-                        PopupMenu popupMenu = new PopupMenu(KaraokeListFragment.this.w0(), view);
+                        KaraokeListFragment.this.selectedIndex = videoHolder.getLayoutPosition();
+                        PopupMenu popupMenu = new PopupMenu(KaraokeListFragment.this.requireContext(), view);
                         popupMenu.setOnMenuItemClickListener(KaraokeListFragment.this.menuListener);
                         popupMenu.getMenuInflater().inflate(R.menu.popup_options, popupMenu.getMenu());
                         // Visible options per mode. Recent keeps favourite, delete, link and
@@ -143,7 +146,7 @@ public class KaraokeListFragment extends Fragment {
                         }
                         // The menu is shown through the helper so that icons appear. The cast
                         // requires the popup's menu to be a MenuBuilder.
-                        MenuPopupHelper menuPopupHelper = new MenuPopupHelper(KaraokeListFragment.this.w0(), (MenuBuilder) popupMenu.getMenu(), view);
+                        MenuPopupHelper menuPopupHelper = new MenuPopupHelper(KaraokeListFragment.this.requireContext(), (MenuBuilder) popupMenu.getMenu(), view);
                         menuPopupHelper.setForceShowIcon(true);
                         menuPopupHelper.show();
                     }
@@ -154,7 +157,7 @@ public class KaraokeListFragment extends Fragment {
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void b(VideoHolder videoHolder, int i) {
+        public void onBindViewHolder(VideoHolder videoHolder, int i) {
             Video song = getSong(i);
             videoHolder.titleView.setText(song.getTitle());
             // The default thumbnail is 125x70 dp. At density 2.0 that is 250x140 px.
@@ -170,24 +173,24 @@ public class KaraokeListFragment extends Fragment {
                 videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(50);
                 videoHolder.thumbnailView.getLayoutParams().height = KaraokeListFragment.this.dpToPx(50);
                 if (song.getType() == 0) {
-                    i apply = d.b.a.c_2.e(KaraokeListFragment.this.w0()).a(song.getThumbnailUrl()).a(new d.b.a.q.f_2().a(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
-                    apply.a(com.bumptech.glide.load.p.e.c_2.d());
-                    apply.a(videoHolder.thumbnailView);
+                    RequestBuilder apply = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
+                    apply.transition(DrawableTransitionOptions.withCrossFade());
+                    apply.into(videoHolder.thumbnailView);
                     return;
                 }
-                i apply2 = d.b.a.c_2.e(KaraokeListFragment.this.w0()).a(song.getThumbnailUrl()).a(new d.b.a.q.f_2().a(R.drawable.ic_music_note_white_24dp));
-                apply2.a(com.bumptech.glide.load.p.e.c_2.d());
-                apply2.a(videoHolder.thumbnailView);
+                RequestBuilder apply2 = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(R.drawable.ic_music_note_white_24dp));
+                apply2.transition(DrawableTransitionOptions.withCrossFade());
+                apply2.into(videoHolder.thumbnailView);
                 videoHolder.thumbnailView.setPadding(KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10));
                 return;
             }
-            i apply3 = d.b.a.c_2.e(KaraokeListFragment.this.w0()).a(song.getThumbnailUrl()).a(new d.b.a.q.f_2().a(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
-            apply3.a(com.bumptech.glide.load.p.e.c_2.d());
-            apply3.a(videoHolder.thumbnailView);
+            RequestBuilder apply3 = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
+            apply3.transition(DrawableTransitionOptions.withCrossFade());
+            apply3.into(videoHolder.thumbnailView);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.songs.size();
         }
 
@@ -200,7 +203,7 @@ public class KaraokeListFragment extends Fragment {
          */
         void removeSong(int i) {
             this.songs.remove(i);
-            d(i);
+            notifyItemRemoved(i);
         }
 
         /**
@@ -212,7 +215,7 @@ public class KaraokeListFragment extends Fragment {
             }
         }
 
-        class VideoHolder extends RecyclerView.d0 {
+        class VideoHolder extends RecyclerView.ViewHolder {
             ImageView foregroundView;
             ImageView optionsView;
             TextView titleView;
@@ -237,10 +240,10 @@ public class KaraokeListFragment extends Fragment {
             switch (menuItem.getItemId()) {
                 case R.id.popup_add_to_favorites:
                     if (!KaraokeListFragment.this.selectedSong.isFavorite()) {
-                        VideoStore.addToFavorites(KaraokeListFragment.this.p(), KaraokeListFragment.this.selectedSong);
-                        Toast.makeText(KaraokeListFragment.this.p(), KaraokeListFragment.this.a(R.string.added_to_fav), 0).show();
+                        VideoStore.addToFavorites(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.selectedSong);
+                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.added_to_fav), 0).show();
                     } else {
-                        Toast.makeText(KaraokeListFragment.this.p(), KaraokeListFragment.this.a(R.string.already_favourite), 0).show();
+                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.already_favourite), 0).show();
                     }
                     // The flag is set even when the song was already a favourite. Reading it later
                     // reloads the favourites page once.
@@ -254,13 +257,13 @@ public class KaraokeListFragment extends Fragment {
                         if (KaraokeListFragment.this.songStore.removeFavorite(KaraokeListFragment.this.selectedSong)) {
                             KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                         } else {
-                            Toast.makeText(KaraokeListFragment.this.p(), KaraokeListFragment.this.a(R.string.error_deleting), 0).show();
+                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
                         }
                     } else if (KaraokeListFragment.this.pageMode == 0) {
                         if (KaraokeListFragment.this.songStore.removeFromRecent(KaraokeListFragment.this.selectedSong)) {
                             KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                         } else {
-                            Toast.makeText(KaraokeListFragment.this.p(), KaraokeListFragment.this.a(R.string.error_deleting), 0).show();
+                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
                         }
                     } else if (KaraokeListFragment.this.pageMode == 2 || KaraokeListFragment.this.pageMode == 3) {
                         DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog();
@@ -276,20 +279,20 @@ public class KaraokeListFragment extends Fragment {
                                 return;
                             }
                             // The error toast is posted to the UI thread.
-                            KaraokeListFragment.this.v0().runOnUiThread(new Runnable() {
+                            KaraokeListFragment.this.requireActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(KaraokeListFragment.this.p(), KaraokeListFragment.this.a(R.string.error_deleting), 0).show();
+                                    Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
                                 }
                             });
                         });
-                        deleteConfirmDialog.a(v0().m(), "confirmationDialogFragment");
+                        deleteConfirmDialog.show(requireActivity().getSupportFragmentManager(), "confirmationDialogFragment");
                     }
                     return true;
                 case R.id.popup_link:
                     KaraokeListFragment.this.showYoutubeLink(KaraokeListFragment.this.selectedSong.getWatchUrl());
                     return true;
                 case R.id.popup_play:
-                    MainActivity mainActivity = (MainActivity) KaraokeListFragment.this.v0();
+                    MainActivity mainActivity = (MainActivity) KaraokeListFragment.this.requireActivity();
                     mainActivity.playItem(mainActivity.getPlayerItem(KaraokeListFragment.this.selectedSong));
                     return true;
                 case R.id.popup_rename:
@@ -299,22 +302,22 @@ public class KaraokeListFragment extends Fragment {
                     renameDialogFragment.setRenameListener(newName -> {
                         if (KaraokeListFragment.this.selectedSong.updateTitle(newName)) {
                             KaraokeListFragment.this.adapter.replaceSong(KaraokeListFragment.this.selectedIndex, KaraokeListFragment.this.selectedSong);
-                            KaraokeListFragment.this.adapter.c(KaraokeListFragment.this.selectedIndex);
+                            KaraokeListFragment.this.adapter.notifyItemChanged(KaraokeListFragment.this.selectedIndex);
                             return;
                         }
-                        KaraokeListFragment.this.v0().runOnUiThread(new Runnable() {
+                        KaraokeListFragment.this.requireActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(KaraokeListFragment.this.p(), KaraokeListFragment.this.a(R.string.error), 0).show();
+                                Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error), 0).show();
                             }
                         });
                     });
-                    renameDialogFragment.a(KaraokeListFragment.this.v0().m(), "mRenameListDialogFragment");
+                    renameDialogFragment.show(KaraokeListFragment.this.requireActivity().getSupportFragmentManager(), "mRenameListDialogFragment");
                     return true;
                 case R.id.popup_share:
                     String path = KaraokeListFragment.this.selectedSong.getPath();
                     // The stored path is a URI string. It is resolved to a file path before
                     // sharing.
-                    KaraokeListFragment.this.shareFile(UriPathResolver.getPath(KaraokeListFragment.this.w0(), Uri.parse(path)));
+                    KaraokeListFragment.this.shareFile(UriPathResolver.getPath(KaraokeListFragment.this.requireContext(), Uri.parse(path)));
                     return true;
                 case R.id.popup_sing:
                     if (KaraokeListFragment.this.pageListener != null) {
@@ -339,7 +342,7 @@ public class KaraokeListFragment extends Fragment {
      * IllegalArgumentException.
      */
     private int randomPlaceholderColor() {
-        int[] intArray = w0().getResources().getIntArray(R.array.placeholders);
+        int[] intArray = requireContext().getResources().getIntArray(R.array.placeholders);
         return intArray[new Random().nextInt(intArray.length)];
     }
 
@@ -348,7 +351,7 @@ public class KaraokeListFragment extends Fragment {
      */
     public static KaraokeListFragment newInstance(Bundle bundle) {
         KaraokeListFragment karaokeListFragment = new KaraokeListFragment();
-        karaokeListFragment.m(bundle);
+        karaokeListFragment.setArguments(bundle);
         return karaokeListFragment;
     }
 
@@ -361,7 +364,7 @@ public class KaraokeListFragment extends Fragment {
             ArrayList<Video> recent = this.songStore.getRecent();
             if (recent.size() > 0) {
                 this.adapter.setSongs(recent);
-                this.adapter.d();
+                this.adapter.notifyDataSetChanged();
                 this.rootView.findViewById(R.id.main_msg).setVisibility(8);
                 this.rootView.findViewById(R.id.open_ks).setVisibility(8);
             }
@@ -369,22 +372,22 @@ public class KaraokeListFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h0() {
+    public void onResume() {
         // Consumes the shared "new_favorite" flag: reload, then clear it, so one change causes one
         // reload. The pager's page listener clears the same flag.
-        SharedPreferences sharedPreferences = v0().getSharedPreferences("recPrefs", 0);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("recPrefs", 0);
         if (sharedPreferences.getBoolean("new_favorite", false)) {
             refreshFavourites();
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putBoolean("new_favorite", false);
             edit.apply();
         }
-        super.h0();
+        super.onResume();
     }
 
     /**
@@ -396,7 +399,7 @@ public class KaraokeListFragment extends Fragment {
             ArrayList<Video> favorites = this.songStore.getFavorites();
             if (favorites.size() > 0) {
                 this.adapter.setSongs(favorites);
-                this.adapter.d();
+                this.adapter.notifyDataSetChanged();
             }
         }
     }
@@ -404,7 +407,7 @@ public class KaraokeListFragment extends Fragment {
     public void showYoutubeLink(String str) {
         YoutubeLinkDialog youtubeLinkDialog = new YoutubeLinkDialog();
         youtubeLinkDialog.setUrl(str);
-        youtubeLinkDialog.a(v0().m(), "youtubeLinkDialog");
+        youtubeLinkDialog.show(requireActivity().getSupportFragmentManager(), "youtubeLinkDialog");
     }
 
     public void shareFile(String str) {
@@ -414,20 +417,20 @@ public class KaraokeListFragment extends Fragment {
         if (Build.VERSION.SDK_INT <= 23) {
             uri = Uri.fromFile(file);
         } else {
-            uri = FileProvider.a(w0(), "com.dranolio.karaokemode.provider", file);
+            uri = FileProvider.getUriForFile(requireContext(), "com.dranolio.karaokemode.provider", file);
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.putExtras(new Bundle());
         intent.putExtra("android.intent.extra.STREAM", uri);
         intent.setType("audio/*");
-        a(Intent.createChooser(intent, a(R.string.share_with)));
+        startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
 
     /**
      * Mode 0 is MODE_PRIVATE. "recPrefs" is the same file read in h0 and by MainPagerFragment.
      */
     private void setPref(String key, boolean value) {
-        SharedPreferences.Editor edit = v0().getSharedPreferences("recPrefs", 0).edit();
+        SharedPreferences.Editor edit = requireActivity().getSharedPreferences("recPrefs", 0).edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
@@ -437,12 +440,12 @@ public class KaraokeListFragment extends Fragment {
      * gives 343.75, which becomes 343 px.
      */
     private int dpToPx(int i) {
-        return (int) TypedValue.applyDimension(1, i, G().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(1, i, getResources().getDisplayMetrics());
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             this.pageListener = (PageListener) context;
         } catch (ClassCastException unused) {
@@ -454,17 +457,17 @@ public class KaraokeListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.fragment_page, viewGroup, false);
-        this.pageMode = n().getInt("FragmentPositionKey");
+        this.pageMode = getArguments().getInt("FragmentPositionKey");
         this.videoList = (RecyclerView) this.rootView.findViewById(R.id.videos_list);
         this.videoList.setHasFixedSize(true);
-        this.videoList.setLayoutManager(new LinearLayoutManager(p()));
+        this.videoList.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter starts on the fragment's own empty list. setSongs swaps it when the store
         // has items.
         this.adapter = new VideoAdapter(this.songs);
         this.videoList.setAdapter(this.adapter);
-        this.songStore = new VideoStore(p());
+        this.songStore = new VideoStore(getContext());
         this.menuListener = new MenuActionListener();
         switch (this.pageMode) {
             case 0:
@@ -473,7 +476,7 @@ public class KaraokeListFragment extends Fragment {
                     this.rootView.findViewById(R.id.main_msg).setVisibility(8);
                     this.rootView.findViewById(R.id.open_ks).setVisibility(8);
                     this.adapter.setSongs(recent);
-                    this.adapter.d();
+                    this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_recent);
@@ -486,7 +489,7 @@ public class KaraokeListFragment extends Fragment {
                     this.rootView.findViewById(R.id.main_msg).setVisibility(8);
                     this.rootView.findViewById(R.id.open_ks).setVisibility(8);
                     this.adapter.setSongs(favorites);
-                    this.adapter.d();
+                    this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_favourites);
@@ -499,7 +502,7 @@ public class KaraokeListFragment extends Fragment {
                     this.rootView.findViewById(R.id.main_msg).setVisibility(8);
                     this.rootView.findViewById(R.id.open_ks).setVisibility(8);
                     this.adapter.setSongs(recordedAudios);
-                    this.adapter.d();
+                    this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_recordings);
@@ -512,7 +515,7 @@ public class KaraokeListFragment extends Fragment {
                     this.rootView.findViewById(R.id.main_msg).setVisibility(8);
                     this.rootView.findViewById(R.id.open_ks).setVisibility(8);
                     this.adapter.setSongs(recordedVideos);
-                    this.adapter.d();
+                    this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_songs);
@@ -521,21 +524,21 @@ public class KaraokeListFragment extends Fragment {
                     textView.setVisibility(0);
                     textView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            ((MainActivity) KaraokeListFragment.this.v0()).openKaraokeStudio();
+                            ((MainActivity) KaraokeListFragment.this.requireActivity()).openKaraokeStudio();
                         }
                     });
                     break;
                 }
         }
-        androidx.appcompat.app.b actionBar = ((androidx.appcompat.app.d_2) i()).s();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.show();
         }
         // MainPagerFragment hides this same shadow view while the pager is shown.
-        i().findViewById(R.id.shadow_view).setVisibility(0);
-        if (((MainActivity) v0()).s() != null) {
-            ((MainActivity) v0()).s().c(false);
-            ((MainActivity) v0()).s().d(false);
+        getActivity().findViewById(R.id.shadow_view).setVisibility(0);
+        if (((MainActivity) requireActivity()).getSupportActionBar() != null) {
+            ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            ((MainActivity) requireActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
         return this.rootView;
     }

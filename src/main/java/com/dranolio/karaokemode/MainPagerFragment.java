@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -28,13 +28,13 @@ public class MainPagerFragment extends Fragment {
     /**
      * The count of 4 must match the titles below and the KaraokeListFragment modes 0 to 3.
      */
-    public class TabsPagerAdapter extends r {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             return 4;
         }
 
-        TabsPagerAdapter(m fragmentManager) {
+        TabsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
@@ -44,7 +44,7 @@ public class MainPagerFragment extends Fragment {
          * created most recently.
          */
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             Bundle bundle = new Bundle();
             bundle.putInt("FragmentPositionKey", i);
             if (i == 0) {
@@ -62,16 +62,16 @@ public class MainPagerFragment extends Fragment {
          * Titles follow the mode order: recent, favourites, clips, songs.
          */
         @Override
-        public CharSequence a(int i) {
+        public CharSequence getPageTitle(int i) {
             switch (i) {
                 case 0:
-                    return MainPagerFragment.this.a(R.string.page_recent);
+                    return MainPagerFragment.this.getString(R.string.page_recent);
                 case 1:
-                    return MainPagerFragment.this.a(R.string.page_favourite);
+                    return MainPagerFragment.this.getString(R.string.page_favourite);
                 case 2:
-                    return MainPagerFragment.this.a(R.string.page_my_clips);
+                    return MainPagerFragment.this.getString(R.string.page_my_clips);
                 case 3:
-                    return MainPagerFragment.this.a(R.string.page_my_songs);
+                    return MainPagerFragment.this.getString(R.string.page_my_songs);
                 default:
                     return "";
             }
@@ -89,28 +89,28 @@ public class MainPagerFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.pageView = layoutInflater.inflate(R.layout.fragment_parent_viewpager, viewGroup, false);
-        if (i() != null) {
-            ((MainActivity) i()).showAddVideosButton();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).showAddVideosButton();
         }
         this.pager = (ViewPager) this.pageView.findViewById(R.id.viewPager);
-        this.pager.setAdapter(new TabsPagerAdapter(o()));
-        this.pager.a(new ViewPager.j() {
+        this.pager.setAdapter(new TabsPagerAdapter(getChildFragmentManager()));
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
             }
 
             // When the favourites tab is selected, the "new_favorite" flag is consumed: the page
             // is reloaded, then the flag is cleared.
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 if (i == 1) {
-                    SharedPreferences sharedPreferences = MainPagerFragment.this.v0().getSharedPreferences("recPrefs", 0);
+                    SharedPreferences sharedPreferences = MainPagerFragment.this.requireActivity().getSharedPreferences("recPrefs", 0);
                     if (sharedPreferences.getBoolean("new_favorite", false)) {
                         MainPagerFragment.this.favouritesPage.refreshFavourites();
                         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -121,7 +121,7 @@ public class MainPagerFragment extends Fragment {
             }
         });
         ((TabLayout) this.pageView.findViewById(R.id.tabs)).setupWithViewPager(this.pager);
-        i().findViewById(R.id.shadow_view).setVisibility(8);
+        getActivity().findViewById(R.id.shadow_view).setVisibility(8);
         // Applies a showMySongs request made before the pager existed, then clears it so it runs
         // once.
         if (this.pendingMySongs) {

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Explains a permission and reports the user's choice to permissionListener. Closing without
  * granting reports false.
  */
-public class PermissionDialog extends i {
+public class PermissionDialog extends AppCompatDialogFragment {
     View contentView;
     String explanation;
     boolean granted;
@@ -30,7 +30,7 @@ public class PermissionDialog extends i {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.diag_permission_explanation, viewGroup, false);
     }
 
@@ -51,8 +51,8 @@ public class PermissionDialog extends i {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         this.contentView = view;
         Button button = (Button) view.findViewById(R.id.btn_cancel);
         Button button2 = (Button) view.findViewById(R.id.btn_grant);
@@ -61,7 +61,7 @@ public class PermissionDialog extends i {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PermissionDialog.this.permissionListener.onPermissionResult(false);
-                PermissionDialog.this.z0();
+                PermissionDialog.this.dismiss();
             }
         });
         button2.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class PermissionDialog extends i {
                     // after a grant.
                     PermissionDialog.this.granted = true;
                     PermissionDialog.this.permissionListener.onPermissionResult(true);
-                    PermissionDialog.this.z0();
+                    PermissionDialog.this.dismiss();
                 }
             }
         });

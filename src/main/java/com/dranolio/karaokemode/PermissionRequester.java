@@ -31,7 +31,7 @@ public class PermissionRequester {
             if (isGranted) {
                 // Permission is granted. Continue the action.
                 if (callback != null)
-                    callback.onPermissionResult(pendingName, true);
+                    callback.onPrefChanged(pendingName, true);
             } else {
                 // A denial is reported as false only when the system says no rationale is due.
                 // Otherwise the rationale dialog opens and the request may be launched again.
@@ -40,7 +40,7 @@ public class PermissionRequester {
                     showRationaleDialog();
                 } else {
                     if (callback != null)
-                        callback.onPermissionResult(pendingName, false);
+                        callback.onPrefChanged(pendingName, false);
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.h.k.g0;
+import androidx.core.view.ViewCompat;
 
 import com.dranolio.audio.AudioPlayer;
 import com.dranolio.audio.WaveformController;
@@ -42,16 +42,16 @@ public class PlaybackController {
 
     public PlaybackController(SingKsFragment fragment) {
         this.fragment = fragment;
-        this.activity = (MainActivity) fragment.i();
+        this.activity = (MainActivity) fragment.getActivity();
 
         //Attach player controls
-        View rootView = fragment.N();
+        View rootView = fragment.getView();
         this.playButton = rootView.findViewById( R.id.player_play);
         playButton.setOnClickListener(this::onPlayClick);
         this.currentTimeView = rootView.findViewById(R.id.player_curr_time);
         this.totalTimeView = rootView.findViewById(R.id.player_total_time);
         this.slider = rootView.findViewById(R.id.player_slider);
-        g0.j(slider, 0);
+        ViewCompat.setLayoutDirection(slider, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         this.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -147,7 +147,7 @@ public class PlaybackController {
             }
 
             @Override
-            public void onAudioEnded() {
+            public void onComplete() {
                 updating = false;
                 position = audioPlayer.getDecodeFraction();
                 setPosition(position);
@@ -232,7 +232,7 @@ public class PlaybackController {
             }
 
             @Override
-            public void onAudioEnded() {
+            public void onComplete() {
                 Log.i("AudioDebug", "onAudioEnded");
                 position = PlaybackController.this.audioPlayer.getDecodeFraction();
                 setPosition(position);
@@ -322,7 +322,7 @@ public class PlaybackController {
         playButton.setEnabled(true);
         slider.setEnabled(true);
 
-        View rootView = fragment.N();
+        View rootView = fragment.getView();
         // The root view may be null once the fragment's view is gone, so only then is the menu
         // left unchanged.
         if (null != rootView)

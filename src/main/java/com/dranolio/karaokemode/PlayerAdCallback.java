@@ -3,8 +3,8 @@ package com.dranolio.karaokemode;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import d.d.b.c.a.b;
-import d.d.b.c.a.c_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 
 import java.util.Locale;
 
@@ -12,7 +12,7 @@ import java.util.Locale;
  * Callback that sets up the player handed to it, restores the saved voice volume and sync delay,
  * and shows a form dialog whose cancel or dismiss leaves the screen.
  */
-class PlayerAdCallback implements c_2.b {
+class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
     final SingFragment player;
 
     PlayerAdCallback(SingFragment player) {
@@ -20,7 +20,7 @@ class PlayerAdCallback implements c_2.b {
     }
 
     @Override
-    public void a(c_2.f_2 form, c_2 youTubePlayer, boolean youTubeIsAvailable) {
+    public void onInitializationSuccess(YouTubePlayer.Provider form, YouTubePlayer youTubePlayer, boolean youTubeIsAvailable) {
 
         // The player is stored before branching, so it is set whether or not youTubeIsAvailable is
         // true.
@@ -35,7 +35,7 @@ class PlayerAdCallback implements c_2.b {
         else {
 
             //Go to beginning
-            youTubePlayer.a(0);
+            youTubePlayer.seekToMillis(0);
 
             //Set pending playback state
             player.playbackPending = true;
@@ -56,11 +56,11 @@ class PlayerAdCallback implements c_2.b {
             }
         }
 
-        youTubePlayer.a(c_2.e_2.CHROMELESS);
-        youTubePlayer.a(player.videoListener);
-        youTubePlayer.a(player.playerListener);
+        youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
+        youTubePlayer.setPlaybackEventListener(player.videoListener);
+        youTubePlayer.setPlayerStateChangeListener(player.playerListener);
         if(!youTubeIsAvailable)
-            youTubePlayer.a(player.video.getVideoId());
+            youTubePlayer.cueVideo(player.video.getVideoId());
 
         // Saved volume and delay are restored only in recording mode.
         if(player.isRecording) {
@@ -107,24 +107,24 @@ class PlayerAdCallback implements c_2.b {
     }
 
     @Override
-    public void a(c_2.f_2 form, b admobFormBuilder) {
+    public void onInitializationFailure(YouTubePlayer.Provider form, YouTubeInitializationResult admobFormBuilder) {
         //Show error dialog
-        if(player.i() == null || admobFormBuilder == null) return;
+        if(player.getActivity() == null || admobFormBuilder == null) return;
 
         // Cancelling and dismissing both go back, so closing the form always leaves the screen.
-        // Each callback checks player.i() again because it runs later.
+        // Each callback checks player.getActivity() again because it runs later.
         Dialog adFormDialog = admobFormBuilder
-                .a(player.i(),
+                .getErrorDialog(player.getActivity(),
                         4, dialogInterface -> {
                             //Go back on cancel
-                            if(player.i() == null) return;
-                            player.i().onBackPressed();
+                            if(player.getActivity() == null) return;
+                            player.getActivity().onBackPressed();
                         });
 
         //Go back when dismissed
         adFormDialog.setOnDismissListener(dialogInterface -> {
-            if(player.i() != null)
-                player.i().onBackPressed();
+            if(player.getActivity() != null)
+                player.getActivity().onBackPressed();
         });
         adFormDialog.show();
     }

@@ -31,14 +31,14 @@ public class PlayerDialog extends AppCompatDialogFragment {
     private MediaTrack track;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        root = N();
-        activity = (MainActivity) i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        root = getView();
+        activity = (MainActivity) getActivity();
 
-        // With no track set, none of the setup below runs; z0 is posted to run later instead.
+        // With no track set, none of the setup below runs; dismiss is posted to run later instead.
         if (track == null) {
-            root.post(this::z0);
+            root.post(this::dismiss);
             return;
         }
         View.OnClickListener listener = (View v) -> {
@@ -112,7 +112,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
             } catch (Exception e) {
                 // Setup failures are only acted on when a listener is registered.
                 if (this.listener != null) {
-                    z0();
+                    dismiss();
                     this.listener.onError();
                 }
             }

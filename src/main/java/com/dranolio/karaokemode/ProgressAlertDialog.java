@@ -36,10 +36,10 @@ public class ProgressAlertDialog extends AppCompatDialogFragment{
 	}
 
 	@Override
-	public void b(Bundle state) {
+	public void onActivityCreated(Bundle state) {
 		// This dereferences rootView, so it must run after onCreateDialog has inflated the layout.
 		// Button labels are applied here; onCreateDialog sets only visibility and clicks.
-		super.b(state);
+		super.onActivityCreated(state);
 
 		if(titleText!=null && !titleText.isEmpty()){
 			((TextView) rootView.findViewById(R.id.top_text)).setText(titleText);
@@ -77,7 +77,7 @@ public class ProgressAlertDialog extends AppCompatDialogFragment{
 
   @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
-		LayoutInflater inflater = v0().getLayoutInflater();
+		LayoutInflater inflater = requireActivity().getLayoutInflater();
 
 		rootView = inflater.inflate (R.layout.fr_my_progress_dialog, null);
 		percentText = (TextView)rootView.findViewById(R.id.left_text);
@@ -88,10 +88,10 @@ public class ProgressAlertDialog extends AppCompatDialogFragment{
 		OnClickListener l = v ->{
 			int id = v.getId();
 			if(id==R.id.alert_ok) {
-				if (callback != null) callback.onOkClicked();
+				if (callback != null) callback.onConfirm();
 			}
 			else if(id==R.id.alert_cancel){
-				if(callback!=null) callback.onCancelClicked();
+				if(callback!=null) callback.onCancel();
 			}
 		};
 		
@@ -117,10 +117,10 @@ public class ProgressAlertDialog extends AppCompatDialogFragment{
 			rootView.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(v0());
-		builder.b(rootView);
-		builder.a(true);
-		return builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+		builder.setView(rootView);
+		builder.setCancelable(true);
+		return builder.create();
 	 }
 	 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.b;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dranolio.audio.WaveformController;
@@ -51,7 +51,7 @@ public class SingKsFragment extends  Fragment  {
      * comes from a search query or a copied Uri. showVoiceAddedState picks the check icon from it.
      */
     private int sourceType = 0;
-    public androidx.appcompat.app.i videoNameDialog = null;
+    public androidx.appcompat.app.AppCompatDialogFragment videoNameDialog = null;
     public ProgressAlertDialog progressDialog = null;
     public WaveformController voicePlayer = null;
     public WaveformController musicPlayer = null;
@@ -73,12 +73,12 @@ public class SingKsFragment extends  Fragment  {
     private boolean skipVolumeCallback = false;
     private final WaveformController.PlaybackListener voiceListener = new WaveformController.PlaybackListener() {
         @Override
-        public void onStopRequested() {
+        public void onTouchDown(int mode) {
             pausePlayback();
         }
 
         @Override
-        public void onDecodeFinished() {
+        public void onWaveformLoaded() {
             voiceReady = true;
             if (musicReady) {
                 resetVolume();
@@ -101,45 +101,45 @@ public class SingKsFragment extends  Fragment  {
         }
 
         @Override
-        public void onDecodeStarted() {
+        public void onLoadError() {
 
         }
 
         @Override
-        public void onPlaybackStarted() {
+        public void onEnvelopeTouchStart() {
 
         }
 
         @Override
-        public void onPlaybackPaused() {
+        public void onEnvelopeTouchEnd() {
 
         }
 
         @Override
-        public void onPlaybackResumed() {
+        public void onSelectionEndReached() {
 
         }
 
         @Override
-        public void onPositionChanged(int seconds) {
+        public void onPositionSelected(float position) {
 
         }
 
         @Override
-        public void onDurationChanged(int seconds) {
+        public void onScrolled(int offset) {
 
         }
 
         @Override
-        public void onDecodeProgress(float value) {
+        public void onSegmentsRefreshed() {
 
         }
     };
     private final WaveformController.PlaybackListener musicListener = new WaveformController.PlaybackListener() {
         @Override
-        public void onDecodeFinished() {
+        public void onWaveformLoaded() {
             // The state changes touch views, so they are run on the UI thread.
-            v0().runOnUiThread(() -> {
+            requireActivity().runOnUiThread(() -> {
                 musicReady = true;
 
                 // Volume is reset only once both tracks have decoded. The voice listener does the
@@ -169,48 +169,48 @@ public class SingKsFragment extends  Fragment  {
         }
 
         @Override
-        public void onDecodeStarted() {
+        public void onLoadError() {
 
         }
 
         @Override
-        public void onPlaybackStarted() {
+        public void onEnvelopeTouchStart() {
 
         }
 
         @Override
-        public void onPlaybackPaused() {
+        public void onEnvelopeTouchEnd() {
 
         }
 
         @Override
-        public void onPlaybackResumed() {
+        public void onSelectionEndReached() {
 
         }
 
         @Override
-        public void onStopRequested() {
+        public void onTouchDown(int mode) {
 
         }
 
         @Override
-        public void onDecodeProgress(float value) {
+        public void onSegmentsRefreshed() {
 
         }
 
         @Override
-        public void onPositionChanged(int seconds) {
+        public void onPositionSelected(float position) {
 
         }
 
         @Override
-        public void onDurationChanged(int seconds) {
+        public void onScrolled(int offset) {
 
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sing_ks, container, false);
         // The view is rebuilt on each call, so the readiness flags start over. The path fields
         // outlive the view, and any source still held is released below.
@@ -290,7 +290,7 @@ public class SingKsFragment extends  Fragment  {
                 }
                 musicReady = false;
             });
-            deleteConfirmDialog.a(v0().m(), "confirmationDialogFragment");
+            deleteConfirmDialog.show(requireActivity().getSupportFragmentManager(), "confirmationDialogFragment");
         });
 
         deleteVoice.setOnClickListener((View v) -> {
@@ -320,54 +320,54 @@ public class SingKsFragment extends  Fragment  {
                 }
                 voiceTrack.waveform.clear();
             });
-            deleteConfirmDialog.a(v0().m(), "confirmationDialogFragment");
+            deleteConfirmDialog.show(requireActivity().getSupportFragmentManager(), "confirmationDialogFragment");
         });
         recordVoice.setOnClickListener((View v) -> {
-            if (PermissionRequester.missingStoragePermission(w0()).isEmpty()) {
-                if (PermissionRequester.hasRecordPermission(w0())) {
+            if (PermissionRequester.missingStoragePermission(requireContext()).isEmpty()) {
+                if (PermissionRequester.hasRecordPermission(requireContext())) {
                     showRecordDialog();
                 }
                 else {
-                    MainActivity.audioImporter.requestPermission(Manifest.permission.RECORD_AUDIO, a(R.string.record_rationale_permission), (permission, granted) -> {
+                    MainActivity.audioImporter.requestPermission(Manifest.permission.RECORD_AUDIO, getString(R.string.record_rationale_permission), (permission, granted) -> {
                         if (granted) {
                             showRecordDialog();
                         }
-                        else if (!b.a(v0(), permission)) {
-                            Toast.makeText(w0(), a(R.string.record_rationale_permission), Toast.LENGTH_LONG).show();
+                        else if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permission)) {
+                            Toast.makeText(requireContext(), getString(R.string.record_rationale_permission), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
 
             }
             else {
-                Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), PermissionRequester.getStorageRationale(requireContext()), Toast.LENGTH_LONG).show();
             }
         });
         addKaraoke.setOnClickListener((View v) -> {
-            String missingPermission = PermissionRequester.missingStoragePermission(w0());
+            String missingPermission = PermissionRequester.missingStoragePermission(requireContext());
             if (missingPermission.isEmpty()) {
                 pickTarget = 1;
                 showSelectAudioDialog();
             }
             else {
-                MainActivity.audioImporter.requestPermission(missingPermission, PermissionRequester.getStorageRationale(w0()), (permission, granted) -> {
+                MainActivity.audioImporter.requestPermission(missingPermission, PermissionRequester.getStorageRationale(requireContext()), (permission, granted) -> {
                     if (granted) {
                         pickTarget = 1;
                         showSelectAudioDialog();
                     }
-                    else if (!b.a(v0(), permission)) {
-                        Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                    else if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permission)) {
+                        Toast.makeText(requireContext(), PermissionRequester.getStorageRationale(requireContext()), Toast.LENGTH_LONG).show();
                     }
                 });
             }
         });
         addDeviceVoice.setOnClickListener((View v) -> {
-            if (PermissionRequester.missingStoragePermission(w0()).isEmpty()) {
+            if (PermissionRequester.missingStoragePermission(requireContext()).isEmpty()) {
                 pickTarget = 0;
                 showSelectAudioDialog();
             }
             else {
-                Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), PermissionRequester.getStorageRationale(requireContext()), Toast.LENGTH_LONG).show();
             }
         });
         addRecordingVoice.setOnClickListener((View v) -> {
@@ -375,11 +375,11 @@ public class SingKsFragment extends  Fragment  {
             showSelectVoiceDialog();
         });
         qmSave.setOnClickListener((View v) -> {
-            if (PermissionRequester.missingStoragePermission(w0()).isEmpty()) {
+            if (PermissionRequester.missingStoragePermission(requireContext()).isEmpty()) {
                 showVideoNameDialog();
             }
             else {
-                Toast.makeText(w0(), PermissionRequester.getStorageRationale(w0()), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), PermissionRequester.getStorageRationale(requireContext()), Toast.LENGTH_LONG).show();
             }
         });
         voiceTrack = rootView.findViewById(R.id.track_voice);
@@ -403,9 +403,9 @@ public class SingKsFragment extends  Fragment  {
             // The ruler steps by 1.0. The cast truncates any fraction toward zero.
             applyVolume((int) value);
         });
-        androidx.appcompat.app.b actionBar = ((androidx.appcompat.app.d_2) v0()).s();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(a(R.string.ks_title));
+            actionBar.setTitle(getString(R.string.ks_title));
         }
         showEmptyState();
         // This releases native sources left over from an earlier view. The paths are cleared so
@@ -418,13 +418,13 @@ public class SingKsFragment extends  Fragment  {
             JNI.releaseAudioSource(voicePath);
             voicePath = "";
         }
-        v0().findViewById(R.id.fb_add_videos).setVisibility(View.GONE);
+        requireActivity().findViewById(R.id.fb_add_videos).setVisibility(View.GONE);
         return rootView;
     }
 
     private void dismissVideoNameDialog() {
         if (videoNameDialog != null) {
-            videoNameDialog.z0();
+            videoNameDialog.dismiss();
             videoNameDialog = null;
         }
     }
@@ -464,7 +464,7 @@ public class SingKsFragment extends  Fragment  {
                 }
 
                 @Override
-                public void onFinished() {
+                public void onComplete() {
                     if (recordFragment != null) {
                         recordFragment.stopRecording();
                     }
@@ -657,7 +657,7 @@ public class SingKsFragment extends  Fragment  {
         recordFragment.setDuration(musicPlayer.getDecodeFraction());
         recordFragment.setListener(new RecordDialog.RecordingListener() {
             @Override
-            public void onRecordingSaved(String path) {
+            public void onRecordingAccepted(String path) {
                 stopMusicIfPlaying();
                 sourceType = 0;
                 loadVoiceTrack(path);
@@ -675,7 +675,7 @@ public class SingKsFragment extends  Fragment  {
                 stopMusicIfPlaying();
             }
         });
-        recordFragment.a(v0().m(), "mRecordFragment");
+        recordFragment.show(requireActivity().getSupportFragmentManager(), "mRecordFragment");
     }
 
     private void showSelectAudioDialog() {
@@ -683,7 +683,7 @@ public class SingKsFragment extends  Fragment  {
         audioDialog.setSongPickerListener(new SongPickerFragment.SongPickerListener() {
             @Override
             public void onSongSelected(SongInfo song) {
-                MainActivity activity = (MainActivity) v0();
+                MainActivity activity = (MainActivity) requireActivity();
                 activity.playItem(activity.createPlayerItemFromInfo(song));
             }
 
@@ -703,7 +703,7 @@ public class SingKsFragment extends  Fragment  {
                 }
             }
         });
-        audioDialog.a(v0().m(), "mSelectAudioDialogFragment");
+        audioDialog.show(requireActivity().getSupportFragmentManager(), "mSelectAudioDialogFragment");
     }
 
     private void showSelectVoiceDialog() {
@@ -720,7 +720,7 @@ public class SingKsFragment extends  Fragment  {
                 }
             }
         });
-        audioDialog.a(v0().m(), "mSelectVoiceDialogFragment");
+        audioDialog.show(requireActivity().getSupportFragmentManager(), "mSelectVoiceDialogFragment");
     }
 
     private void showSyncPanel() {
@@ -797,7 +797,7 @@ public class SingKsFragment extends  Fragment  {
 
     public void showVideoNameDialog() {
         VideoNameDialog MyDialogFragment = new VideoNameDialog();
-        MyDialogFragment.l(true);
+        MyDialogFragment.setCancelable(true);
         MyDialogFragment.setListener(new VideoNameDialog.VideoCreateListener() {
             @Override
             public void onCreateVideo(String voicePath, String musicPath) {
@@ -827,22 +827,22 @@ public class SingKsFragment extends  Fragment  {
 
             }
         });
-        MyDialogFragment.a(v0().m(), "VideoName");
+        MyDialogFragment.show(requireActivity().getSupportFragmentManager(), "VideoName");
         videoNameDialog = MyDialogFragment;
     }
 
     public void showInfoDialog() {
         InfoDialog dialogFragment = new InfoDialog();
-        dialogFragment.a(v0().m(), "infoDialogFragment");
+        dialogFragment.show(requireActivity().getSupportFragmentManager(), "infoDialogFragment");
     }
 
     public void showLoadingDialog() {
-        showProgress(a(R.string.loading), "", a(R.string.cancel), new DialogListener() {
+        showProgress(getString(R.string.loading), "", getString(R.string.cancel), new DialogListener() {
 
             @Override
             public void onConfirm() {
                 if (progressDialog != null) {
-                    progressDialog.z0();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -864,27 +864,27 @@ public class SingKsFragment extends  Fragment  {
     }
 
     @Override
-    public void g0() {
+    public void onPause() {
         pausePlayback();
 
-        if (recordFragment != null && recordFragment.F0()) {
-            if (recordFragment.E0()) {
+        if (recordFragment != null && recordFragment.isShowing()) {
+            if (recordFragment.isRecording()) {
                 stopMusicIfPlaying();
                 recordFragment.stopRecording();
             }
         }
-        super.g0();
+        super.onPause();
     }
 
     public void dismissProgressDialog() {
         if (progressDialog != null) {
-            progressDialog.z0();
+            progressDialog.dismiss();
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement SingKsListener. Otherwise a ClassCastException
             // naming the context is thrown.
@@ -1022,7 +1022,7 @@ public class SingKsFragment extends  Fragment  {
     private void loadMusicTrack(String path) {
         // The same file may not serve as both the voice and the music track.
         if (path.equals(voicePath)) {
-            Toast.makeText(i(), a(R.string.same_path_warning), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.same_path_warning), Toast.LENGTH_LONG).show();
             return;
         }
         showMusicTrackState();
@@ -1035,44 +1035,44 @@ public class SingKsFragment extends  Fragment  {
         else {
             JNI.setAudioSources(new String[]{musicPath}, new int[]{1});
         }
-        musicPlayer = new WaveformController(i(), musicTrack);
+        musicPlayer = new WaveformController(getActivity(), musicTrack);
         musicPlayer.setLoadedState(trackIndex);
         musicPlayer.mode = 1;
         musicPlayer.setPlaybackListener(musicListener);
         musicPlayer.initView();
         musicTrack.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         if (audioDialog != null) {
-            audioDialog.z0();
+            audioDialog.dismiss();
         }
     }
 
     public void loadVoiceTrack(String path) {
         if (path.equals(musicPath)) {
-            Toast.makeText(i(), a(R.string.same_path_warning), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.same_path_warning), Toast.LENGTH_LONG).show();
             return;
         }
         if (musicPath == null) {
-            Toast.makeText(p(), "You have to load the music first", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "You have to load the music first", Toast.LENGTH_SHORT).show();
             return;
         }
         showVoiceTrackState();
         voicePath = path;
         // Both sources are always registered, in the same order as loadMusicTrack.
         JNI.setAudioSources(new String[]{voicePath, musicPath}, new int[]{0, 1});
-        voicePlayer = new WaveformController(i(), voiceTrack);
+        voicePlayer = new WaveformController(getActivity(), voiceTrack);
         voicePlayer.setLoadedState(trackIndex);
         voicePlayer.mode = 0;
         voicePlayer.setPlaybackListener(voiceListener);
         voicePlayer.initView();
         voiceTrack.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         if (audioDialog != null) {
-            audioDialog.z0();
+            audioDialog.dismiss();
         }
     }
 
     private void loadAudioFromUri(Uri uri) {
         showLoadingDialog();
-        UriFileCopier copier = new UriFileCopier(i());
+        UriFileCopier copier = new UriFileCopier(getActivity());
         copier.copyToCache(uri, new UriFileCopier.CopyCallback() {
             @Override
             public void onCopied(String localPath, boolean isUrl) {
@@ -1089,7 +1089,7 @@ public class SingKsFragment extends  Fragment  {
                     }
                 }
                 else {
-                    Toast.makeText(p(), a(R.string.error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1109,7 +1109,7 @@ public class SingKsFragment extends  Fragment  {
     public void showProgress(String title, String description, String cancel, DialogListener callback) {
         progressDialog = null;
         progressDialog = new ProgressAlertDialog();
-        progressDialog.l(false);
+        progressDialog.setCancelable(false);
         progressDialog.setMaxProgress(100);
         progressDialog.setTitleText(title);
         progressDialog.setOkText(description);
@@ -1118,23 +1118,23 @@ public class SingKsFragment extends  Fragment  {
         // An IllegalStateException from showing the dialog is ignored. progressDialog stays set
         // either way.
         try {
-            progressDialog.a(v0().m(), "MyProgressDialog");
+            progressDialog.show(requireActivity().getSupportFragmentManager(), "MyProgressDialog");
         } catch (IllegalStateException ignored) {
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // playbackController is created only here, after the view is built. Code that may run
         // before this checks it for null.
         playbackController = new PlaybackController(this);
-        if (i() != null) {
-            i().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
-        if (((MainActivity) v0()).s() != null) {
-            ((MainActivity) v0()).s().c(true);
-            ((MainActivity) v0()).s().d(true);
+        if (((MainActivity) requireActivity()).getSupportActionBar() != null) {
+            ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((MainActivity) requireActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

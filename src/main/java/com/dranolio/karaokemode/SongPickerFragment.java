@@ -52,8 +52,8 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
     private SongListViewModel viewModel = null;
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -96,10 +96,10 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = N();
+        rootView = getView();
         emptyView = rootView.findViewById(R.id.no_audios);
         emptyView.setVisibility(View.GONE);
 
@@ -135,7 +135,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
         });
 
         recyclerView = rootView.findViewById(R.id.list_audios);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -146,13 +146,13 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
             }
         });
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // The adapter gets the same songs instance the observer fills.
         songAdapter   = new SongAdapter(songs);
         recyclerView.setAdapter(songAdapter);
-        DividerItemDecoration itemDecor = new DividerItemDecoration(v0(), DividerItemDecoration.VERTICAL);
-        recyclerView.a(itemDecor);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(itemDecor);
 
         // This has to run after the adapter is created, because the observer calls into
         // songAdapter.
@@ -163,7 +163,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      * -1 is PackageManager.PERMISSION_DENIED, so any other result counts as granted.
      */
     public boolean hasStoragePermission() {
-        int hasVideoPermission = ContextCompat.checkSelfPermission(w0(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasVideoPermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return hasVideoPermission != -1;
     }
 
@@ -179,8 +179,8 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
             startActivityForResult(intent, 300);
         } catch (Exception e) {
             e.printStackTrace();
-            Runnable runnable = () -> Toast.makeText(p(), getString(R.string.error), Toast.LENGTH_SHORT).show();
-            v0().runOnUiThread(runnable);
+            Runnable runnable = () -> Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            requireActivity().runOnUiThread(runnable);
         }
 
     }
@@ -189,7 +189,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      * Request code 105 goes with this permission request.
      */
     public void requestStoragePermission() {
-        ActivityCompat.requestPermissions(v0(),
+        ActivityCompat.requestPermissions(requireActivity(),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 105);
     }
 
@@ -229,13 +229,13 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
             }
             songAdapter.setSongs(songs);
 
-            songAdapter.d();
+            songAdapter.notifyDataSetChanged();
         };
 
         // The ViewModel is scoped to this fragment, so it outlives configuration changes while the
         // fragment exists.
         viewModel = new ViewModelProvider(this).get(SongListViewModel.class);
-        viewModel.getSongs().a(O(), songsObserver);
+        viewModel.getSongs().observe(getViewLifecycleOwner(), songsObserver);
     }
 
     public interface SongPickerListener {
@@ -276,7 +276,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
             // recycled holder reports its current row. Positions outside the list are ignored.
             svh.itemView.setOnClickListener(v1 -> {
                 if (null == songPickerListener) return;
-                int position = svh.i();
+                int position = svh.getAdapterPosition();
                 if(position < 0 || position >= songs.size()) return;
                 SongInfo songInfo = songs.get(position);
                 // A row tap reports only the song's uri. The play button reports the whole
@@ -286,7 +286,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
 
             svh.playButton.setOnClickListener(v12 -> {
                 if (null == songPickerListener) return;
-                int position = svh.i();
+                int position = svh.getAdapterPosition();
                 if(position < 0 || position >= songs.size()) return;
                 SongInfo songInfo = songs.get(position);
                 songPickerListener.onSongSelected(songInfo);

@@ -34,39 +34,39 @@ public class VoiceSelectDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder orderBuilder = new AlertDialog.Builder(v0());
+        AlertDialog.Builder orderBuilder = new AlertDialog.Builder(requireActivity());
         // The view is inflated with no parent because the AlertDialog supplies the container.
-        rootView = v0().getLayoutInflater().inflate(R.layout.dialog_select_voice, null);
-        VideoStore videoStore = new VideoStore(p());
+        rootView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_select_voice, null);
+        VideoStore videoStore = new VideoStore(getContext());
 
         recyclerView = rootView.findViewById(R.id.list_audios);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         voiceAdapter   = new VoiceAdapter(voices);
         recyclerView.setAdapter(voiceAdapter);
-        DividerItemDecoration itemDecor = new DividerItemDecoration(v0(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL);
         //Custom divider drawable below Lollipop
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable drawable = v0().getResources().getDrawable(R.drawable.divider);
+            Drawable drawable = requireActivity().getResources().getDrawable(R.drawable.divider);
             itemDecor.setDrawable(drawable);
         }
-        recyclerView.a(itemDecor);
+        recyclerView.addItemDecoration(itemDecor);
 
         //Populate list view with recorded voices
         ArrayList<Video> recordedVoices = videoStore.getRecordedAudios();
         if (recordedVoices.size() > 0) {
             // The adapter switches to the returned list; the voices field stays empty.
             voiceAdapter.setVoices(recordedVoices);
-            voiceAdapter.d();
+            voiceAdapter.notifyDataSetChanged();
             rootView.findViewById(R.id.no_recordings_msg).setVisibility(View.GONE);
         } else {
             rootView.findViewById(R.id.no_recordings_msg).setVisibility(View.VISIBLE);
         }
 
         //Build dialog
-        orderBuilder.b(rootView);
-        return orderBuilder.a();
+        orderBuilder.setView(rootView);
+        return orderBuilder.create();
     }
 
     private class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceViewHolder> {
@@ -108,13 +108,13 @@ public class VoiceSelectDialog extends DialogFragment {
                 if (null != voiceSelectListener)
                     voiceSelectListener.onVoiceSelected(voice.getPath());
 
-                z0();
+                dismiss();
             });
 
             videoViewHolder.playIcon.setOnClickListener(view -> {
                 // This cast assumes the host activity is a MainActivity; any other host throws
                 // ClassCastException.
-                MainActivity mainActivity = (MainActivity) v0();
+                MainActivity mainActivity = (MainActivity) requireActivity();
                 //Play audio
                 mainActivity.playItem(mainActivity.createPlayerItem(voice.getPath()));
             });
