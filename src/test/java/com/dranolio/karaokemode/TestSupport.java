@@ -1,0 +1,41 @@
+package com.dranolio.karaokemode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app keeps its database and preferences in static fields, which outlive a test in the shared
+ * sandbox: each test starts from none.
+ */
+final class TestSupport {
+
+    static void reset() throws Exception {
+        Field instance = KaraokeDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        KaraokeDbHelper helper = (KaraokeDbHelper) instance.get(null);
+        if (helper != null)
+            helper.close();
+        instance.set(null, null);
+        MainActivity.libraryDatabase = null;
+        MainActivity.recentDatabase = null;
+        MainActivity.audioDatabaseHelper = null;
+        MainActivity.pendingUri = null;
+        AddSharedVideoService.prefs = null;
+    }
+
+    static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
