@@ -153,8 +153,9 @@ public class AddSharedVideoService extends Service {
             try {
                 Log.i("VideoCheck", "Url to check..." + url);
                 // The shared url is URL-encoded so that its own query string stays inside the
-                // single "url" parameter. The JSON reply carries a "title" field.
-                URL vidInfo = new URL("https://www.youtube.com/oembed?url=" + URLEncoder.encode(url, "UTF-8") + "&format=json");
+                // single "url" parameter. The JSON reply carries a "title" field. The endpoint is the
+                // "oembed_endpoint" setting, YouTube's own by default.
+                URL vidInfo = new URL(prefs.getString("oembed_endpoint", "https://www.youtube.com/oembed") + "?url=" + URLEncoder.encode(url, "UTF-8") + "&format=json");
                 String jsonContent = fetchText(vidInfo);
                 JSONObject infoToJson = new JSONObject(jsonContent);
                 return infoToJson.getString("title");

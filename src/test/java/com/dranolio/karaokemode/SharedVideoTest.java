@@ -1,0 +1,128 @@
+package com.dranolio.karaokemode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+/** J2: a link shared to ShareReceiverActivity reaches Recent through AddSharedVideoService and MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedVideoTest {
+
+    private static final String SEPARATOR = "\u00bf_@##_@";
+
+    private Application app;
+    private SharedPreferences prefs;
+    private OEmbedServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        server = new OEmbedServer();
+        prefs = app.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("oembed_endpoint", server.endpoint()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void sharedLinkAppearsInRecentOnceWithItsTitle() {
+        MainActivity main = TestSupport.startMain().get();
+        assertEquals(Collections.emptyList(), recentTitles(main));
+
+        assertTrue(share("https://www.youtube.com/watch?v=kMsong00002&t=5s"));
+        assertEquals(Collections.singletonList("Rivers & \"Roads\" - Sing Along"), recentTitles(main));
+        assertEquals(app.getString(R.string.yt_add_to_km), ShadowToast.getTextOfLatestToast());
+
+        // The same link again is not looked up nor stored again.
+        assertTrue(share("https://www.youtube.com/watch?v=kMsong00002&t=5s"));
+        assertEquals(1, storedUrls().size());
+        // The short link of the same video is stored, but Recent keeps one row per video id.
+        assertTrue(share("https://youtu.be/kMsong00002"));
+        assertEquals(2, storedUrls().size());
+        assertEquals(Collections.singletonList("Rivers & \"Roads\" - Sing Along"), recentTitles(main));
+        // A later start brings nothing in twice either.
+        MainActivity again = TestSupport.startMain().get();
+        assertEquals(Collections.singletonList("Rivers & \"Roads\" - Sing Along"), recentTitles(again));
+    }
+
+    @Test
+    public void textWithoutTitleAddsNothingOrTheUndefinedMarker() {
+        MainActivity main = TestSupport.startMain().get();
+
+        // Not a YouTube link: no service is started.
+        assertFalse(share("Look at https://example.org/watch?v=kMsong00001"));
+        assertNull(prefs.getStringSet("youtubeUrls", null));
+        assertEquals(Collections.emptyList(), recentTitles(main));
+
+        // The title lookup fails (404) but the page itself answers.
+        String link = server.base() + "/youtube/watch?v=unknown";
+        assertTrue(share(link));
+        assertEquals(Collections.singleton(link + SEPARATOR + "Undefined"), storedUrls());
+        assertEquals(app.getString(R.string.yt_add_video_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Shares the text as a user would and runs the service the activity started, waiting for its
+     * lookup to finish (the activity closes then); false when no service was started.
+     */
+    private boolean share(String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        ShareReceiverActivity activity = Robolectric.buildActivity(ShareReceiverActivity.class, send).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started == null)
+            return false;
+        boolean known = storedUrls().stream().anyMatch(s -> s.startsWith(text + SEPARATOR));
+        Robolectric.buildService(AddSharedVideoService.class, started).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!known && !activity.isFinishing() && System.currentTimeMillis() < end) {
+            TestSupport.idle();
+            Thread.yield();
+        }
+        assertTrue("the lookup finishes", known || activity.isFinishing());
+        TestSupport.idle();
+        return true;
+    }
+
+    private Set<String> storedUrls() {
+        return prefs.getStringSet("youtubeUrls", Collections.emptySet());
+    }
+
+    private static List<String> recentTitles(MainActivity main) {
+        MainPagerFragment pager = (MainPagerFragment) main.getSupportFragmentManager().findFragmentByTag("mainPager");
+        RecyclerView list = pager.recentPage.videoList;
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.vid_title)).getText().toString());
+        return titles;
+    }
+}
