@@ -840,7 +840,7 @@ public class SingKsFragment extends  Fragment  {
         showProgress(getString(R.string.loading), "", getString(R.string.cancel), new DialogListener() {
 
             @Override
-            public void onConfirm() {
+            public void onCancel() {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -857,7 +857,7 @@ public class SingKsFragment extends  Fragment  {
             }
 
             @Override
-            public void onCancel() {
+            public void onConfirm() {
 
             }
         });
