@@ -381,7 +381,7 @@ public class KaraokeListFragment extends Fragment {
         // Consumes the shared "new_favorite" flag: reload, then clear it, so one change causes one
         // reload. The pager's page listener clears the same flag.
         SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("recPrefs", 0);
-        if (sharedPreferences.getBoolean("new_favorite", false)) {
+        if (this.pageMode == 1 && sharedPreferences.getBoolean("new_favorite", false)) {
             refreshFavourites();
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putBoolean("new_favorite", false);
@@ -400,6 +400,7 @@ public class KaraokeListFragment extends Fragment {
             if (favorites.size() > 0) {
                 this.adapter.setSongs(favorites);
                 this.adapter.notifyDataSetChanged();
+                this.rootView.findViewById(R.id.main_msg).setVisibility(8);
             }
         }
     }

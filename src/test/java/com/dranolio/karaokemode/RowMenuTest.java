@@ -1,0 +1,224 @@
+package com.dranolio.karaokemode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * J4: the options menu of a list row, opened from its options button in each tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RowMenuTest {
+
+    private Context context;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        return null;
+    }
+
+    /**
+     * Taps the row's options button, then the item of the popup it shows (the newest window).
+     */
+    @SuppressWarnings("unchecked")
+    static void choose(View row, int itemId) throws Exception {
+        row.findViewById(R.id.options).performClick();
+        TestSupport.idle();
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> windows = (List<View>) views.get(WindowManagerGlobal.getInstance());
+        ListView menu = findList(windows.get(windows.size() - 1));
+        ListAdapter items = menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(items.getView(i, null, menu), i, i);
+                TestSupport.idle();
+                return;
+            }
+        }
+        fail("no such item in the row's menu");
+    }
+
+    private KaraokeListFragment page(int mode) {
+        MainPagerFragment pager = (MainPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("mainPager");
+        ((TabLayout) pager.pageView.findViewById(R.id.tabs)).getTabAt(mode).select();
+        TestSupport.idle();
+        for (Fragment f : pager.getChildFragmentManager().getFragments())
+            if (f.getArguments().getInt("FragmentPositionKey") == mode)
+                return (KaraokeListFragment) f;
+        throw new AssertionError("no page " + mode);
+    }
+
+    private View row(int mode, int position) {
+        return laidOut(page(mode).videoList).getChildAt(position);
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.vid_title)).getText().toString();
+    }
+
+    private DialogFragment dialog(String tag) {
+        TestSupport.idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void recentAndFavouriteRows() throws Exception {
+        VideoStore.addToRecent(context, new Video(context, "abc", "First song"));
+        VideoStore.addToRecent(context, new Video(context, "def", "Second song"));
+        activity = TestSupport.startMain().get();
+        // Recent lists the newest first.
+        assertEquals("Second song", title(row(0, 0)));
+
+        // Add to favourites: the Favourites tab then lists it, without its empty message.
+        choose(row(0, 0), R.id.popup_add_to_favorites);
+        assertEquals(context.getString(R.string.added_to_fav), ShadowToast.getTextOfLatestToast());
+        KaraokeListFragment favourites = page(1);
+        assertEquals(1, laidOut(favourites.videoList).getAdapter().getItemCount());
+        assertEquals("Second song", title(row(1, 0)));
+        assertEquals(View.GONE, favourites.rootView.findViewById(R.id.main_msg).getVisibility());
+
+        // Rename: the row and the database take the new title.
+        choose(row(0, 1), R.id.popup_rename);
+        AlertDialog rename = (AlertDialog) dialog("mRenameListDialogFragment").getDialog();
+        EditText field = rename.findViewById(R.id.new_name);
+        assertEquals("First song", field.getText().toString());
+        field.setText("Renamed song");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("Renamed song", title(row(0, 1)));
+        assertEquals("Renamed song", new VideoStore(context).getRecent().get(1).getTitle());
+
+        // Link: the dialog copies the video's watch URL.
+        choose(row(0, 0), R.id.popup_link);
+        dialog("youtubeLinkDialog").getDialog().findViewById(R.id.copy_to_clipboard).performClick();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://www.youtube.com/watch?v=def", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Delete in Favourites and in Recent: at once, without confirmation.
+        choose(row(1, 0), R.id.popup_delete);
+        assertNull(dialog("confirmationDialogFragment"));
+        assertEquals(0, laidOut(favourites.videoList).getAdapter().getItemCount());
+        assertTrue(new VideoStore(context).getFavorites().isEmpty());
+        choose(row(0, 0), R.id.popup_delete);
+        assertNull(dialog("confirmationDialogFragment"));
+        assertEquals("Renamed song", title(row(0, 0)));
+        assertEquals(1, page(0).videoList.getAdapter().getItemCount());
+        assertFalse(VideoStore.isInRecent(context, "def"));
+    }
+
+    @Test
+    public void clipAndSongRows() throws Exception {
+        File dir = StorageUtils.getStorageDir(context, null);
+        File clip = new File(dir, "take.m4a");
+        File song = new File(dir, "My song.m4a");
+        new FileOutputStream(clip).close();
+        new FileOutputStream(song).close();
+        Video take = new Video(context, "abc", "My take");
+        take.setPath(clip.getAbsolutePath());
+        new VideoStore(context).addRecording(take);
+        // A song keeps a URI string as its path (a file URI here: the media store has no stand-in).
+        Video mix = new Video(context, "", "My song");
+        Uri songUri = Uri.fromFile(song);
+        mix.setPath(songUri.toString());
+        mix.setType(1);
+        new VideoStore(context).addRecording(mix);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, songUri), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, songUri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        activity = TestSupport.startMain().get();
+
+        // A clip is deleted only after confirmation, and its file with it.
+        choose(row(2, 0), R.id.popup_delete);
+        AlertDialog confirm = (AlertDialog) dialog("confirmationDialogFragment").getDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertTrue(clip.exists());
+        assertEquals(1, page(2).videoList.getAdapter().getItemCount());
+        choose(row(2, 0), R.id.popup_delete);
+        confirm = (AlertDialog) dialog("confirmationDialogFragment").getDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertFalse(clip.exists());
+        assertEquals(0, page(2).videoList.getAdapter().getItemCount());
+        assertTrue(new VideoStore(context).getRecordedAudios().isEmpty());
+
+        // Share a song: a chooser for its FileProvider URI.
+        choose(row(3, 0), R.id.popup_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.dranolio.karaokemode.provider", shared.getAuthority());
+        assertEquals("My song.m4a", shared.getLastPathSegment());
+
+        // Play a song: the player dialog with its title and length, playing.
+        choose(row(3, 0), R.id.popup_play);
+        View player = dialog("playerDialog").getView();
+        assertEquals("My song", ((TextView) player.findViewById(R.id.player_title)).getText().toString());
+        assertEquals("1:05", ((TextView) player.findViewById(R.id.player_tot_time)).getText().toString());
+    }
+}
