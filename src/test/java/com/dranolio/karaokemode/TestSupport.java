@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The app keeps its database and preferences in static fields, which outlive a test in the shared
@@ -27,6 +30,10 @@ final class TestSupport {
         MainActivity.audioDatabaseHelper = null;
         MainActivity.pendingUri = null;
         AddSharedVideoService.prefs = null;
+        // FileProvider keeps the roots of the first test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static ActivityController<MainActivity> startMain() {
