@@ -273,7 +273,8 @@ public class KaraokeListFragment extends Fragment {
                             // succeeds.
                             String path = KaraokeListFragment.this.selectedSong.getPath();
                             if (KaraokeListFragment.this.songStore.removeRecording(KaraokeListFragment.this.selectedSong)) {
-                                File file = new File(path);
+                                // A song keeps its uri (as share reads it), a clip its file path.
+                                File file = new File(KaraokeListFragment.this.pageMode == 3 ? UriPathResolver.getPath(KaraokeListFragment.this.requireContext(), Uri.parse(path)) : path);
                                 KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                                 file.delete();
                                 return;

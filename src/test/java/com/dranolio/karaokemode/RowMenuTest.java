@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -178,9 +181,12 @@ public class RowMenuTest {
         Video take = new Video(context, "abc", "My take");
         take.setPath(clip.getAbsolutePath());
         new VideoStore(context).addRecording(take);
-        // A song keeps a URI string as its path (a file URI here: the media store has no stand-in).
+        // A song keeps its media-store URI as its path.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, song.getAbsolutePath());
+        Uri songUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         Video mix = new Video(context, "", "My song");
-        Uri songUri = Uri.fromFile(song);
         mix.setPath(songUri.toString());
         mix.setType(1);
         new VideoStore(context).addRecording(mix);
@@ -220,5 +226,12 @@ public class RowMenuTest {
         View player = dialog("playerDialog").getView();
         assertEquals("My song", ((TextView) player.findViewById(R.id.player_title)).getText().toString());
         assertEquals("1:05", ((TextView) player.findViewById(R.id.player_tot_time)).getText().toString());
+
+        // A song is deleted with its media-store file.
+        choose(row(3, 0), R.id.popup_delete);
+        ((AlertDialog) dialog("confirmationDialogFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertFalse(song.exists());
+        assertEquals(0, page(3).videoList.getAdapter().getItemCount());
     }
 }
