@@ -39,7 +39,6 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Karaoke Studio from MainActivity's menu, on WAV files written here: the music is a falling
@@ -103,15 +102,6 @@ public class StudioTest {
         return f.getPath();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            TestSupport.idle();
-        }
-    }
-
     private SingKsFragment studio() {
         return (SingKsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fr_container);
     }
@@ -131,7 +121,7 @@ public class StudioTest {
 
     /** taps the first row of the list in the dialog with that tag, once it has one */
     private void pickFirstRow(String dialogTag) throws InterruptedException {
-        waitFor("rows of " + dialogTag, () -> {
+        TestSupport.waitFor("rows of " + dialogTag, () -> {
             Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
             if (dialog == null || ((DialogFragment) dialog).getDialog() == null)
                 return false;
@@ -175,7 +165,7 @@ public class StudioTest {
             public void onCancelled() {
             }
         });
-        waitFor("the mix", () -> done[0]);
+        TestSupport.waitFor("the mix", () -> done[0]);
         return buffer.asShortBuffer().get(0);
     }
 
@@ -196,20 +186,20 @@ public class StudioTest {
         // music from the device list (the media store)
         view(R.id.add_karaoke).performClick();
         pickFirstRow("mSelectAudioDialogFragment");
-        waitFor("music loaded", () -> shown(R.id.karaoke_added));
+        TestSupport.waitFor("music loaded", () -> shown(R.id.karaoke_added));
         assertTrue(studio().musicTrack.waveform.getContentWidth() > 0);
 
         // the same file as the voice is refused
         view(R.id.add_device_voice).performClick();
         pickFirstRow("mSelectAudioDialogFragment");
-        waitFor("warning", () -> activity.getString(R.string.same_path_warning).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("warning", () -> activity.getString(R.string.same_path_warning).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(R.id.add_device_voice));
         assertFalse(shown(R.id.lay_3));
 
         // the voice from the recorded voices: both tracks and the player
         view(R.id.add_recording_voice).performClick();
         pickFirstRow("mSelectVoiceDialogFragment");
-        waitFor("voice loaded", () -> shown(R.id.voice_added));
+        TestSupport.waitFor("voice loaded", () -> shown(R.id.voice_added));
         assertTrue(shown(R.id.karaoke_added));
         assertTrue(shown(R.id.lay_3));
         assertTrue(shown(R.id.player_menu));

@@ -39,7 +39,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * The studio's recorded voice, music from the document picker, track deletion and info dialog, on
@@ -115,15 +114,6 @@ public class StudioTracksTest {
         return f.getPath();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            TestSupport.idle();
-        }
-    }
-
     private SingKsFragment studio() {
         return (SingKsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fr_container);
     }
@@ -154,7 +144,7 @@ public class StudioTracksTest {
             public void onComplete(String result) { done[0] = true; }
             public void onCancelled() {}
         });
-        waitFor("the mix", () -> done[0]);
+        TestSupport.waitFor("the mix", () -> done[0]);
         return buffer.asShortBuffer().get(0);
     }
 
@@ -193,7 +183,7 @@ public class StudioTracksTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.getAction());
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picked));
         ProgressAlertDialog progress = studio().progressDialog;
-        waitFor("music copied", () -> shown(R.id.karaoke_added));
+        TestSupport.waitFor("music copied", () -> shown(R.id.karaoke_added));
         assertEquals("100%", progress.percentText.getText().toString());
         assertNull(studio().progressDialog);
         assertNull(dialog("mSelectAudioDialogFragment"));
@@ -219,7 +209,7 @@ public class StudioTracksTest {
         assertTrue(record.findViewById(R.id.accept_recording).isShown());
         click(record.findViewById(R.id.accept_recording));
         assertNull(dialog("mRecordFragment"));
-        waitFor("voice loaded", () -> shown(R.id.voice_added));
+        TestSupport.waitFor("voice loaded", () -> shown(R.id.voice_added));
         assertTrue(shown(R.id.player_menu));
         assertFalse(take.exists());
         assertEquals(0, mixAt(RATE));
