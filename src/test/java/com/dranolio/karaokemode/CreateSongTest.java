@@ -38,10 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -211,22 +208,12 @@ public class CreateSongTest {
         assertTrue("frames " + info.estimatedNumSamples, Math.abs(info.estimatedNumSamples - 22050) < 4096);
     }
 
-    /** Half a second of a 16-bit stereo 44.1 kHz tone. */
+    /** Half a second of a 16-bit 44.1 kHz tone. */
     private String wav(String name, int hz) throws Exception {
-        int frames = 22050;
-        ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 4);
-        for (int i = 0; i < frames; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
-            b.putShort(s).putShort(s);
-        }
-        File file = tmp.newFile(name + ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-        return file.getPath();
+        short[] mono = new short[22050];
+        for (int i = 0; i < mono.length; i++)
+            mono[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
+        return TestSupport.wav(tmp.newFile(name + ".wav"), mono);
     }
 
     private Fragment current() {

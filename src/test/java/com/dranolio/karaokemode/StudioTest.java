@@ -35,9 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 
 /**
@@ -88,18 +86,10 @@ public class StudioTest {
 
     /** SECONDS of mono 16-bit PCM, value sign * (frame % 2^18) / 8 */
     private String wav(String name, int sign) throws Exception {
-        int n = SECONDS * RATE;
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++)
-            b.putShort((short) (sign * (i % 262144) / 8));
-        File f = tmp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
-        }
-        return f.getPath();
+        short[] mono = new short[SECONDS * RATE];
+        for (int i = 0; i < mono.length; i++)
+            mono[i] = (short) (sign * (i % 262144) / 8);
+        return TestSupport.wav(tmp.newFile(name), mono);
     }
 
     private SingKsFragment studio() {

@@ -34,9 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -100,18 +98,10 @@ public class StudioTracksTest {
     }
 
     private String wav(String name, int sign) throws Exception {
-        int n = 10 * RATE;
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++)
-            b.putShort((short) (sign * i / 8));
-        File f = tmp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(b.array());
-        }
-        return f.getPath();
+        short[] mono = new short[10 * RATE];
+        for (int i = 0; i < mono.length; i++)
+            mono[i] = (short) (sign * i / 8);
+        return TestSupport.wav(tmp.newFile(name), mono);
     }
 
     private SingKsFragment studio() {

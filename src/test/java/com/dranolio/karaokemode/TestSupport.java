@@ -10,7 +10,12 @@ import androidx.core.content.FileProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +59,22 @@ final class TestSupport {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /**
+     * Writes mono 44.1 kHz 16-bit PCM as a WAV file; returns its path.
+     */
+    static String wav(File file, short[] mono) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(44 + mono.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + mono.length * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(44100 * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(mono.length * 2);
+        for (short v : mono)
+            b.putShort(v);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        return file.getPath();
     }
 
     static void idle() {
