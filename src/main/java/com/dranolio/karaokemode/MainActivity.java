@@ -377,6 +377,16 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
         PlayerDialog playerDialog = new PlayerDialog();
         playerDialog.setTrack(track);
         playerDialog.setStartPosition(StorageUtils.getTrackDuration(this, track));
+        playerDialog.setListener(new PlayerDialog.PlayerListener() {
+            @Override
+            public void onDismiss() {
+            }
+
+            @Override
+            public void onError() {
+                showError();
+            }
+        });
         playerDialog.show(getSupportFragmentManager(), "playerDialog");
     }
 

@@ -32,10 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -122,6 +124,18 @@ public class PlayerAndPermissionTest {
         assertFalse(player.isPlaying());
         assertEquals(0, player.getCurrentPosition());
         assertEquals(R.drawable.ic_play_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSourceThatCannotBeOpenedClosesThePlayerWithAnError() {
+        activity = TestSupport.startMain().get();
+        String path = new File(StorageUtils.getStorageDir(context, null), "Missing.m4a").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.fromFile(new File(path))), new IOException());
+
+        activity.playItem(activity.createPlayerItem(path));
+        TestSupport.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("playerDialog"));
+        assertEquals(context.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -56,6 +61,7 @@ public class StudioTest {
 
     private MainActivity activity;
     private String musicPath, voicePath;
+    private Uri songUri;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +77,7 @@ public class StudioTest {
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.DATA, musicPath);
         song.put(MediaStore.Audio.Media.TITLE, "Backing track");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        songUri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
         activity = TestSupport.startMain().get();
         Video take = new Video(activity, "", "My take");
         take.setPath(voicePath);
@@ -111,6 +117,11 @@ public class StudioTest {
 
     /** taps the first row of the list in the dialog with that tag, once it has one */
     private void pickFirstRow(String dialogTag) throws InterruptedException {
+        firstRow(dialogTag).performClick();
+        TestSupport.idle();
+    }
+
+    private View firstRow(String dialogTag) throws InterruptedException {
         TestSupport.waitFor("rows of " + dialogTag, () -> {
             Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
             if (dialog == null || ((DialogFragment) dialog).getDialog() == null)
@@ -120,8 +131,7 @@ public class StudioTest {
         });
         RecyclerView list = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(dialogTag)).getDialog().findViewById(R.id.list_audios);
-        list.getChildAt(0).performClick();
-        TestSupport.idle();
+        return list.getChildAt(0);
     }
 
     /** drags the ruler so that its value moves by ticks (positive: up) */
@@ -166,6 +176,35 @@ public class StudioTest {
         f = player.getClass().getDeclaredField("track");
         f.setAccessible(true);
         return (android.media.AudioTrack) f.get(player);
+    }
+
+    @Test
+    public void thePickersPlayTheirRowsInThePlayerDialog() throws Exception {
+        for (Uri uri : new Uri[]{songUri, Uri.fromFile(new File(voicePath))}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, uri),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(SECONDS * 1000));
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_open_studio);
+        TestSupport.idle();
+
+        // a device song (its media-store row), then a recorded voice (its file)
+        view(R.id.add_karaoke).performClick();
+        firstRow("mSelectAudioDialogFragment").findViewById(R.id.play_audio).performClick();
+        TestSupport.idle();
+        assertPlayerShows("Backing track");
+        view(R.id.add_recording_voice).performClick();
+        firstRow("mSelectVoiceDialogFragment").findViewById(R.id.play_voice).performClick();
+        TestSupport.idle();
+        assertPlayerShows("voice");
+    }
+
+    private void assertPlayerShows(String title) {
+        DialogFragment player = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("playerDialog");
+        assertEquals(title, ((TextView) player.requireView().findViewById(R.id.player_title)).getText().toString());
+        assertEquals("0:" + SECONDS, ((TextView) player.requireView().findViewById(R.id.player_tot_time)).getText().toString());
+        player.dismiss();
+        TestSupport.idle();
     }
 
     @Test
