@@ -506,6 +506,13 @@ JNIEXPORT jobject JNICALL Java_com_dranolio_karaokemode_JNI_getRawAudioInfo(JNIE
 	return (*env)->NewObject(env, cls, init, CHANNELS, RATE, frames, frameSize);
 }
 
+/* n, kept within 0 and the number of width-long entries that arr holds */
+static int entry_count(JNIEnv *env, jarray arr, int width, jint n)
+{
+	int len = arr ? (*env)->GetArrayLength(env, arr) / width : 0;
+	return n < 0 ? 0 : n > len ? len : n;
+}
+
 /* trims of track m: n pairs [start, end) of source frames removed (WaveformController.getSegmentPoints) */
 static int range_cmp(const void *x, const void *y)
 {
@@ -518,11 +525,7 @@ JNIEXPORT void JNICALL Java_com_dranolio_karaokemode_JNI_updateTrimsArray(JNIEnv
 {
 	if (m < 0 || m >= MAX_TRACKS)
 		return;
-	int len = arr ? (*env)->GetArrayLength(env, arr) / 2 : 0;
-	if (n > len)
-		n = len;
-	if (n < 0)
-		n = 0;
+	n = entry_count(env, arr, 2, n);
 	Range *r = NULL;
 	int count = 0;
 	if (n > 0) {
@@ -556,11 +559,7 @@ JNIEXPORT void JNICALL Java_com_dranolio_karaokemode_JNI_updateFiltersArray(JNIE
 {
 	if (m < 0 || m >= MAX_TRACKS)
 		return;
-	int len = arr ? (*env)->GetArrayLength(env, arr) / 5 : 0;
-	if (n > len)
-		n = len;
-	if (n < 0)
-		n = 0;
+	n = entry_count(env, arr, 5, n);
 	Segment *s = NULL;
 	if (n > 0) {
 		float *v = malloc(sizeof(float) * n * 5);
