@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,15 +21,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -66,12 +62,10 @@ public class PlayerAndPermissionTest {
         mix.setPath(uri.toString());
         mix.setType(1);
         new VideoStore(context).addRecording(mix);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        TestSupport.playable(context, uri, 65000);
         activity = TestSupport.startMain().get();
 
-        RowMenuTest.choose(row(3), R.id.popup_play);
+        RowMenuTest.choose(RowMenuTest.row(activity, 3, 0), R.id.popup_play);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("playerDialog");
         View view = dialog.getView();
         Field field = PlayerDialog.class.getDeclaredField("mediaPlayer");
@@ -143,7 +137,7 @@ public class PlayerAndPermissionTest {
         VideoStore.addToRecent(context, new Video(context, "dQw4w9WgXcQ", "Take"));
         activity = TestSupport.startMain().get();
         ShadowActivity shadow = shadowOf(activity);
-        row(0).performClick();
+        RowMenuTest.row(activity, 0, 0).performClick();
         TestSupport.idle();
         SingFragment sing = (SingFragment) current();
 
@@ -189,16 +183,6 @@ public class PlayerAndPermissionTest {
     private void answer(ShadowActivity.PermissionsRequest request, int result) {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
         TestSupport.idle();
-    }
-
-    private View row(int tab) {
-        MainPagerFragment pager = (MainPagerFragment) current();
-        ((TabLayout) pager.getView().findViewById(R.id.tabs)).getTabAt(tab).select();
-        TestSupport.idle();
-        for (Fragment page : pager.getChildFragmentManager().getFragments())
-            if (page.requireArguments().getInt("FragmentPositionKey") == tab)
-                return RowMenuTest.laidOut(page.getView().findViewById(R.id.videos_list)).getChildAt(0);
-        throw new AssertionError("no page " + tab);
     }
 
     private Fragment current() {

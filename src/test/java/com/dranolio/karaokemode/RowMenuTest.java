@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -37,10 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +99,8 @@ public class RowMenuTest {
         fail("no such item in the row's menu");
     }
 
-    private KaraokeListFragment page(int mode) {
+    /** the main screen's page of that tab, which it selects */
+    static KaraokeListFragment page(MainActivity activity, int mode) {
         MainPagerFragment pager = (MainPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("mainPager");
         ((TabLayout) pager.pageView.findViewById(R.id.tabs)).getTabAt(mode).select();
         TestSupport.idle();
@@ -113,8 +110,8 @@ public class RowMenuTest {
         throw new AssertionError("no page " + mode);
     }
 
-    private View row(int mode, int position) {
-        return laidOut(page(mode).videoList).getChildAt(position);
+    static View row(MainActivity activity, int mode, int position) {
+        return laidOut(page(activity, mode).videoList).getChildAt(position);
     }
 
     private static String title(View row) {
@@ -132,42 +129,42 @@ public class RowMenuTest {
         VideoStore.addToRecent(context, new Video(context, "def", "Second song"));
         activity = TestSupport.startMain().get();
         // Recent lists the newest first.
-        assertEquals("Second song", title(row(0, 0)));
+        assertEquals("Second song", title(row(activity, 0, 0)));
 
         // Add to favourites: the Favourites tab then lists it, without its empty message.
-        choose(row(0, 0), R.id.popup_add_to_favorites);
+        choose(row(activity, 0, 0), R.id.popup_add_to_favorites);
         assertEquals(context.getString(R.string.added_to_fav), ShadowToast.getTextOfLatestToast());
-        KaraokeListFragment favourites = page(1);
+        KaraokeListFragment favourites = page(activity, 1);
         assertEquals(1, laidOut(favourites.videoList).getAdapter().getItemCount());
-        assertEquals("Second song", title(row(1, 0)));
+        assertEquals("Second song", title(row(activity, 1, 0)));
         assertEquals(View.GONE, favourites.rootView.findViewById(R.id.main_msg).getVisibility());
 
         // Rename: the row and the database take the new title.
-        choose(row(0, 1), R.id.popup_rename);
+        choose(row(activity, 0, 1), R.id.popup_rename);
         AlertDialog rename = (AlertDialog) dialog("mRenameListDialogFragment").getDialog();
         EditText field = rename.findViewById(R.id.new_name);
         assertEquals("First song", field.getText().toString());
         field.setText("Renamed song");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals("Renamed song", title(row(0, 1)));
+        assertEquals("Renamed song", title(row(activity, 0, 1)));
         assertEquals("Renamed song", new VideoStore(context).getRecent().get(1).getTitle());
 
         // Link: the dialog copies the video's watch URL.
-        choose(row(0, 0), R.id.popup_link);
+        choose(row(activity, 0, 0), R.id.popup_link);
         dialog("youtubeLinkDialog").getDialog().findViewById(R.id.copy_to_clipboard).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://www.youtube.com/watch?v=def", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // Delete in Favourites and in Recent: at once, without confirmation.
-        choose(row(1, 0), R.id.popup_delete);
+        choose(row(activity, 1, 0), R.id.popup_delete);
         assertNull(dialog("confirmationDialogFragment"));
         assertEquals(0, laidOut(favourites.videoList).getAdapter().getItemCount());
         assertTrue(new VideoStore(context).getFavorites().isEmpty());
-        choose(row(0, 0), R.id.popup_delete);
+        choose(row(activity, 0, 0), R.id.popup_delete);
         assertNull(dialog("confirmationDialogFragment"));
-        assertEquals("Renamed song", title(row(0, 0)));
-        assertEquals(1, page(0).videoList.getAdapter().getItemCount());
+        assertEquals("Renamed song", title(row(activity, 0, 0)));
+        assertEquals(1, page(activity, 0).videoList.getAdapter().getItemCount());
         assertFalse(VideoStore.isInRecent(context, "def"));
     }
 
@@ -190,28 +187,26 @@ public class RowMenuTest {
         mix.setPath(songUri.toString());
         mix.setType(1);
         new VideoStore(context).addRecording(mix);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, songUri), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, songUri),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        TestSupport.playable(context, songUri, 65000);
         activity = TestSupport.startMain().get();
 
         // A clip is deleted only after confirmation, and its file with it.
-        choose(row(2, 0), R.id.popup_delete);
+        choose(row(activity, 2, 0), R.id.popup_delete);
         AlertDialog confirm = (AlertDialog) dialog("confirmationDialogFragment").getDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
         assertTrue(clip.exists());
-        assertEquals(1, page(2).videoList.getAdapter().getItemCount());
-        choose(row(2, 0), R.id.popup_delete);
+        assertEquals(1, page(activity, 2).videoList.getAdapter().getItemCount());
+        choose(row(activity, 2, 0), R.id.popup_delete);
         confirm = (AlertDialog) dialog("confirmationDialogFragment").getDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertFalse(clip.exists());
-        assertEquals(0, page(2).videoList.getAdapter().getItemCount());
+        assertEquals(0, page(activity, 2).videoList.getAdapter().getItemCount());
         assertTrue(new VideoStore(context).getRecordedAudios().isEmpty());
 
         // Share a song: a chooser for its FileProvider URI.
-        choose(row(3, 0), R.id.popup_share);
+        choose(row(activity, 3, 0), R.id.popup_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -222,16 +217,16 @@ public class RowMenuTest {
         assertEquals("My song.m4a", shared.getLastPathSegment());
 
         // Play a song: the player dialog with its title and length, playing.
-        choose(row(3, 0), R.id.popup_play);
+        choose(row(activity, 3, 0), R.id.popup_play);
         View player = dialog("playerDialog").getView();
         assertEquals("My song", ((TextView) player.findViewById(R.id.player_title)).getText().toString());
         assertEquals("1:05", ((TextView) player.findViewById(R.id.player_tot_time)).getText().toString());
 
         // A song is deleted with its media-store file.
-        choose(row(3, 0), R.id.popup_delete);
+        choose(row(activity, 3, 0), R.id.popup_delete);
         ((AlertDialog) dialog("confirmationDialogFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertFalse(song.exists());
-        assertEquals(0, page(3).videoList.getAdapter().getItemCount());
+        assertEquals(0, page(activity, 3).videoList.getAdapter().getItemCount());
     }
 }

@@ -20,9 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
@@ -167,7 +165,7 @@ public class SingTest {
         back();
 
         // Its "sing" item starts a fresh take on the same video.
-        rowView(2).findViewById(R.id.options).performClick();
+        RowMenuTest.row(activity, 2, 0).findViewById(R.id.options).performClick();
         TestSupport.idle();
         ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -207,18 +205,8 @@ public class SingTest {
         return sing;
     }
 
-    private View rowView(int tab) {
-        MainPagerFragment pager = (MainPagerFragment) current();
-        ((TabLayout) pager.getView().findViewById(R.id.tabs)).getTabAt(tab).select();
-        TestSupport.idle();
-        for (Fragment page : pager.getChildFragmentManager().getFragments())
-            if (page.requireArguments().getInt("FragmentPositionKey") == tab)
-                return ((RecyclerView) page.getView().findViewById(R.id.videos_list)).getChildAt(0);
-        throw new AssertionError("no page " + tab);
-    }
-
     private SingFragment openRow(int tab) {
-        rowView(tab).performClick();
+        RowMenuTest.row(activity, tab, 0).performClick();
         TestSupport.idle();
         return (SingFragment) current();
     }

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,13 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /**
@@ -147,28 +142,6 @@ public class StudioTest {
         TestSupport.idle();
     }
 
-    /** frame `at` of the engine's mix (left channel) */
-    private int mixAt(int at) throws InterruptedException {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(4);
-        boolean[] done = {false};
-        new JNI(activity).requestRawSamples(buffer, at, 1, new JNI.JniCallback() {
-            public void onProgress(int progress) {
-            }
-
-            public void onError(String error) {
-            }
-
-            public void onComplete(String result) {
-                done[0] = true;
-            }
-
-            public void onCancelled() {
-            }
-        });
-        TestSupport.waitFor("the mix", () -> done[0]);
-        return buffer.asShortBuffer().get(0);
-    }
-
     private static android.media.AudioTrack track(Object controller) throws Exception {
         java.lang.reflect.Field f = controller.getClass().getDeclaredField("player");
         f.setAccessible(true);
@@ -181,9 +154,7 @@ public class StudioTest {
     @Test
     public void thePickersPlayTheirRowsInThePlayerDialog() throws Exception {
         for (Uri uri : new Uri[]{songUri, Uri.fromFile(new File(voicePath))}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0));
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, uri),
-                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(SECONDS * 1000));
+            TestSupport.playable(activity, uri, SECONDS * 1000);
         }
         shadowOf(activity).clickMenuItem(R.id.action_open_studio);
         TestSupport.idle();
@@ -233,14 +204,14 @@ public class StudioTest {
         assertTrue(shown(R.id.lay_3));
         assertTrue(shown(R.id.player_menu));
         assertEquals("0:" + SECONDS, text(R.id.player_total_time));
-        assertEquals(0, mixAt(RATE));
+        assertEquals(0, TestSupport.mixAt(activity, RATE));
 
         // a delay of 0.3 s cuts 300 ms off the voice; -0.3 s starts the music 300 ms in instead
         view(R.id.sync).performClick();
         TestSupport.idle();
         dragRuler(R.id.ruler_decimal, 3);
         assertEquals("0.3", text(R.id.sync));
-        assertEquals(13230 / 8, mixAt(RATE), 1);
+        assertEquals(13230 / 8, TestSupport.mixAt(activity, RATE), 1);
         dragRuler(R.id.ruler_decimal, -6);
         assertEquals("-0.3", text(R.id.sync));
 
@@ -261,14 +232,14 @@ public class StudioTest {
         // the waveform drawn mid-track (green over the dark track background)
         assertTrue(Color.green(frame.getPixel(voice.getContentWidth() / 2, voice.getHeight() / 2)) > 0x80);
         // the play sent the music offset with its seek
-        assertEquals(-13230 / 8, mixAt(RATE), 1);
+        assertEquals(-13230 / 8, TestSupport.mixAt(activity, RATE), 1);
 
         // balance -5: the voice is silent, the music alone remains
         view(R.id.balance).performClick();
         TestSupport.idle();
         dragRuler(R.id.volume_ruler, -5);
         assertEquals("-5", text(R.id.balance));
-        assertEquals(-(RATE + 13230) / 8, mixAt(RATE), 1);
+        assertEquals(-(RATE + 13230) / 8, TestSupport.mixAt(activity, RATE), 1);
 
         // back closes the settings panel, then leaves the studio, releasing both tracks
         activity.onBackPressed();
@@ -277,6 +248,6 @@ public class StudioTest {
         activity.onBackPressed();
         TestSupport.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fr_container) instanceof MainPagerFragment);
-        assertEquals(0, mixAt(RATE));
+        assertEquals(0, TestSupport.mixAt(activity, RATE));
     }
 }

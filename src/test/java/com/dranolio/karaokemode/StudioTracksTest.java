@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -125,19 +124,6 @@ public class StudioTracksTest {
         TestSupport.idle();
     }
 
-    private int mixAt(int at) throws InterruptedException {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(4);
-        boolean[] done = {false};
-        new JNI(activity).requestRawSamples(buffer, at, 1, new JNI.JniCallback() {
-            public void onProgress(int progress) {}
-            public void onError(String error) {}
-            public void onComplete(String result) { done[0] = true; }
-            public void onCancelled() {}
-        });
-        TestSupport.waitFor("the mix", () -> done[0]);
-        return buffer.asShortBuffer().get(0);
-    }
-
     /** taps delete, then the confirmation's button */
     private void delete(int deleteId, int button) {
         click(view(deleteId));
@@ -179,7 +165,7 @@ public class StudioTracksTest {
         assertNull(dialog("mSelectAudioDialogFragment"));
         assertEquals(new File(musicPath).length(), copy.length());
         assertTrue(studio().musicTrack.waveform.getContentWidth() > 0);
-        assertEquals(-RATE / 8, mixAt(RATE), 1);
+        assertEquals(-RATE / 8, TestSupport.mixAt(activity, RATE), 1);
 
         // no headset: the first start only warns; plugging one in hides the warning
         click(view(R.id.record_voice));
@@ -202,22 +188,22 @@ public class StudioTracksTest {
         TestSupport.waitFor("voice loaded", () -> shown(R.id.voice_added));
         assertTrue(shown(R.id.player_menu));
         assertFalse(take.exists());
-        assertEquals(0, mixAt(RATE));
+        assertEquals(0, TestSupport.mixAt(activity, RATE));
 
         // "no" keeps the voice; "yes" drops it: the record choices are back and the music plays alone
         delete(R.id.delete_voice, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown(R.id.voice_added));
-        assertEquals(0, mixAt(RATE));
+        assertEquals(0, TestSupport.mixAt(activity, RATE));
         delete(R.id.delete_voice, DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(R.id.record_voice));
         assertFalse(shown(R.id.voice_added));
         assertFalse(shown(R.id.player_menu));
         assertFalse(studio().voiceTrack.waveform.isLoaded());
-        assertEquals(-RATE / 8, mixAt(RATE), 1);
+        assertEquals(-RATE / 8, TestSupport.mixAt(activity, RATE), 1);
 
         delete(R.id.delete_music, DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(R.id.add_karaoke));
         assertFalse(shown(R.id.karaoke_added));
-        assertEquals(0, mixAt(RATE));
+        assertEquals(0, TestSupport.mixAt(activity, RATE));
     }
 }

@@ -3,12 +3,18 @@ package com.dranolio.karaokemode;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +81,37 @@ final class TestSupport {
             out.write(b.array());
         }
         return file.getPath();
+    }
+
+    /**
+     * Lets the host's MediaPlayer open the uri, and its metadata give that duration.
+     */
+    static void playable(Context context, Uri uri, int ms) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+    }
+
+    /** frame `at` of the engine's mix (left channel) */
+    static int mixAt(Context context, int at) throws InterruptedException {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(4);
+        boolean[] done = {false};
+        new JNI(context).requestRawSamples(buffer, at, 1, new JNI.JniCallback() {
+            public void onProgress(int progress) {
+            }
+
+            public void onError(String error) {
+            }
+
+            public void onComplete(String result) {
+                done[0] = true;
+            }
+
+            public void onCancelled() {
+            }
+        });
+        waitFor("the mix", () -> done[0]);
+        return buffer.asShortBuffer().get(0);
     }
 
     static void idle() {
