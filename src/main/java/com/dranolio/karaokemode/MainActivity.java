@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
 
     /**
      * Adds to Recent every "url + separator + title" entry of the "youtubeUrls" set whose video
-     * id is not there yet.
+     * id is not there yet, then empties the set: a shared entry is taken once.
      */
     private void addSharedVideos() {
         Set<String> urls = getSharedPreferences("recPrefs", MODE_PRIVATE).getStringSet("youtubeUrls", null);
@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
             if (parts.length > 1 && id != null && !id.isEmpty() && !VideoStore.isInRecent(this, id))
                 VideoStore.addToRecent(this, new Video(this, id, parts[1]));
         }
+        getSharedPreferences("recPrefs", MODE_PRIVATE).edit().remove("youtubeUrls").apply();
     }
 
     /**

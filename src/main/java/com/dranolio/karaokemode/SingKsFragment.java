@@ -405,7 +405,8 @@ public class SingKsFragment extends  Fragment  {
         });
         androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(getString(R.string.ks_title));
+            // Through the activity: a title set on the bar itself stops later setTitle calls reaching it.
+            requireActivity().setTitle(R.string.ks_title);
         }
         showEmptyState();
         // This releases native sources left over from an earlier view. The paths are cleared so

@@ -67,6 +67,7 @@ public class CreateSongTest {
         openNameDialogOnTwoTracks();
         chooseAndCreate("Duet", 1);
         CreatingAudioFragment screen = (CreatingAudioFragment) current();
+        assertEquals("Duet", activity.getSupportActionBar().getTitle().toString());
 
         // cancel holds the render at its first progress report; "no" lets it go on
         click(R.id.cancel_creation);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,7 +128,10 @@ public class RowMenuTest {
     public void recentAndFavouriteRows() throws Exception {
         VideoStore.addToRecent(context, new Video(context, "abc", "First song"));
         VideoStore.addToRecent(context, new Video(context, "def", "Second song"));
-        activity = TestSupport.startMain().get();
+        ActivityController<MainActivity> main = TestSupport.startMain();
+        // A rotation keeps the pages that the tabs refresh.
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = main.configurationChange().get();
         // Recent lists the newest first.
         assertEquals("Second song", title(row(activity, 0, 0)));
 

@@ -33,6 +33,7 @@ import java.util.Set;
 public class SharedVideoTest {
 
     private static final String SEPARATOR = "\u00bf_@##_@";
+    private static final String TITLE = "Rivers & \"Roads\" - Sing Along";
 
     private Application app;
     private SharedPreferences prefs;
@@ -53,40 +54,41 @@ public class SharedVideoTest {
     }
 
     @Test
-    public void sharedLinkAppearsInRecentOnceWithItsTitle() {
+    public void sharedLinkAppearsInRecentOnceWithItsTitle() throws Exception {
         MainActivity main = TestSupport.startMain().get();
         assertEquals(Collections.emptyList(), recentTitles(main));
 
         assertTrue(share("https://www.youtube.com/watch?v=kMsong00002&t=5s"));
-        assertEquals(Collections.singletonList("Rivers & \"Roads\" - Sing Along"), recentTitles(main));
+        assertEquals(Collections.singletonList(TITLE), recentTitles(main));
         assertEquals(app.getString(R.string.yt_add_to_km), ShadowToast.getTextOfLatestToast());
 
-        // The same link again is not looked up nor stored again.
-        assertTrue(share("https://www.youtube.com/watch?v=kMsong00002&t=5s"));
-        assertEquals(1, storedUrls().size());
-        // The short link of the same video is stored, but Recent keeps one row per video id.
+        // The short link of the same video: Recent keeps one row per video id.
         assertTrue(share("https://youtu.be/kMsong00002"));
-        assertEquals(2, storedUrls().size());
-        assertEquals(Collections.singletonList("Rivers & \"Roads\" - Sing Along"), recentTitles(main));
-        // A later start brings nothing in twice either.
+        assertEquals(Collections.singletonList(TITLE), recentTitles(main));
+
+        // Deleted, it stays deleted at the next start; shared again, it is back.
+        RowMenuTest.choose(RowMenuTest.row(main, 0, 0), R.id.popup_delete);
         MainActivity again = TestSupport.startMain().get();
-        assertEquals(Collections.singletonList("Rivers & \"Roads\" - Sing Along"), recentTitles(again));
+        assertEquals(Collections.emptyList(), recentTitles(again));
+        assertTrue(share("https://youtu.be/kMsong00002"));
+        assertEquals(Collections.singletonList(TITLE), recentTitles(again));
     }
 
     @Test
     public void textWithoutTitleAddsNothingOrTheUndefinedMarker() {
-        MainActivity main = TestSupport.startMain().get();
-
         // Not a YouTube link: no service is started.
         assertFalse(share("Look at https://example.org/watch?v=kMsong00001"));
         assertNull(prefs.getStringSet("youtubeUrls", null));
-        assertEquals(Collections.emptyList(), recentTitles(main));
 
         // The title lookup fails (404) but the page itself answers.
         String link = server.base() + "/youtube/watch?v=unknown";
         assertTrue(share(link));
         assertEquals(Collections.singleton(link + SEPARATOR + "Undefined"), storedUrls());
         assertEquals(app.getString(R.string.yt_add_video_error), ShadowToast.getTextOfLatestToast());
+
+        // Shared while the app was closed: its start takes the entry into Recent, once.
+        assertEquals(Collections.singletonList("Undefined"), recentTitles(TestSupport.startMain().get()));
+        assertTrue(storedUrls().isEmpty());
     }
 
     /**

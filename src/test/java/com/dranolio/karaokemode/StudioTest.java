@@ -248,6 +248,7 @@ public class StudioTest {
         activity.onBackPressed();
         TestSupport.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fr_container) instanceof MainPagerFragment);
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
         assertEquals(0, TestSupport.mixAt(activity, RATE));
     }
 }
