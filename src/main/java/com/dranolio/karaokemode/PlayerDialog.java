@@ -129,7 +129,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
      * 125.4 s gives "2:05".
      */
     private void updateCurrentTime(final float seconds) {
-        int min = (int) (seconds / 60);
+        int min = Math.round(seconds) / 60;
         int sec = Math.round(seconds) - min * 60;
         if (sec != lastSecond) {
             currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", min, sec));
@@ -183,7 +183,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
      * "3:20".
      */
     private void showTotalTime(float seconds) {
-        int min = (int) (seconds / 60);
+        int min = Math.round(seconds) / 60;
         int sec = Math.round(seconds) - min * 60;
         seekBar.setMax((int) (seconds * 1000));
         ((TextView) root.findViewById(R.id.player_tot_time)).setText(String.format(Locale.ENGLISH, "%d:%02d", min, sec));

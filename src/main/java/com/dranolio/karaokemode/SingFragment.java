@@ -248,7 +248,8 @@ public class SingFragment extends Fragment {
         releaseVoice();
         hasPendingAudio = false;
         pendingAudioPath = null;
-        recorder.beginRecording(video.getTitle());
+        // Named by the video id: a title may hold "/" or be empty, which no file name can.
+        recorder.beginRecording(video.getVideoId());
         playbackState = STATE_RECORDING;
         // The recorder starts when the video does (videoListener.onPlaying).
         playbackPending = true;

@@ -118,6 +118,15 @@ public class PlayerAndPermissionTest {
         assertFalse(player.isPlaying());
         assertEquals(0, player.getCurrentPosition());
         assertEquals(R.drawable.ic_play_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // 59.7 s rounds up into the minutes.
+        dialog.dismiss();
+        File shorter = new File(song.getParentFile(), "Short.m4a");
+        TestSupport.playable(context, Uri.fromFile(shorter), 59700);
+        activity.playItem(activity.createPlayerItem(shorter.getPath()));
+        TestSupport.idle();
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("playerDialog");
+        assertEquals("1:00", ((TextView) dialog.getView().findViewById(R.id.player_tot_time)).getText().toString());
     }
 
     @Test

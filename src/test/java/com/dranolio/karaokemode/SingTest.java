@@ -46,7 +46,8 @@ public class SingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity activity;
-    // Recorder writes the take into the files dir (no external storage here), named by the title.
+    // Recorder writes the take into the files dir (no external storage here), named by the video
+    // id: the title's "/" would point into a folder that does not exist.
     private File take;
 
     @Before
@@ -54,8 +55,8 @@ public class SingTest {
         TestSupport.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         YouTubePlayerSupportFragment.videoDurationMillis = 10_000;
-        VideoStore.addToRecent(context, new Video(context, "dQw4w9WgXcQ", "Take"));
-        take = new File(context.getFilesDir(), "Take.m4a");
+        VideoStore.addToRecent(context, new Video(context, "dQw4w9WgXcQ", "Paper Lanterns / Live Duet"));
+        take = new File(context.getFilesDir(), "dQw4w9WgXcQ.m4a");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10_000, 0));
         activity = TestSupport.startMain().get();
     }
