@@ -408,6 +408,18 @@ static int report_progress(JNIEnv *env, jobject thiz, int value)
 	return stop || cancelFlag;
 }
 
+/* a track with no decoded source: JNI.setCancelled(true), which JNI.dispatchResult reports as
+   onError; returns -1 */
+static int source_error(JNIEnv *env, jobject thiz)
+{
+	jclass cls = (*env)->GetObjectClass(env, thiz);
+	jmethodID mid = (*env)->GetStaticMethodID(env, cls, "setCancelled", "(Z)V");
+	if (mid)
+		(*env)->CallStaticVoidMethod(env, cls, mid, JNI_TRUE);
+	(*env)->DeleteLocalRef(env, cls);
+	return -1;
+}
+
 /* ---------- JNI ---------- */
 
 JNIEXPORT void JNICALL Java_com_dranolio_karaokemode_JNI_initialize(JNIEnv *env, jclass cls)
@@ -488,15 +500,15 @@ JNIEXPORT void JNICALL Java_com_dranolio_karaokemode_JNI_releaseAudioSource(JNIE
 
 JNIEXPORT jobject JNICALL Java_com_dranolio_karaokemode_JNI_getRawAudioInfo(JNIEnv *env, jobject thiz, jint index)
 {
-	int frames = -1, frameSize = 0;
+	/* no decoded source at that index (none set, or not audio): an empty track, whose frame
+	   gains then report the error */
+	int frames = 0, frameSize = DEFAULT_FRAME_SIZE;
 	pthread_mutex_lock(&stateLock);
 	if (index >= 0 && index < MAX_TRACKS && state.tracks[index].pcm) {
 		frames = state.tracks[index].pcm->frames;
 		frameSize = state.tracks[index].frameSize;
 	}
 	pthread_mutex_unlock(&stateLock);
-	if (frames < 0)
-		return NULL; /* no source at that index */
 	jclass cls = (*env)->FindClass(env, "com/dranolio/audio/RawAudioInfo");
 	if (!cls)
 		return NULL;
@@ -660,7 +672,7 @@ JNIEXPORT jint JNICALL Java_com_dranolio_karaokemode_JNI_getFrameGainsJni(JNIEnv
 		pcm->refs++;
 	pthread_mutex_unlock(&stateLock);
 	if (!pcm)
-		return -1;
+		return source_error(env, thiz);
 	int result = 0, last = -1;
 	for (long b = 0; b < blocks; b++) {
 		int percent = (int)(b * 100 / blocks);

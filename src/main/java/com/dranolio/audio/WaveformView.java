@@ -149,7 +149,7 @@ public class WaveformView extends View {
     }
 
     public int secondsToPixel(double seconds) {
-        return (int) (seconds * pixelsPerSecond());
+        return (int) Math.round(seconds * pixelsPerSecond());
     }
 
     public float pixelToSeconds(int px) {
@@ -164,9 +164,9 @@ public class WaveformView extends View {
         return msToPixel(ms);
     }
 
-    /** Index of the waveform block shown at that pixel. */
+    /** Blocks that reach up to that pixel: above 0 for any offset into the track. */
     public int indexAt(int px) {
-        return pixelToSample(px) / blockSamples;
+        return (pixelToSample(px) + blockSamples - 1) / blockSamples;
     }
 
     public int pointAt(int px) {
@@ -246,7 +246,7 @@ public class WaveformView extends View {
         int[] levels = this.levels;
         int end = Math.min(getWidth(), contentWidth - scroll);
         for (int x = 0; levels != null && x < end; x++) {
-            int i = indexAt(x + scroll);
+            int i = pixelToSample(x + scroll) / blockSamples;
             if (i >= 0 && i < levels.length)
                 canvas.drawLine(x, mid - levels[i] * levelScale, x, mid + levels[i] * levelScale, paint);
         }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,18 +139,20 @@ public class NativeEngineTest {
     public void decoderReportsTrackAndWaveformIsLoudWhereTheToneIs() throws Exception {
         MainActivity activity = TestSupport.startMain().get();
         load(new String[]{wav("tone.wav", tone(3 * RATE, RATE, 2 * RATE, 16000, 100))}, new int[]{1});
-        boolean[] done = {false};
-        AudioDecoder decoder = new AudioDecoder(activity, 1, new AudioDecoder.DecoderListener() {
+        boolean[] done = {false}, failed = {false};
+        AudioDecoder.DecoderListener listener = new AudioDecoder.DecoderListener() {
             public void onLoaded(AudioDecoder d) {
                 done[0] = true;
             }
 
             public void onError() {
+                failed[0] = done[0] = true;
             }
 
             public void onProgress(int progress) {
             }
-        });
+        };
+        AudioDecoder decoder = new AudioDecoder(activity, 1, listener);
         assertEquals(2, decoder.getChannels());
         assertEquals(RATE, decoder.getSampleRate());
         assertEquals(3 * RATE, decoder.getTotalSamples());
@@ -165,7 +168,16 @@ public class NativeEngineTest {
             else if ((b + 1) * block <= RATE || b * block >= 2 * RATE)
                 assertEquals("level " + b, 0, levels[b]);
         }
-        assertEquals(null, jni.getRawAudioInfo(0)); // no voice loaded
+        assertFalse(failed[0]);
+
+        // a page saved as "song.mp3" loads no track: the decoder reports the error instead
+        File page = tmp.newFile("song.mp3");
+        Files.write(page.toPath(), "<html><body>Not a song</body></html>".getBytes());
+        assertEquals(0, JNI.setAudioSources(new String[]{page.getPath()}, new int[]{0}));
+        done[0] = false;
+        new AudioDecoder(activity, 0, listener).loadWaveform(0);
+        await(done);
+        assertTrue(failed[0]);
     }
 
     @Test

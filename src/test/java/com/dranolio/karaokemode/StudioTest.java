@@ -206,11 +206,15 @@ public class StudioTest {
         assertEquals("0:" + SECONDS, text(R.id.player_total_time));
         assertEquals(0, TestSupport.mixAt(activity, RATE));
 
-        // a delay of 0.3 s cuts 300 ms off the voice; -0.3 s starts the music 300 ms in instead
+        // a delay of 0.3 s cuts 300 ms off the voice, after -0.1 s left no music offset behind;
+        // -0.3 s starts the music 300 ms in instead
         view(R.id.sync).performClick();
         TestSupport.idle();
-        dragRuler(R.id.ruler_decimal, 3);
+        dragRuler(R.id.ruler_decimal, -1);
+        assertEquals("-0.1", text(R.id.sync));
+        dragRuler(R.id.ruler_decimal, 4);
         assertEquals("0.3", text(R.id.sync));
+        assertEquals(0, MainActivity.dimensions[1]); // the music offset that a play sends
         assertEquals(13230 / 8, TestSupport.mixAt(activity, RATE), 1);
         dragRuler(R.id.ruler_decimal, -6);
         assertEquals("-0.3", text(R.id.sync));
