@@ -292,10 +292,18 @@ public class RecordDialog extends DialogFragment
         {//recording or paused
             if (recorder != null)
             {
-                recorder.stop();
+                try
+                {
+                    recorder.stop();
+                }
+                catch (Exception e)
+                {
+                    Log.i("RecLog", "Exception when Stopping: " + e.getMessage());
+                }
                 state = 2;
             }
         }
+        stopTimer();
 
         // The temporary file is always deleted on close. onRecordingAccepted runs before
         // dismiss(), so the listener must use or copy the file during that callback.
@@ -355,8 +363,16 @@ public class RecordDialog extends DialogFragment
         else if (id == R.id.stop_recording)
         {
             // The stop button is visible only while recording, so recorder is set here. Unlike
-            // stopRecording(), this path notifies the listener and leaves the bar where it is.
-            recorder.stop();
+            // stopRecording(), this path notifies the listener and leaves the bar where it is. As
+            // there, a stop right after start() throws; it is logged and the state still moves on.
+            try
+            {
+                recorder.stop();
+            }
+            catch (Exception e)
+            {
+                Log.i("RecLog", "Exception when Stopping: " + e.getMessage());
+            }
             recording = false;
             handler.removeCallbacksAndMessages(null);
             stopTimer();

@@ -18,8 +18,8 @@ public class FadeEnvelopeEffect extends AudioEffect {
 		float gain;
 		float a;
 		int totalLength=endIndex-offset;
-		int fadeInSamp= (int) (fadeInSamples/(sr*1.0f));
-		int fadeOutSamp = (int) (fadeOutSamples/(sr*1.0f));
+		int fadeInSamp= fadeInSamples;
+		int fadeOutSamp = fadeOutSamples;
 
 		// Fades of 30 and 30 over 50 samples become 25 and 25. With an odd length, the middle
 		// sample stays in the sustain.

@@ -15,7 +15,7 @@ public class SmoothStepEffect extends AudioEffect {
 			// a = 3x² - 2x³ eases in and out. At x = 0.5, a is 0.5, so the gain is midway between
 			// startGain and endGain.
 			x = (i - offset)/((ncount-1)*1.0f);
-			if(x<0.0f){x=0.0f;}
+			if(!(x>0.0f)){x=0.0f;} // NaN too: a one-sample range gets startGain
 			else if(x>1.0f){x=1.0f;}
 			
 			// hermit interpolation for smoothstep

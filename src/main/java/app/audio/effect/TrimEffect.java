@@ -44,6 +44,6 @@ public class TrimEffect extends AudioEffect {
 	@Override
 	public int getSustainLength(){
 		return getFadeOutStart() 
-				+ getFadeInEnd();
+				- getFadeInEnd();
 	}
 }

@@ -94,8 +94,10 @@ public class AudioDecoder
 	private	void	fillNextBuffer()
 	{
 		int chunkFrames = chunkBytes / (channels * 2);
+		// A later read may change requestedPosition while this loads; the callback uses this one.
+		final int loadPosition = requestedPosition;
 
-		jni.requestRawSamples(bufferB, requestedPosition, chunkFrames, new JNI.JniCallback() {
+		jni.requestRawSamples(bufferB, loadPosition, chunkFrames, new JNI.JniCallback() {
 			
 			@Override
 			public void onProgress(int progress) {
@@ -107,13 +109,13 @@ public class AudioDecoder
 			
 			@Override
 			public void onComplete(String result) {
-				bufferStartA = requestedPosition + chunkFrames;
+				bufferStartA = loadPosition + chunkFrames;
 				
 				synchronized (lock)
 				{
 					// One player buffer before the loaded position, so the retried read at
-					// requestedPosition passes the sequential check.
-					lastRequested = requestedPosition - bufferSize / (channels * 2);
+					// loadPosition passes the sequential check.
+					lastRequested = loadPosition - bufferSize / (channels * 2);
 					currentBuffer = bufferA;
 					bufferStart = -1;
 					loading = false;

@@ -17,7 +17,7 @@ public class AudioPlayer {
 	// player properties
 	private AudioTrack 	track			= null;
 	private int			bufferSize;
-	private boolean		playing;
+	private volatile boolean	playing;
 	public 	int			sampleRate;
 	public 	int			channels;
 
@@ -185,6 +185,15 @@ public class AudioPlayer {
 		if (isPlaying())
 			return;
 
+		// A paused track resumes where its head stopped: the frames it played join the seek point,
+		// and stop() ends the old thread before the head starts again from 0.
+		if (isPaused())
+		{
+			position += track.getPlaybackHeadPosition();
+			stop();
+			track.setNotificationMarkerPosition(decoder.getTotalSamples() - 1 - position);
+		}
+
 		playing = true;
 
 		track.flush();
@@ -196,6 +205,7 @@ public class AudioPlayer {
 
 		catch (Exception e)
 		{
+			playing = false;
 			return;
 		}
 
@@ -220,7 +230,7 @@ public class AudioPlayer {
 
 						sampleBuffer.get(pcmBuffer);
 
-						track.write(pcmBuffer, 0, pcmBuffer.length);
+						track.write(pcmBuffer, 0, frames * channels);
 
 						position += frames;
 					}

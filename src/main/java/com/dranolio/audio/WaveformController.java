@@ -373,6 +373,7 @@ public class WaveformController implements WaveformView.Listener {
         if (selectStart < 0) selectStart = 0;
         if (selectEnd > loader.totalSamples) selectEnd = loader.totalSamples;
         selectedSegment.setRange(selectStart, selectEnd);
+        lastSegmentIndex = selectStart;
         for (AudioEffect seg : visibleSegments) {
             if (seg != selectedSegment) {
                 if (seg instanceof TrimEffect) {
@@ -1427,8 +1428,8 @@ public class WaveformController implements WaveformView.Listener {
     @Override
     public void onTap() {
         if (playbackListener != null) {
-            // The tap position is the touch-down x plus scrollX, converted to seconds.
-            int pos = (int) (scrollX + touchDownX);
+            // The tap position is the touch-down x plus the scroll offset, converted to seconds.
+            int pos = (int) (getScrollOffset() + touchDownX);
             float seconds = waveformView.pixelToSeconds(pos);
             playbackListener.onPositionSelected(seconds);
         }

@@ -52,7 +52,7 @@ public class Envolvente extends View {
     private int strokeWidth = getResources().getDimensionPixelSize(R.dimen.envolvente_stroke);
     private int strokeColor = 0xAA44CC66;
     private int touchX = 0;
-    private int touchY = 0;
+    private float touchY = 0;
     private Paint paint = new Paint();
     private Path path = new Path();
     private Path trimPath = new Path();
@@ -127,7 +127,7 @@ public class Envolvente extends View {
             touching = true;
             touchX = (int) e.getX();
             touchY = (int) e.getY();
-            selectedIndex = indexAt(touchX, touchY);
+            selectedIndex = indexAt(touchX, (int) touchY);
             // Returning true here is what makes the detector deliver the following scroll events.
             // A disabled view or a miss declines the gesture.
             if (enabled && selectedIndex != -1) {
@@ -151,7 +151,7 @@ public class Envolvente extends View {
                 // distanceY is the previous minus the current position, so subtracting it moves
                 // touchY with the finger. Only the vertical coordinate is reported.
                 touchY -= distanceY;
-                if (listener != null) listener.onDrag(selectedIndex, touchY);
+                if (listener != null) listener.onDrag(selectedIndex, (int) touchY);
                 return true;
             }
             return false;

@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranolio.audio.AudioPlayer;
 import com.dranolio.audio.WaveformView;
 
 import org.junit.After;
@@ -142,13 +143,16 @@ public class StudioTest {
         TestSupport.idle();
     }
 
-    private static android.media.AudioTrack track(Object controller) throws Exception {
+    private static AudioPlayer player(Object controller) throws Exception {
         java.lang.reflect.Field f = controller.getClass().getDeclaredField("player");
         f.setAccessible(true);
-        Object player = f.get(controller);
-        f = player.getClass().getDeclaredField("track");
+        return (AudioPlayer) f.get(controller);
+    }
+
+    private static android.media.AudioTrack track(Object controller) throws Exception {
+        java.lang.reflect.Field f = AudioPlayer.class.getDeclaredField("track");
         f.setAccessible(true);
-        return (android.media.AudioTrack) f.get(player);
+        return (android.media.AudioTrack) f.get(player(controller));
     }
 
     @Test
@@ -233,6 +237,11 @@ public class StudioTest {
         assertFalse(studio().playbackController.isPlaying());
         assertEquals(voice.msToPixel(1000), voice.getPlaybackPos());
         assertEquals("0:01", text(R.id.player_curr_time));
+        // the paused player played again goes on from 1 s, where its head stopped
+        AudioPlayer player = player(studio().voicePlayer);
+        player.play();
+        assertEquals(1000, player.getPositionMs());
+        player.pause();
         // the waveform drawn mid-track (green over the dark track background)
         assertTrue(Color.green(frame.getPixel(voice.getContentWidth() / 2, voice.getHeight() / 2)) > 0x80);
         // the play sent the music offset with its seek
