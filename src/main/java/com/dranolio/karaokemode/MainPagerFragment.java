@@ -40,8 +40,7 @@ public class MainPagerFragment extends Fragment {
 
         /**
          * The tab position is passed as FragmentPositionKey, so the tab index equals the page's
-         * pageMode. Pages 0 and 1 are also kept in fields, and each field holds the instance
-         * created most recently.
+         * pageMode. Pages 0 and 1 are also kept in fields (see instantiateItem).
          */
         @Override
         public Fragment getItem(int i) {
@@ -56,6 +55,21 @@ public class MainPagerFragment extends Fragment {
             } else {
                 return KaraokeListFragment.newInstance(bundle);
             }
+        }
+
+        /**
+         * A page restored by the fragment manager is not made through getItem, so the fields take
+         * pages 0 and 1 here, whichever way they came.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup viewGroup, int i) {
+            Object page = super.instantiateItem(viewGroup, i);
+            if (i == 0) {
+                MainPagerFragment.this.recentPage = (KaraokeListFragment) page;
+            } else if (i == 1) {
+                MainPagerFragment.this.favouritesPage = (KaraokeListFragment) page;
+            }
+            return page;
         }
 
         /**

@@ -57,10 +57,9 @@ public class PermissionDialog extends AppCompatDialogFragment {
         Button button = (Button) view.findViewById(R.id.btn_cancel);
         Button button2 = (Button) view.findViewById(R.id.btn_grant);
         ((TextView) view.findViewById(R.id.tv_body)).setText(this.explanation);
-        // The cancel button also calls the listener without a null check.
+        // The cancel button only dismisses: onDismiss reports the denial, once.
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PermissionDialog.this.permissionListener.onPermissionResult(false);
                 PermissionDialog.this.dismiss();
             }
         });

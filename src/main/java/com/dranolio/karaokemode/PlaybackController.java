@@ -91,6 +91,7 @@ public class PlaybackController {
     }
 
     private void detachPlayer() {
+        stopUpdates();
         audioPlayer = null;
         playbackListener = null;
     }
@@ -117,20 +118,20 @@ public class PlaybackController {
     }
 
     public void updateCurrentTime() {
-        // Example: 125.4 gives 2 minutes and round(5.4) = 5 seconds, shown as "2:05".
-        int mins = (int) (position / 60);
-        int secs = Math.round(position - mins * 60);
+        // Example: 125.4 rounds to 125 seconds, 2 minutes and 5 seconds, shown as "2:05".
+        int mins = Math.round(position) / 60;
+        int secs = Math.round(position) - mins * 60;
 
-        // The label is rewritten only when the displayed second changes.
-        if (secs != shownSeconds) {
+        // The label is rewritten only when the displayed time changes.
+        if (Math.round(position) != shownSeconds) {
             currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", mins, secs));
-            shownSeconds = secs;
+            shownSeconds = Math.round(position);
         }
     }
 
     public void updateTotalTime() {
-        int mins = (int) (duration / 60);
-        int secs = Math.round(duration - mins * 60);
+        int mins = Math.round(duration) / 60;
+        int secs = Math.round(duration) - mins * 60;
         totalTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", mins, secs));
     }
 

@@ -110,9 +110,9 @@ public class PlayerDialog extends AppCompatDialogFragment {
                 });
                 startPlayback();
             } catch (Exception e) {
-                // Setup failures are only acted on when a listener is registered.
+                // A setup failure closes the dialog; a registered listener is told of it.
+                dismiss();
                 if (this.listener != null) {
-                    dismiss();
                     this.listener.onError();
                 }
             }
@@ -125,15 +125,15 @@ public class PlayerDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Formats seconds as m:ss and only touches the TextView when the shown second changes, e.g.
+     * Formats seconds as m:ss and only touches the TextView when the shown time changes, e.g.
      * 125.4 s gives "2:05".
      */
     private void updateCurrentTime(final float seconds) {
         int min = Math.round(seconds) / 60;
         int sec = Math.round(seconds) - min * 60;
-        if (sec != lastSecond) {
+        if (Math.round(seconds) != lastSecond) {
             currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", min, sec));
-            lastSecond = sec;
+            lastSecond = Math.round(seconds);
         }
     }
 

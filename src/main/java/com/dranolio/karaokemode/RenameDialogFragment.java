@@ -66,6 +66,12 @@ public class RenameDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentListName", listName);
+    }
+
     public void setRenameListener(RenameListener listener) {
         this.renameListener = listener;
     }

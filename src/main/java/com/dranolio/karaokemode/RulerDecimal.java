@@ -81,7 +81,7 @@ public class RulerDecimal extends View {
      * Returns the scaled integer value; it is not divided by `scale`.
      */
     public int getVisibleValue() {
-        return minValue + getCenterIndex();
+        return minValue + getCenterIndex() * valueStep;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class RulerDecimal extends View {
         // on the measured width.
         if (tickLines == null || tickLines.length != visibleTickCount * 4) {
             tickLines = new float[visibleTickCount * 4];
-            setCurrentValueWithoutNotifying((minValue + lastIndex) / scale);
+            setCurrentValueWithoutNotifying((minValue + lastIndex * valueStep) / scale);
         }
 
         canvas.drawColor(bgColor);
@@ -123,11 +123,11 @@ public class RulerDecimal extends View {
 
                 String label;
                 if (decimals == 0) {
-                    label = String.valueOf(minValue + pos / tickSpacing);
+                    label = String.valueOf(minValue + pos / tickSpacing * valueStep);
                 } else {
-                    // For example, with scale 10, minValue 5 and tick 3, this gives 8 / 10,
-                    // printed as "0.8".
-                    float value = (minValue + pos / tickSpacing) / scale;
+                    // For example, with scale 10, minValue 5, valueStep 1 and tick 3, this gives
+                    // 8 / 10, printed as "0.8".
+                    float value = (minValue + pos / tickSpacing * valueStep) / scale;
                     label = String.format(Locale.US, "%." + decimals + "f", value);
                 }
                 canvas.drawText(label, x, height / 2 + textSize / 4, paint);
@@ -191,7 +191,7 @@ public class RulerDecimal extends View {
                 scroller.forceFinished(true);
                 flinging = false;
                 snapping = false;
-                offset = indexToOffset(intValue - minValue);
+                offset = indexToOffset((intValue - minValue) / valueStep);
                 lastIndex = getCenterIndex();
                 if (listener != null) listener.onValueChanged(value);
                 clampOffset();
@@ -209,7 +209,7 @@ public class RulerDecimal extends View {
         scroller.forceFinished(true);
         flinging = false;
         snapping = false;
-        offset = indexToOffset(intValue - minValue);
+        offset = indexToOffset((intValue - minValue) / valueStep);
         lastIndex = getCenterIndex();
         clampOffset();
         invalidate();
@@ -270,7 +270,7 @@ public class RulerDecimal extends View {
         if (centerIndex != lastIndex) {
             lastIndex = centerIndex;
             if (listener != null) {
-                listener.onValueChanged((minValue + centerIndex) / scale);
+                listener.onValueChanged((minValue + centerIndex * valueStep) / scale);
             }
         }
     }

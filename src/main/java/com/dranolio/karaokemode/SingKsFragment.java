@@ -788,9 +788,11 @@ public class SingKsFragment extends  Fragment  {
         }
         if (musicPath.length() > 0) {
             JNI.releaseAudioSource(musicPath);
+            musicPath = "";
         }
         if (voicePath.length() > 0) {
             JNI.releaseAudioSource(voicePath);
+            voicePath = "";
         }
         musicTrack.waveform.clear();
         voiceTrack.waveform.clear();
@@ -896,8 +898,8 @@ public class SingKsFragment extends  Fragment  {
     }
 
     private void applySyncDelay(float value) {
-        // -1 re-applies the last requested delay
-        if (value != -1.0f) {
+        // NaN re-applies the last requested delay (-1.0 is a delay the ruler gives)
+        if (!Float.isNaN(value)) {
             // The ruler gives seconds in 0.1 steps within -2..2, and this turns them into
             // milliseconds. For example, 0.3 becomes 300 and -1.5 becomes -1500. The cast
             // truncates toward zero.
@@ -939,7 +941,7 @@ public class SingKsFragment extends  Fragment  {
                 }
                 syncing = false;
                 if (syncDelay != lastSyncDelay) {
-                    applySyncDelay(-1.0f);
+                    applySyncDelay(Float.NaN);
                 }
             });
         }

@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
 
@@ -29,6 +30,8 @@ public class SongListViewModel extends AndroidViewModel {
     public String query = "";
     private ContentObserver observer = null;
     private MutableLiveData<ArrayList<SongInfo>> songs;
+    // reloads started (on the main thread); a load that a newer one overtook is dropped
+    private int reloads = 0;
 
     public SongListViewModel(Application application) {
         super(application);
@@ -65,7 +68,9 @@ public class SongListViewModel extends AndroidViewModel {
             });
         }
 
-        // Queries run off the main thread; postValue delivers the list on the main thread.
+        // Queries run off the main thread; the list is delivered on the main thread, only if no
+        // newer reload has started since.
+        final int reload = ++reloads;
         new Thread(() -> {
             ArrayList<SongInfo> list = new ArrayList<>();
 
@@ -81,7 +86,11 @@ public class SongListViewModel extends AndroidViewModel {
             // This case-insensitive title sort replaces the TITLE_KEY order and the external-first
             // order.
             Collections.sort(list, new TitleComparator());
-            songs.postValue(list);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (reload == reloads) {
+                    songs.setValue(list);
+                }
+            });
         }).start();
     }
 

@@ -196,11 +196,14 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
     public void setSearchFilter(String query) {
         Bundle args = new Bundle();
         args.putString("filter", query);
-        // The old results are dropped before the new query is set. If observeSongs has not run
-        // yet, viewModel is null and only the clear happens.
+        // An unchanged query keeps its results, as setQuery loads nothing for it. Otherwise the
+        // old results are dropped before the new query is set. If observeSongs has not run yet,
+        // viewModel is null and only the clear happens.
+        if (null != viewModel && query.equals(viewModel.query)) return;
         synchronized (songs) {
             songs.clear();
         }
+        songAdapter.notifyDataSetChanged();
         if (null == viewModel) return;
         viewModel.setQuery(query);
     }

@@ -135,7 +135,10 @@ public class RowMenuTest {
         // Recent lists the newest first.
         assertEquals("Second song", title(row(activity, 0, 0)));
 
-        // Add to favourites: the Favourites tab then lists it, without its empty message.
+        // Add to favourites: the Favourites tab then lists it, without its empty message, also
+        // on a screen recreated from its saved state (its pages restored, not made anew).
+        activity = main.recreate().get();
+        TestSupport.idle();
         choose(row(activity, 0, 0), R.id.popup_add_to_favorites);
         assertEquals(context.getString(R.string.added_to_fav), ShadowToast.getTextOfLatestToast());
         KaraokeListFragment favourites = page(activity, 1);
@@ -170,6 +173,12 @@ public class RowMenuTest {
         assertEquals("Renamed song", title(row(activity, 0, 0)));
         assertEquals(1, page(activity, 0).videoList.getAdapter().getItemCount());
         assertFalse(VideoStore.isInRecent(context, "def"));
+
+        // A rename dialog recreated from its saved state keeps the name.
+        choose(row(activity, 0, 0), R.id.popup_rename);
+        activity = main.recreate().get();
+        rename = (AlertDialog) dialog("mRenameListDialogFragment").getDialog();
+        assertEquals("Renamed song", ((EditText) rename.findViewById(R.id.new_name)).getText().toString());
     }
 
     @Test

@@ -161,7 +161,14 @@ public class StudioTest {
 
         // a device song (its media-store row), then a recorded voice (its file)
         view(R.id.add_karaoke).performClick();
-        firstRow("mSelectAudioDialogFragment").findViewById(R.id.play_audio).performClick();
+        // a space typed in the search box leaves the query, and the rows, as they are
+        View row = firstRow("mSelectAudioDialogFragment");
+        RecyclerView.Adapter<?> rows = ((RecyclerView) row.getParent()).getAdapter();
+        int count = rows.getItemCount();
+        ((TextView) row.getRootView().findViewById(R.id.search_query)).setText(" ");
+        TestSupport.idle();
+        assertEquals(count, rows.getItemCount());
+        row.findViewById(R.id.play_audio).performClick();
         TestSupport.idle();
         assertPlayerShows("Backing track");
         view(R.id.add_recording_voice).performClick();
@@ -216,7 +223,9 @@ public class StudioTest {
         assertEquals("0.3", text(R.id.sync));
         assertEquals(0, MainActivity.dimensions[1]); // the music offset that a play sends
         assertEquals(13230 / 8, TestSupport.mixAt(activity, RATE), 1);
-        dragRuler(R.id.ruler_decimal, -6);
+        dragRuler(R.id.ruler_decimal, -13); // -1.0 s is a delay like any other
+        assertEquals("-1.0", text(R.id.sync));
+        dragRuler(R.id.ruler_decimal, 7);
         assertEquals("-0.3", text(R.id.sync));
 
         // play, then pause: the device plays 1 s (the host's AudioTrack only counts bytes, the
@@ -244,6 +253,16 @@ public class StudioTest {
         dragRuler(R.id.volume_ruler, -5);
         assertEquals("-5", text(R.id.balance));
         assertEquals(-(RATE + 13230) / 8, TestSupport.mixAt(activity, RATE), 1);
+
+        // a ruler whose step is more than one unit: from 2.0, one tick down is 1.5
+        RulerDecimal ruler = (RulerDecimal) view(R.id.volume_ruler);
+        float[] value = {0};
+        ruler.setRulerListener(v -> value[0] = v);
+        ruler.setRange(0, 10, 0.5f);
+        ruler.setCurrentValue(2.0f);
+        TestSupport.idle();
+        dragRuler(R.id.volume_ruler, -1);
+        assertEquals(1.5f, value[0], 0);
 
         // back closes the settings panel, then leaves the studio, releasing both tracks
         activity.onBackPressed();
