@@ -57,9 +57,10 @@ public class PermissionDialog extends AppCompatDialogFragment {
         Button button = (Button) view.findViewById(R.id.btn_cancel);
         Button button2 = (Button) view.findViewById(R.id.btn_grant);
         ((TextView) view.findViewById(R.id.tv_body)).setText(this.explanation);
-        // The cancel button only dismisses: onDismiss reports the denial, once.
+        // The cancel button also calls the listener without a null check.
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                PermissionDialog.this.permissionListener.onPermissionResult(false);
                 PermissionDialog.this.dismiss();
             }
         });

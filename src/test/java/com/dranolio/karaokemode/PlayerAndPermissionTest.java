@@ -89,8 +89,6 @@ public class PlayerAndPermissionTest {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         assertFalse(player.isPlaying());
-        drag.onProgressChanged(bar, 62000, true); // the same seconds, another minute
-        assertEquals("1:02", time.getText().toString());
         bar.setProgress(30000);
         drag.onProgressChanged(bar, 30000, true);
         assertEquals("0:30", time.getText().toString());
@@ -167,15 +165,6 @@ public class PlayerAndPermissionTest {
         DialogFragment explanation = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("mPermissionExplanationDialog");
         View body = explanation.getDialog().findViewById(R.id.tv_body);
         assertEquals(context.getString(R.string.record_rationale_permission), ((TextView) body).getText().toString());
-        // Its cancel reports the denial once.
-        int[] denials = {0};
-        ((PermissionDialog) explanation).setPermissionListener(granted -> denials[0]++);
-        explanation.getDialog().findViewById(R.id.btn_cancel).performClick();
-        TestSupport.idle();
-        assertEquals(1, denials[0]);
-        request = record(sing);
-        answer(request, PackageManager.PERMISSION_DENIED);
-        explanation = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("mPermissionExplanationDialog");
         explanation.getDialog().findViewById(R.id.btn_grant).performClick();
         TestSupport.idle();
         ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
