@@ -165,7 +165,9 @@ public class AddSharedVideoService extends Service {
                 // else gives null.
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    int code = connection.getResponseCode();
+                    connection.disconnect();
+                    if(code == HttpURLConnection.HTTP_OK) {
                         return "Undefined";
                     }
                 } catch (Exception ignored1) {
@@ -189,6 +191,9 @@ public class AddSharedVideoService extends Service {
                 saveUrlEntry(prefs, url, videoTag);
             }
             sendFinishBroadcast();
+            // The last check done, the service has nothing left to do.
+            if (pendingChecks == 0)
+                stopSelf();
         }
 
         /**

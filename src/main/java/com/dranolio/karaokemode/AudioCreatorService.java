@@ -39,7 +39,7 @@ public class AudioCreatorService extends IntentService {
      * Static, so pauseRendering and resumeRendering work without a service instance. While it is
      * true, the progress callback blocks the render.
      */
-    private static boolean paused;
+    private static volatile boolean paused;
     private boolean stopped = false;
 
     /**
@@ -246,6 +246,8 @@ public class AudioCreatorService extends IntentService {
 
     public static void stopRendering(){
         JNI.cancelAll();
+        // A paused render would wait forever for a resume.
+        resumeRendering();
     }
 
     @Override
@@ -277,9 +279,10 @@ public class AudioCreatorService extends IntentService {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Removing the task cancels native rendering, disables rendering in MainActivity and
-        // releases the wake lock. A running onHandleIntent then returns with stopped set.
-        JNI.cancelAll();
+        // Removing the task cancels native rendering, ends a pause so the render can stop,
+        // disables rendering in MainActivity and releases the wake lock. A running onHandleIntent
+        // then returns with stopped set.
+        stopRendering();
 	    MainActivity.setRenderingEnabled(getApplicationContext(),false);
 	    stopForeground(true);
 	    releaseWakeLock();

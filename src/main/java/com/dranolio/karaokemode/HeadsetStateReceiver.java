@@ -42,8 +42,14 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
                     return;
                 }
                 headset = (BluetoothHeadset) bluetoothProfile;
-                bluetoothConnected = true;
-                if(listener!=null) listener.onConnected();
+                // The proxy is the headset profile, not a headset: only a connected device counts,
+                // and none can be seen without the Bluetooth permission.
+                try {
+                    bluetoothConnected = !headset.getConnectedDevices().isEmpty();
+                } catch (SecurityException e) {
+                    bluetoothConnected = false;
+                }
+                if(bluetoothConnected && listener!=null) listener.onConnected();
             }
 
             @Override

@@ -77,7 +77,7 @@ public class JNI {
         return cancelled;
     }
 
-    private String executeCurrentMode(Object... args) {
+    private String executeCurrentMode(int mode, Object... args) {
         switch (mode) {
             case 0:
                 // mode 0 = retrieve audio raw data
@@ -109,8 +109,8 @@ public class JNI {
 
         clearCancelFlag();
 
-        String message = executeCurrentMode(outputFilePath);
-        dispatchResult(message, outputFilePath);
+        String message = executeCurrentMode(mode, outputFilePath);
+        dispatchResult(callback, message, outputFilePath);
 
         return cancelled;
     }
@@ -131,7 +131,7 @@ public class JNI {
      * A non-numeric message counts as 0. Only -100 means cancelled. Async modes pass a null output
      * path to onComplete.
      */
-    private void dispatchResult(final String message, String outputPath) {
+    private void dispatchResult(JniCallback callback, final String message, String outputPath) {
         if(callback != null) {
             if (cancelled) {
                 callback.onError(message);
@@ -170,24 +170,28 @@ public class JNI {
 
     /**
      * Each request gets a new thread, but the shared lock lets only one native job run at a time.
-     * mode and callback are read when the thread runs, not when it is created here.
+     * mode and callback are taken here, so each job runs its own mode and gets its own result even
+     * when a later request comes before it runs; its callback is set again then, for its progress.
      */
     private void executeAsync(final Object... args) {
         clearCancelFlag();
+        final int jobMode = mode;
+        final JniCallback jobCallback = callback;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
-                    final String result = executeCurrentMode(args);
+                    callback = jobCallback;
+                    final String result = executeCurrentMode(jobMode, args);
 
-                    JNI.this.postResult(result);
+                    JNI.this.postResult(result, jobCallback);
                 }
             }
         }).start();
     }
 
-    private void postResult(final String result) {
+    private void postResult(final String result, final JniCallback callback) {
         /*
             Uses the handler to dispatch the execution result
             on the handler's thread
@@ -195,7 +199,7 @@ public class JNI {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                dispatchResult(result, null);
+                dispatchResult(callback, result, null);
             }
         });
     }

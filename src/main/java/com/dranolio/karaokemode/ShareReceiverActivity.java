@@ -48,4 +48,10 @@ public class ShareReceiverActivity extends AppCompatActivity {
         // Registered even when nothing was started.
         registerFinishReceiver();
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        super.onDestroy();
+    }
 }

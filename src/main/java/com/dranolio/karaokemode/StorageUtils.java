@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -121,10 +122,12 @@ public class StorageUtils {
                 try {
                     OutputStream outputStream = resolver.openOutputStream(uri);
                     InputStream inputStream = resolver.openInputStream(Uri.fromFile(file));
-                    copyStream(inputStream, outputStream);
+                    boolean copied = copyStream(inputStream, outputStream);
                     // copyStream closes neither stream, so both are closed here.
                     if (outputStream != null) outputStream.close();
                     if (inputStream != null) inputStream.close();
+                    // A failed copy keeps the source and goes to the failure path below.
+                    if (!copied) throw new IOException("copy into the media store failed");
 
                     MediaScannerConnection.scanFile(context, new String[]{new File(uri.getPath()).toString()}, null, null);
                     file.delete();
@@ -218,6 +221,7 @@ public class StorageUtils {
             //noinspection ConstantConditions
             duration = Integer.parseInt(mediaMetadataRetriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            mediaMetadataRetriever.release();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -257,6 +261,7 @@ public class StorageUtils {
             // Milliseconds to seconds. Example: 215500 gives 215.5. On any failure, 0 is returned.
             duration = Integer.parseInt(mediaMetadataRetriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
+            mediaMetadataRetriever.release();
         }
         catch (Exception e){
             e.printStackTrace();

@@ -109,12 +109,13 @@ public class UriFileCopier {
     }
 
     /**
-     * Copies until end of stream or cancel. An exception is printed and ends the copy without
-     * being reported.
+     * Copies until end of stream or cancel. An exception is printed, ends the copy and gives
+     * false.
      */
-    private void copyStream(CopyTask task, InputStream input, File output, long length) {
+    private boolean copyStream(CopyTask task, InputStream input, File output, long length) {
         int bytesRead = 0;
         int progress = -1;
+        boolean failed = false;
 
         try {
             OutputStream out = new FileOutputStream(output);
@@ -150,6 +151,7 @@ public class UriFileCopier {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            failed = true;
         }
 
         // Deletes the partial file so a cancelled copy leaves nothing behind.
@@ -159,6 +161,7 @@ public class UriFileCopier {
                 output.delete();
             }
         }
+        return !failed;
     }
 
     private String resolvePath(Uri uri) {
@@ -271,6 +274,7 @@ public class UriFileCopier {
                         } catch (Exception e) {
                             e.printStackTrace();
                             fileLen = -1;
+                            metaCursor.close();
                         }
                     }
 
@@ -309,17 +313,20 @@ public class UriFileCopier {
                     File externalFile = new File(StorageUtils.getStorageDir(owner.activity, null), fileName);
 
                     // Copy from input stream to file
-                    owner.copyStream(CopyTask.this, input, externalFile, fileLen);
+                    boolean whole = owner.copyStream(CopyTask.this, input, externalFile, fileLen);
 
                     // onPostExecute reports the cancel rather than a result.
                     if (cancelled) {
                         // Operation cancelled, no result to report
+                        if (input != null) input.close();
                         return null;
                     }
 
                     if (input != null) {
                         input.close();
                     }
+                    // After a read or write error the file is partial, so no path is reported.
+                    if (!whole) return null;
 
                     // copied is true only here, so onCopied can tell a fresh copy from a resolved
                     // path.
@@ -331,8 +338,8 @@ public class UriFileCopier {
                 }
             }
 
-            // Applied to both resolved paths and copied paths.
-            if (result != null) {
+            // Only a file Uri's path is URL-encoded; a _data path or a copy is the file's real name.
+            if (result != null && sourceUri.toString().startsWith("file://")) {
                 result = owner.decodeUrl(result);
             }
             return result;

@@ -18,7 +18,7 @@ public class Video implements Serializable {
 
     public int rowId;
     public int listType = 0; // 0 for recent, 1 for favorites, 2 for recordings
-    public Spannable highlight = null;
+    public transient Spannable highlight = null;
 
     private String videoId = "";
     private String title = "";
@@ -30,7 +30,7 @@ public class Video implements Serializable {
      * shift every later field.
      */
     private String separator = "º_#1º";
-    private Context context;
+    private transient Context context;
 
 
     public Video(Context context, String videoId, String videoTitle) {
@@ -157,9 +157,8 @@ public class Video implements Serializable {
             storedSyncDelay = cursor.getInt(cursor.getColumnIndexOrThrow("delay"));
 
             Log.i("Darwinio", "get syncDelay = " + storedSyncDelay + " id=" + rowId);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return storedSyncDelay;
     }
@@ -203,9 +202,8 @@ public class Video implements Serializable {
             storedVoiceVolume = cursor.getInt(cursor.getColumnIndexOrThrow("voice_volume"));
 
             Log.i("Darwinio", "get voiceVolume = " + storedVoiceVolume + " id=" + rowId);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return storedVoiceVolume;
     }
@@ -251,8 +249,8 @@ public class Video implements Serializable {
 
         if (cursor != null && cursor.moveToFirst()) {
             result = true;
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return result;
     }

@@ -171,6 +171,7 @@ public class VideoStore {
                 Video video = new Video(context, videoId, videoTitle);
                 video.rowId = rowId;
 
+                cursor.close();
                 return video;
             }
 
@@ -352,8 +353,8 @@ public class VideoStore {
 
         if (cursor != null && cursor.moveToFirst()) {
             result = true;
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return result;
     }

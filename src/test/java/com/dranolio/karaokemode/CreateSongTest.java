@@ -158,6 +158,18 @@ public class CreateSongTest {
         }
     }
 
+    @Test
+    public void removingTheTaskWhileTheCancelQuestionShowsStopsTheRender() throws Exception {
+        openNameDialogOnTwoTracks();
+        chooseAndCreate("Swiped", 1);
+        click(R.id.cancel_creation);
+        ServiceController<AudioCreatorService> service = startService();
+        Thread.sleep(200);
+        service.get().onTaskRemoved(null);
+        finish(service);
+        assertNull(MainActivity.pendingUri);
+    }
+
     /** Opens the studio with a voice and a music tone in the engine and taps its save button. */
     private View openNameDialogOnTwoTracks() throws Exception {
         activity = TestSupport.startMain().get();

@@ -170,6 +170,22 @@ public class NativeEngineTest {
         }
         assertFalse(failed[0]);
 
+        // frame gains, then raw samples, asked back to back of one JNI: each job runs its own mode
+        // and reports to its own callback
+        ByteBuffer gains = ByteBuffer.allocateDirect(levels.length * 4);
+        boolean[] gained = {false};
+        jni.requestFrameGains(gains, 8, 1, new Callback() {
+            @Override
+            public void onComplete(String outputPath) {
+                gained[0] = true;
+            }
+        });
+        assertArrayEquals(stereo(tone(3 * RATE, RATE, 2 * RATE, 16000, 100), RATE + 25, 4), ints(mix(RATE + 25, 4)));
+        await(gained);
+        int[] again = new int[levels.length];
+        gains.asIntBuffer().get(again);
+        assertArrayEquals(levels, again);
+
         // a page saved as "song.mp3" loads no track: the decoder reports the error instead
         File page = tmp.newFile("song.mp3");
         Files.write(page.toPath(), "<html><body>Not a song</body></html>".getBytes());

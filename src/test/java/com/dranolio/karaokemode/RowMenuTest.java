@@ -39,8 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -153,6 +155,8 @@ public class RowMenuTest {
         TestSupport.idle();
         assertEquals("Renamed song", title(row(activity, 0, 1)));
         assertEquals("Renamed song", new VideoStore(context).getRecent().get(1).getTitle());
+        // A listed video serializes, as into a bundle.
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new VideoStore(context).getRecent().get(1));
 
         // Link: the dialog copies the video's watch URL.
         choose(row(activity, 0, 0), R.id.popup_link);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** J2: a link shared to ShareReceiverActivity reaches Recent through AddSharedVideoService and MainActivity. */
@@ -75,7 +78,13 @@ public class SharedVideoTest {
     }
 
     @Test
-    public void textWithoutTitleAddsNothingOrTheUndefinedMarker() {
+    public void textWithoutTitleAddsNothingOrTheUndefinedMarker() throws Exception {
+        // A share screen, once closed, leaves no receiver behind.
+        Robolectric.buildActivity(ShareReceiverActivity.class, new Intent()).setup().destroy();
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        assertTrue(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app))).isEmpty());
+
         // Not a YouTube link: no service is started.
         assertFalse(share("Look at https://example.org/watch?v=kMsong00001"));
         assertNull(prefs.getStringSet("youtubeUrls", null));

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,7 +91,7 @@ public class StudioTracksTest {
         voicePath = wav("voice.wav", 1);
         activity = TestSupport.startMain().get();
         take = new File(StorageUtils.getStorageDir(activity, null), "temp_recording_sj2431nfj3.m4a");
-        copy = new File(StorageUtils.getStorageDir(activity, null), "Backing.wav");
+        copy = new File(StorageUtils.getStorageDir(activity, null), "Backing+Drums.wav");
     }
 
     @After
@@ -144,10 +148,11 @@ public class StudioTracksTest {
         click(((AlertDialog) info.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertNull(dialog("infoDialogFragment"));
 
-        // music from the document picker: the document is copied in, with progress, and loaded
+        // music from the document picker: the document is copied in under its name ("+" kept), with
+        // progress, and loaded
         ContentValues doc = new ContentValues();
         doc.put(MediaStore.Audio.Media.DATA, musicPath);
-        doc.put(MediaStore.Audio.Media.DISPLAY_NAME, "Backing.wav");
+        doc.put(MediaStore.Audio.Media.DISPLAY_NAME, "Backing+Drums.wav");
         doc.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
         doc.put(MediaStore.Audio.Media.SIZE, new File(musicPath).length());
         Uri picked = activity.getContentResolver().insert(
@@ -167,7 +172,10 @@ public class StudioTracksTest {
         assertTrue(studio().musicTrack.waveform.getContentWidth() > 0);
         assertEquals(-RATE / 8, TestSupport.mixAt(activity, RATE), 1);
 
-        // no headset: the first start only warns; plugging one in hides the warning
+        // no headset (Bluetooth on, its headset profile up): the first start only warns; plugging
+        // one in hides the warning
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
         click(view(R.id.record_voice));
         android.app.Dialog record = dialog("mRecordFragment").getDialog();
         click(record.findViewById(R.id.start_recording));
