@@ -119,13 +119,14 @@ public class PlaybackController {
 
     public void updateCurrentTime() {
         // Example: 125.4 rounds to 125 seconds, 2 minutes and 5 seconds, shown as "2:05".
-        int mins = Math.round(position) / 60;
-        int secs = Math.round(position) - mins * 60;
+        int shown = Math.round(position);
+        int mins = shown / 60;
+        int secs = shown - mins * 60;
 
         // The label is rewritten only when the displayed time changes.
-        if (Math.round(position) != shownSeconds) {
+        if (shown != shownSeconds) {
             currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", mins, secs));
-            shownSeconds = Math.round(position);
+            shownSeconds = shown;
         }
     }
 

@@ -129,11 +129,12 @@ public class PlayerDialog extends AppCompatDialogFragment {
      * 125.4 s gives "2:05".
      */
     private void updateCurrentTime(final float seconds) {
-        int min = Math.round(seconds) / 60;
-        int sec = Math.round(seconds) - min * 60;
-        if (Math.round(seconds) != lastSecond) {
+        int shown = Math.round(seconds);
+        int min = shown / 60;
+        int sec = shown - min * 60;
+        if (shown != lastSecond) {
             currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%02d", min, sec));
-            lastSecond = Math.round(seconds);
+            lastSecond = shown;
         }
     }
 
