@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dranolio.karaokemode.Styleable;
+import com.dranolio.karaokemode.R;
 
 import java.util.Locale;
 
@@ -33,16 +33,14 @@ public class ProgressCircle extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Read by index: the code treats 0 as track color, 1 as stroke width, 2 as progress color
-        // and 3 as text color.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.ProgressCircleAttrs, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressCircle, 0, 0);
         try {
-            progressColor = a.getInteger(2, 0xFF00CCFF);
-            trackColor = a.getInteger(0, Color.DKGRAY);
-            textColor = a.getInteger(3, 0xFF00CCFF);
+            progressColor = a.getInteger(R.styleable.ProgressCircle_pcProgressColor, 0xFF00CCFF);
+            trackColor = a.getInteger(R.styleable.ProgressCircle_pcTrackColor, Color.DKGRAY);
+            textColor = a.getInteger(R.styleable.ProgressCircle_pcTextColor, 0xFF00CCFF);
             // Defaults to 12 px when the attribute is absent, unlike the 16 kept by the
             // one-argument constructor.
-            strokeWidth = a.getDimensionPixelSize(1, 12);
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ProgressCircle_pcStrokeWidth, 12);
         } finally {
             a.recycle();
         }

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 import com.dranolio.audio.WaveformView;
 import com.dranolio.karaokemode.R;
-import com.dranolio.karaokemode.Styleable;
 
 /**
  * Inflates sound_track into itself and exposes its waveform and envelope views.
@@ -35,9 +34,9 @@ public class SoundTrackLayout extends FrameLayout {
         // Only the background color attribute is read. 0xFF0A242D applies when attributes exist
         // without that color; with no attributes, the waveform keeps its layout background.
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.SoundTrackAttrs, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SoundTrackLayout, 0, 0);
             try {
-                int color = a.getColor(0, 0xFF0A242D);
+                int color = a.getColor(R.styleable.SoundTrackLayout_stBackgroundColor, 0xFF0A242D);
                 waveform.setBackgroundColor(color);
             } finally {
                 a.recycle();
