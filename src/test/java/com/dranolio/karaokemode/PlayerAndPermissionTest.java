@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J9: the player dialog of a My songs row plays, pauses and seeks. J10: an action that needs a
+ * The player dialog of a My songs row plays, pauses and seeks. An action that needs a
  * permission (the sing screen's record button) asks for it, explains it after a denial, and goes
  * on only when it is granted.
  */

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * J4: the options menu of a list row, opened from its options button in each tab.
+ * The options menu of a list row, opened from its options button in each tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RowMenuTest {

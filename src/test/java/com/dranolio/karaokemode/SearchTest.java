@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J3: the search action of MainActivity's bar, its results and its add-video info.
+ * The search action of MainActivity's bar, its results and its add-video info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** J2: a link shared to ShareReceiverActivity reaches Recent through AddSharedVideoService and MainActivity. */
+/** A link shared to ShareReceiverActivity reaches Recent through AddSharedVideoService and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedVideoTest {
 

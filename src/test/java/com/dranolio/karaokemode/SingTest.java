@@ -38,7 +38,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The YouTube sing screen (J5, J6), opened as a user does it: a Recent row, then record, play the
+ * The YouTube sing screen, opened as a user does it: a Recent row, then record, play the
  * take back, save it, and reopen it from My clips.
  */
 @RunWith(RobolectricTestRunner.class)
