@@ -18,7 +18,7 @@ public class TrimEffect extends AudioEffect {
 		// and allocation throws.
 		int[] newSamples =new int[samples.length-(endIndex-offset)];
 		
-		float[] goffsets =new float[samples.length-(endIndex-offset)];
+		float[] newGains =new float[samples.length-(endIndex-offset)];
 		
 		int nindex=0;
 		for(int i=0;i<samples.length;i++){
@@ -26,7 +26,7 @@ public class TrimEffect extends AudioEffect {
 				
 			}else{
 				newSamples[nindex]=samples[i];
-				goffsets[nindex] = gains[i];
+				newGains[nindex] = gains[i];
 				nindex++;
 			}
 		}
@@ -35,7 +35,7 @@ public class TrimEffect extends AudioEffect {
 		System.arraycopy(newSamples, 0, samples, 0, newSamples.length);
 		
 		//copy genereated gains
-		System.arraycopy(goffsets, 0,gains, 0, goffsets.length);
+		System.arraycopy(newGains, 0,gains, 0, newGains.length);
 	}
 	
 	
