@@ -62,11 +62,9 @@ public class FadeEnvelopeEffect extends AudioEffect {
 			samples[i] = (int) (samples[i]*endG);
 		}
 		
-		int tindex=startIndexFadeOut;
-		
 		//fade out in first out samples
-		for(int i=tindex;i<endIndex;i++){
-			x = (i -tindex)/(fadeOutSamp*1.0f);
+		for(int i=startIndexFadeOut;i<endIndex;i++){
+			x = (i -startIndexFadeOut)/(fadeOutSamp*1.0f);
 			if(x<0.0f){x=0.0f;}
 			else if(x>1.0f){x=1.0f;}
 			
