@@ -181,8 +181,8 @@ public class Envolvente extends View {
     }
 
     @Override
-    public void setSelected(boolean yes) {
-        if (yes) {
+    public void setSelected(boolean selected) {
+        if (selected) {
             strokeColor = 0xFF209C60;
             invalidate();
         } else strokeColor = 0xAA44CC66;
