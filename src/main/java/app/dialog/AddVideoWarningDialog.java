@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -27,7 +28,7 @@ public class AddVideoWarningDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         prefs = requireContext().getSharedPreferences(
-                "recPrefs", 0);
+                "recPrefs", Context.MODE_PRIVATE);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View v = requireActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_add_video_warning, null);
