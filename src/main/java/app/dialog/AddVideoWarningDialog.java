@@ -36,8 +36,8 @@ public class AddVideoWarningDialog extends DialogFragment {
         TextView cancel = v.findViewById(R.id.cancel);
         TextView accept = v.findViewById(R.id.accept);
         TextView watch = v.findViewById(R.id.txt_watch_help);
-        cancel.setOnClickListener(v13 -> dismiss());
-        accept.setOnClickListener(v1 -> {
+        cancel.setOnClickListener(view -> dismiss());
+        accept.setOnClickListener(view -> {
             // The dialog is closed before onConfirm runs, so the listener may open further UI
             // without this dialog on top.
             dismiss();
@@ -45,7 +45,7 @@ public class AddVideoWarningDialog extends DialogFragment {
                 listener.onConfirm();
             }
         });
-        watch.setOnClickListener(v12 -> openYoutube());
+        watch.setOnClickListener(view -> openYoutube());
 
         CheckBox checkBox = v.findViewById(R.id.dont_show_again);
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
