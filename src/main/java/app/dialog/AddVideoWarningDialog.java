@@ -73,13 +73,13 @@ public class AddVideoWarningDialog extends DialogFragment {
         String id = "oudoE-Eln5I";
         // The YouTube app scheme is tried first; if no activity handles it, the web URL for the
         // same id opens instead.
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
-        Intent intent2 = new Intent(Intent.ACTION_VIEW,
+        Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.youtube.com/watch?v=" + id));
         try {
-            startActivity(intent1);
+            startActivity(appIntent);
         } catch (ActivityNotFoundException ex) {
-            startActivity(intent2);
+            startActivity(webIntent);
         }
     }
 }
