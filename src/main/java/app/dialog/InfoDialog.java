@@ -47,7 +47,7 @@ public class InfoDialog extends DialogFragment
         builder.setTitle(title);
         builder.setMessage(message);
         // Add the positive button
-        builder.setPositiveButton(positiveText, (dialog, id) ->
+        builder.setPositiveButton(positiveText, (dialog, which) ->
         {
             // Tapping the button always closes the dialog, with or without a listener.
             if (listener != null)
