@@ -68,15 +68,15 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
                 // Progress comes in units of 0 to 1000. Dividing by 10 gives a percent, e.g. 537
                 // shows "53%" and "537/1000".
-                int nLeft=progress / 10;
+                int percent=progress / 10;
                 // The percent text and the bar change only when the whole percent changes. The
                 // counter updates on every call.
-                if(nLeft!=lastPercent) {
+                if(percent!=lastPercent) {
 
-                    lastPercent = nLeft;
+                    lastPercent = percent;
                     // Locale.US keeps ASCII digits whatever the device locale.
-                    leftText.setText(String.format(Locale.US,"%d%%",nLeft));
-                    progressBar.setProgress(nLeft);
+                    leftText.setText(String.format(Locale.US,"%d%%",percent));
+                    progressBar.setProgress(percent);
                 }
                 rightText.setText(String.format(Locale.US,"%d/%d",progress , 1000));
             }
