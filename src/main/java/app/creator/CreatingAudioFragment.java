@@ -116,13 +116,13 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
      * type.
      */
     private void startAudioService(){
-        ArrayList<Object> objs =new ArrayList<>();
+        ArrayList<Object> audioParams =new ArrayList<>();
 
-        objs.add(MediaConstants.defaultType); // set render type
+        audioParams.add(MediaConstants.defaultType); // set render type
 
-        objs.add(MediaConstants.videoType);//set video type
+        audioParams.add(MediaConstants.videoType);//set video type
 
-        objs.add(MediaConstants.m4aMimeType);
+        audioParams.add(MediaConstants.m4aMimeType);
 
         // The service is started off the main thread. The listener is registered right away on the
         // calling thread, so it is in place before any progress arrives.
@@ -132,7 +132,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
                 Context context = activity;
 
                 Intent startService = new Intent(context, AudioCreatorService.class);
-                startService.putExtra("audioParams", objs);
+                startService.putExtra("audioParams", audioParams);
 
                 // From Android O on, a service started while the app may be in the background must
                 // be started as a foreground service.
