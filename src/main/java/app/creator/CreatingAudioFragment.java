@@ -131,15 +131,15 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             try {
                 Context context = activity;
 
-                Intent startService = new Intent(context, AudioCreatorService.class);
-                startService.putExtra("audioParams", audioParams);
+                Intent serviceIntent = new Intent(context, AudioCreatorService.class);
+                serviceIntent.putExtra("audioParams", audioParams);
 
                 // From Android O on, a service started while the app may be in the background must
                 // be started as a foreground service.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    activity.startForegroundService(startService);
+                    activity.startForegroundService(serviceIntent);
                 }else {
-                    activity.startService(startService);
+                    activity.startService(serviceIntent);
                 }
             } catch ( Exception e) {
                 // retry without the parameters
@@ -147,12 +147,12 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
                 // Retries with no extras. An exception from this retry is not caught and ends the
                 // thread before rendering is flagged as enabled.
-                Intent startService = new Intent(context, AudioCreatorService.class);
+                Intent serviceIntent = new Intent(context, AudioCreatorService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                    activity.startForegroundService(startService);
+                    activity.startForegroundService(serviceIntent);
                 }else {
-                    activity.startService(startService);
+                    activity.startService(serviceIntent);
                 }
 
             }
