@@ -1,7 +1,6 @@
 package app.creator;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -129,9 +128,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         new Thread(() -> {
             //start foreground service
             try {
-                Context context = activity;
-
-                Intent serviceIntent = new Intent(context, AudioCreatorService.class);
+                Intent serviceIntent = new Intent(activity, AudioCreatorService.class);
                 serviceIntent.putExtra("audioParams", audioParams);
 
                 // From Android O on, a service started while the app may be in the background must
@@ -143,11 +140,9 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
                 }
             } catch ( Exception e) {
                 // retry without the parameters
-                Context context = activity;
-
                 // Retries with no extras. An exception from this retry is not caught and ends the
                 // thread before rendering is flagged as enabled.
-                Intent serviceIntent = new Intent(context, AudioCreatorService.class);
+                Intent serviceIntent = new Intent(activity, AudioCreatorService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     activity.startForegroundService(serviceIntent);
