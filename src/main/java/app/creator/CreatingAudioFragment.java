@@ -199,12 +199,12 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
                     args.putInt("FragmentPositionKey", 3);
                     myAudiosFragment = KaraokeListFragment.newInstance(args);
                 }
-                FragmentTransaction xx = requireActivity().getSupportFragmentManager().beginTransaction();
-                xx.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
-                xx.replace(R.id.fr_container, myAudiosFragment, "mPageFragment");
+                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
+                transaction.replace(R.id.fr_container, myAudiosFragment, "mPageFragment");
                 // Added to the back stack, so back returns to this screen.
-                xx.addToBackStack((String) null);
-                xx.commit();
+                transaction.addToBackStack((String) null);
+                transaction.commit();
 
             } else if (id == R.id.cancel_creation) {
                 showCancelDialog();
