@@ -203,7 +203,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
                 transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
                 transaction.replace(R.id.fr_container, myAudiosFragment, "mPageFragment");
                 // Added to the back stack, so back returns to this screen.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
 
             } else if (id == R.id.cancel_creation) {
