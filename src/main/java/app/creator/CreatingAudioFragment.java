@@ -235,7 +235,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             // On older versions without the permission, rendering is not started here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Rendering starts from the permission callback.
-                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (da, wh) -> startAudioService());
+                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (permission, granted) -> startAudioService());
             }
         }
 
