@@ -165,8 +165,8 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity =(MainActivity)getActivity();
         rootView=getView();
         activity.invalidateOptionsMenu();
