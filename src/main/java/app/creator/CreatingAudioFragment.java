@@ -47,7 +47,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     TextView rightText;
     ImageView thumbnail;
     NativeExpressAdView adView;
-    private VideoStore audioAdapter;
+    private VideoStore videoStore;
     /**
      * -1 so that the first progress update always redraws.
      */
@@ -242,8 +242,8 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
 
         // Created last. Before this point, showCreatedPanel only runs with a non-null pendingUri,
-        // which skips the adapter.
-        audioAdapter = new VideoStore(getContext());
+        // which skips the store.
+        videoStore = new VideoStore(getContext());
 
     }
 
@@ -348,7 +348,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             item.setType(1);
             item.listType = 2;
             item.setTitle(MediaConstants.videoType);
-            audioAdapter.addRecording( item);
+            videoStore.addRecording( item);
         }
         // Kept in a static field so later visits show this panel and play or share this file.
         MainActivity.pendingUri=uri;
