@@ -226,7 +226,7 @@ public class AudioDecoder
 		}
 	};
 
-	public	void		loadWaveform(int nBlocks)
+	public	void		loadWaveform(int trackIndex)
 	{
 		if (rawInfo != null)
 		{
@@ -236,7 +236,7 @@ public class AudioDecoder
 			// Four bytes per waveform int; onComplete reads capacity / 4 entries.
 			tempBuffer = ByteBuffer.allocateDirect(waveLen * 4);
 
-			jni.requestFrameGains(tempBuffer, mode, nBlocks, new JNI.JniCallback()
+			jni.requestFrameGains(tempBuffer, mode, trackIndex, new JNI.JniCallback()
 															{
 																public void onProgress(int progress)
 																{
