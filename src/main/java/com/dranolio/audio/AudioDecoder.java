@@ -15,7 +15,7 @@ public class AudioDecoder
 {
 	private DecoderListener	listener;
 
-	public int	mode				= 4;
+	public int	blockCodecFrames	= 4;
 	public int	totalSamples		= 0;
 	public int	estimatedSamples	= 0;
 
@@ -230,13 +230,13 @@ public class AudioDecoder
 	{
 		if (rawInfo != null)
 		{
-			mode = 8;
+			blockCodecFrames = 8;
 			int waveLen = rawInfo.estimatedNumSamples / rawInfo.frameSize / 8;
 
 			// Four bytes per waveform int; onComplete reads capacity / 4 entries.
 			tempBuffer = ByteBuffer.allocateDirect(waveLen * 4);
 
-			jni.requestFrameGains(tempBuffer, mode, trackIndex, new JNI.JniCallback()
+			jni.requestFrameGains(tempBuffer, blockCodecFrames, trackIndex, new JNI.JniCallback()
 															{
 																public void onProgress(int progress)
 																{
