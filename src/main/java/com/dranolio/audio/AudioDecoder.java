@@ -297,8 +297,8 @@ public class AudioDecoder
 	 */
 	public int	read(ShortBuffer dest, int position)
 	{
-		int frameSizeBytes = bufferSize;
-		int frameSizeFrames = frameSizeBytes / (channels * 2);
+		int playerBufferBytes = bufferSize;
+		int playerBufferFrames = playerBufferBytes / (channels * 2);
 
 		int chunkFrames = chunkBytes / (channels * 2);
 
@@ -309,7 +309,7 @@ public class AudioDecoder
 		synchronized (lock)
 		{
 			// non-sequential request: reload from the requested position
-			if (requestedPosition - lastRequested != frameSizeFrames)
+			if (requestedPosition - lastRequested != playerBufferFrames)
 			{
 				if (!loading)
 				{
@@ -358,7 +358,7 @@ public class AudioDecoder
 		// The current buffer covers frames bufferStart - chunkFrames up to bufferStart; e.g.
 		// bufferStart 352800, chunkFrames 176400, position 220500 gives 44100.
 		int outStart = position - (bufferStart - chunkFrames);
-		int outEnd = outStart + frameSizeFrames;
+		int outEnd = outStart + playerBufferFrames;
 
 		ShortBuffer buf = currentBuffer.asShortBuffer();
 
@@ -382,11 +382,11 @@ public class AudioDecoder
 			e.printStackTrace();
 		}
 
-		int read = frameSizeFrames;
+		int read = playerBufferFrames;
 
 		// Clipped at totalSamples: 1000 total at position 900 returns 100; a negative remainder
 		// becomes 0, which the player treats as the end.
-		if (totalSamples - position < frameSizeFrames)
+		if (totalSamples - position < playerBufferFrames)
 		{
 			read = totalSamples - position;
 		}
