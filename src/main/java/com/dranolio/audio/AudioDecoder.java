@@ -146,8 +146,6 @@ public class AudioDecoder
 		estimatedSamples = totalSamples;
 		sampleRate = rawInfo.sampleRate;
 
-		int frameSize = rawInfo.frameSize;
-
 		int				bufferSize		= AudioTrack.getMinBufferSize(sampleRate,
 			(channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
 			AudioFormat.ENCODING_PCM_16BIT);
@@ -401,9 +399,7 @@ public class AudioDecoder
 
 	public	int		getChunkFrames()
 	{
-		int	numSamples = 1024;
-
-		return numSamples;
+		return 1024;
 	}
 
 	// rounds the position down to a multiple of the frame size
@@ -413,9 +409,7 @@ public class AudioDecoder
 		int alignment	= rawInfo.frameSize;
 		// e.g. 1500 ms at 44100 Hz is 66150 samples; with frameSize 1152 this gives 57 * 1152 =
 		// 65664.
-		int frames		= (int)(samples / alignment) * alignment;
-
-		return frames;
+		return (int)(samples / alignment) * alignment;
 	}
 
 	public	void	reset()
