@@ -50,7 +50,7 @@ public class WaveformController implements WaveformView.Listener {
     private boolean pendingReset = false;
     private int[] handlePoints = null;
 
-    private ScrollListener touchListener = null;
+    private ScrollListener scrollListener = null;
 
     public interface ScrollListener {
         public abstract void onPlaybackMoved(int position);
@@ -102,7 +102,7 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     ;
-    private TouchListener scrollListener = null;
+    private TouchListener touchListener = null;
 
     public WaveformController(Activity activity, SoundTrackLayout trackLayout) {
         this.activity = (MainActivity) activity;
@@ -233,8 +233,8 @@ public class WaveformController implements WaveformView.Listener {
             switch (mode) {
                 case 0:
                     scrollX = x;
-                    if (touchListener != null) {
-                        touchListener.onScrolled(scrollX);
+                    if (scrollListener != null) {
+                        scrollListener.onScrolled(scrollX);
                     }
                     break;
                 default:
@@ -337,16 +337,16 @@ public class WaveformController implements WaveformView.Listener {
                         keepPlayheadVisible(currentPlayback);
                     }
                 }
-                if (touchListener != null) {
-                    touchListener.onPlaybackMoved(currentPlayback);
+                if (scrollListener != null) {
+                    scrollListener.onPlaybackMoved(currentPlayback);
                 }
             }
         }
 
         if (seekPending) {
             seekPending = false;
-            if (touchListener != null) {
-                touchListener.onPlaybackMoved(waveformView.getPlaybackPos());
+            if (scrollListener != null) {
+                scrollListener.onPlaybackMoved(waveformView.getPlaybackPos());
             }
         }
         // The combined offset is clamped to [0, maxWidth] only for the view. scrollX and scrollY
@@ -660,8 +660,8 @@ public class WaveformController implements WaveformView.Listener {
             else if (offsetFromPlayback < 0) {
                 scrollX = playbackPosition - offset;
             }
-            if (touchListener != null) {
-                touchListener.onScrolled(scrollX);
+            if (scrollListener != null) {
+                scrollListener.onScrolled(scrollX);
             }
         } else {
             if (offsetFromPlayback > halfScreen)
@@ -835,7 +835,7 @@ public class WaveformController implements WaveformView.Listener {
     @Override
     public void onTouchUp(float x) {
         if (touchOnHandle) {
-            scrollListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
+            touchListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
         }
         checkPlayheadOutside();
     }
@@ -865,7 +865,7 @@ public class WaveformController implements WaveformView.Listener {
     public void onFling(float x, float y) {
         if (touchOnHandle) {
             checkPlayheadOutside();
-            scrollListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
+            touchListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
         } else {
             flingScroll(x, 0);
         }
@@ -1361,13 +1361,13 @@ public class WaveformController implements WaveformView.Listener {
 
     /**
      * The touch must be within touchSlop of the playhead horizontally and of the view's middle
-     * vertically. It also requires scrollListener, which the handle callbacks then call without a
+     * vertically. It also requires touchListener, which the handle callbacks then call without a
      * null check.
      */
     private boolean isTouchOnPlayhead(int x, int y) {
         int playbackPlayhead = waveformView.getPlaybackPos() - getScrollOffset();
         return Math.abs(playbackPlayhead - x) < touchSlop
-                && Math.abs(waveformView.getHeight() / 2 - y) < touchSlop && scrollListener != null;
+                && Math.abs(waveformView.getHeight() / 2 - y) < touchSlop && touchListener != null;
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class WaveformController implements WaveformView.Listener {
         }
         touchOnHandle = isTouchOnPlayhead((int) x, (int) y);
         if (touchOnHandle) {
-            scrollListener.onHandleDown(mode, scrollX, getPlaybackPos());
+            touchListener.onHandleDown(mode, scrollX, getPlaybackPos());
         } else if (playbackListener != null) {
             playbackListener.onTouchDown(mode);
         }
@@ -1401,15 +1401,15 @@ public class WaveformController implements WaveformView.Listener {
             // path redraw.
             offset = (int) (pos - touchDownX);
             playback = touchDownPlayback + offset;
-            scrollListener.onHandleMoved(mode, getScrollOffset(), playback);
+            touchListener.onHandleMoved(mode, getScrollOffset(), playback);
             waveformView.setPlayback(playback);
             waveformView.invalidate();
             return;
         } else {
             if (mode == 0) {
                 scrollByX(pos);
-                if (touchListener != null)
-                    touchListener.onScrolled(scrollX);
+                if (scrollListener != null)
+                    scrollListener.onScrolled(scrollX);
             } else {
                 scrollByY(pos);
                 if (playbackListener != null)
