@@ -32,7 +32,7 @@ public class WaveformController implements WaveformView.Listener {
     private float targetFraction = -1f;
     private int playbackSample;
     private AudioEffect selectedSegment;
-    private int totalSamples;
+    private int durationMs;
     private Path pathFill, pathTrim;
     private MainActivity activity;
     private SoundTrackLayout trackLayout;
@@ -1262,7 +1262,7 @@ public class WaveformController implements WaveformView.Listener {
             controller.playbackSample = 0;
             // This holds the duration in milliseconds. For example, 441000 samples at 44100 Hz
             // give 10000.
-            controller.totalSamples = (int) ((controller.loader.totalSamples / (controller.loader.sampleRate * 1f)) * 1000);
+            controller.durationMs = (int) ((controller.loader.totalSamples / (controller.loader.sampleRate * 1f)) * 1000);
             controller.scrollX = 0;
             controller.zoomLevel = controller.waveformView.getZoomLevel();
             controller.resetZoom();
