@@ -517,9 +517,9 @@ public class WaveformController implements WaveformView.Listener {
             }
 
             @Override
-            public void onLoaded(AudioDecoder params) {
+            public void onLoaded(AudioDecoder decoder) {
                 // The player exists only after decoding, so player-dependent calls check for null.
-                player = new AudioPlayer(params);
+                player = new AudioPlayer(decoder);
                 startLoadTask();
             }
 
@@ -753,11 +753,11 @@ public class WaveformController implements WaveformView.Listener {
         ArrayList<Integer> points = new ArrayList<Integer>();
         for (AudioEffect e : visibleSegments) {
             if (e instanceof TrimEffect) {
-                int sl = segmentWidth(e);
-                int offset1 = offset;
-                points.add(e.start + offset1);
-                offset += sl;
-                points.add(e.start + sl + offset1);
+                int width = segmentWidth(e);
+                int shift = offset;
+                points.add(e.start + shift);
+                offset += width;
+                points.add(e.start + width + shift);
             }
         }
         int s = points.size();
@@ -775,8 +775,8 @@ public class WaveformController implements WaveformView.Listener {
      * Returns the player's current position in seconds.
      */
     public float getDurationSeconds() {
-        int totalDuration = player.getPositionMs();
-        return totalDuration / 1000f;
+        int positionMs = player.getPositionMs();
+        return positionMs / 1000f;
     }
 
     /**
@@ -812,8 +812,8 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     public void seekToFraction(float fraction) {
-        int sample = waveformView.secondsToPixel((double) fraction);
-        waveformView.setPlayback(sample);
+        int px = waveformView.secondsToPixel((double) fraction);
+        waveformView.setPlayback(px);
         seekPending = true;
         updatePlaybackView();
     }
@@ -1039,12 +1039,12 @@ public class WaveformController implements WaveformView.Listener {
      */
     public void setTargetFraction(float fraction) {
         targetFraction = fraction;
-        int sample = waveformView.secondsToPixel((double) fraction);
+        int px = waveformView.secondsToPixel((double) fraction);
         // Don't seek beyond the end of the waveform
-        if (sample > maxWidth)
-            sample = maxWidth;
+        if (px > maxWidth)
+            px = maxWidth;
 
-        setWaveformLimits(sample);
+        setWaveformLimits(px);
         startPlayback();
     }
 
@@ -1148,13 +1148,13 @@ public class WaveformController implements WaveformView.Listener {
         int firstSample = waveformView.pixelToSample(totalOffset);
         int lastSample = waveformView.pixelToSample(totalOffset + waveformView.getMeasuredWidth());
 
-        for (AudioEffect s2 : visibleSegments) {
-            if (s2 instanceof TrimEffect) {
+        for (AudioEffect segment : visibleSegments) {
+            if (segment instanceof TrimEffect) {
                 continue;
             }
-            if ((s2.start >= firstSample && s2.start < lastSample) || (s2.end >= firstSample && s2.end < lastSample)) {
-                waveformView.eraseEffect(s2);
-                waveformView.drawEffect(s2);
+            if ((segment.start >= firstSample && segment.start < lastSample) || (segment.end >= firstSample && segment.end < lastSample)) {
+                waveformView.eraseEffect(segment);
+                waveformView.drawEffect(segment);
             }
         }
     }
@@ -1242,8 +1242,8 @@ public class WaveformController implements WaveformView.Listener {
     private static class WaveformLoadTask extends AsyncTask<Object, Void, Void> {
         private WaveformController controller;
 
-        private WaveformLoadTask(WaveformController vc) {
-            controller = vc;
+        private WaveformLoadTask(WaveformController controller) {
+            this.controller = controller;
         }
 
         @Override
@@ -1266,10 +1266,10 @@ public class WaveformController implements WaveformView.Listener {
             controller.scrollX = 0;
             controller.zoomLevel = controller.waveformView.getZoomLevel();
             controller.resetZoom();
-            int mo = controller.maxScrollOffset();
+            int maxOffset = controller.maxScrollOffset();
             // Keeps selectionEnd within the reachable scroll range.
-            if (controller.selectionEnd > mo) {
-                controller.selectionEnd = mo;
+            if (controller.selectionEnd > maxOffset) {
+                controller.selectionEnd = maxOffset;
             }
             return null;
         }
@@ -1301,13 +1301,13 @@ public class WaveformController implements WaveformView.Listener {
      * The width also counts, recursively, every trim chained in front of e through next.
      */
     private int segmentWidth(AudioEffect e) {
-        int sl = 0;
-        for (AudioEffect s2 : segments) {
-            if (s2 instanceof TrimEffect && s2.next == e) {
-                sl += segmentWidth(s2);
+        int chainedWidth = 0;
+        for (AudioEffect other : segments) {
+            if (other instanceof TrimEffect && other.next == e) {
+                chainedWidth += segmentWidth(other);
             }
         }
-        return sl + e.getLength();
+        return chainedWidth + e.getLength();
     }
 
     /**
