@@ -456,7 +456,7 @@ public class WaveformController implements WaveformView.Listener {
         }
 
         @Override
-        public void onDrag(int points, int newValue) {
+        public void onDrag(int index, int newValue) {
             // newValue is clamped to [0, half the envelope height], and the gain is 1 - newValue /
             // total. For example, a height of 300 gives total 150, and newValue 60 gives gain 0.6.
             float total = trackLayout.envelope.getHeight() / 2f;
@@ -466,7 +466,7 @@ public class WaveformController implements WaveformView.Listener {
                 newValue = (int) total;
             }
             if (selectedSegment instanceof SmoothRampEffect) {
-                if (points == 0) {
+                if (index == 0) {
                     ((SmoothRampEffect) selectedSegment).startGain = 1 - (newValue / total);
                 } else {
                     ((SmoothRampEffect) selectedSegment).endGain = 1 - (newValue / total);
@@ -484,7 +484,7 @@ public class WaveformController implements WaveformView.Listener {
             } else if (selectedSegment instanceof FadeEnvelopeEffect) {
                 // For this type, point 0 edits endGain. drawWaveformPaths passes the end-gain
                 // level to the first handle, as y1.
-                if (points == 0) {
+                if (index == 0) {
                     ((FadeEnvelopeEffect) selectedSegment).endGain = 1 - (newValue / total);
                 } else {
                     ((FadeEnvelopeEffect) selectedSegment).startGain = 1 - (newValue / total);
@@ -494,7 +494,7 @@ public class WaveformController implements WaveformView.Listener {
                 drawWaveformPaths();
                 waveformView.invalidate();
             } else if (selectedSegment instanceof SmoothStepEffect) {
-                if (points == 0) {
+                if (index == 0) {
                     ((SmoothStepEffect) selectedSegment).startGain = 1 - (newValue / total);
                 } else {
                     ((SmoothStepEffect) selectedSegment).endGain = 1 - (newValue / total);
