@@ -137,7 +137,7 @@ public class WaveformController implements WaveformView.Listener {
         return offset;
     }
 
-    private void updateProgressCircle() {
+    private void hideProgressCircle() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1276,7 +1276,7 @@ public class WaveformController implements WaveformView.Listener {
 
         @Override
         protected void onPostExecute(Void result) {
-            controller.updateProgressCircle();
+            controller.hideProgressCircle();
             // The controller is registered as the view's listener only after loading, so frame and
             // touch callbacks start then.
             controller.waveformView.setListener(controller);
