@@ -509,7 +509,7 @@ public class WaveformController implements WaveformView.Listener {
 
     public void initView() {
         setupView(false);
-        progressCircle = (ProgressCircle) trackLayout.findViewById(R.id.progress);
+        progressCircle = trackLayout.findViewById(R.id.progress);
         loader = new AudioDecoder(activity, mode, new AudioDecoder.DecoderListener() {
             @Override
             public void onProgress(int progress) {
@@ -812,7 +812,7 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     public void seekToFraction(float fraction) {
-        int px = waveformView.secondsToPixel((double) fraction);
+        int px = waveformView.secondsToPixel(fraction);
         waveformView.setPlayback(px);
         seekPending = true;
         updatePlaybackView();
@@ -1039,7 +1039,7 @@ public class WaveformController implements WaveformView.Listener {
      */
     public void setTargetFraction(float fraction) {
         targetFraction = fraction;
-        int px = waveformView.secondsToPixel((double) fraction);
+        int px = waveformView.secondsToPixel(fraction);
         // Don't seek beyond the end of the waveform
         if (px > maxWidth)
             px = maxWidth;
