@@ -736,8 +736,7 @@ public class WaveformController implements WaveformView.Listener {
         if (s > 0) {
             float[] values = new float[s];
             for (int i = 0; i < s; i++) {
-                float f = value.get(i);
-                values[i] = f;
+                values[i] = value.get(i);
             }
             return values;
         }
