@@ -30,7 +30,7 @@ public class WaveformController implements WaveformView.Listener {
     public ArrayList<AudioEffect> allSegments;
     public ArrayList<AudioEffect> visibleSegments;
     private float targetFraction = -1f;
-    private int playbackSample;
+    private int playbackMs;
     private AudioEffect selectedSegment;
     private int durationMs;
     private Path pathFill, pathTrim;
@@ -175,7 +175,7 @@ public class WaveformController implements WaveformView.Listener {
                 stopPlayback();
             }
         });
-        player.seek(playbackSample, new AudioPlayer.SeekCallback() {
+        player.seek(playbackMs, new AudioPlayer.SeekCallback() {
             @Override
             public void onSeekDone() {
                 playing = true;
@@ -674,7 +674,7 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     private void setWaveformLimits(int playbackPos) {
-        playbackSample = waveformView.setPlaybackMarker(playbackPos);
+        playbackMs = waveformView.setPlaybackMarker(playbackPos);
         if (playbackPos < selectionStart)
             waveformView.setPlaybackMarker(selectionStart);
         else if (playbackPos > selectionEnd)
@@ -1258,7 +1258,7 @@ public class WaveformController implements WaveformView.Listener {
             if (controller.mode == 0)
                 controller.waveformView.fitToView();
             controller.maxWidth = controller.waveformView.getContentWidth();
-            controller.playbackSample = 0;
+            controller.playbackMs = 0;
             // This holds the duration in milliseconds. For example, 441000 samples at 44100 Hz
             // give 10000.
             controller.durationMs = (int) ((controller.loader.totalSamples / (controller.loader.sampleRate * 1f)) * 1000);
