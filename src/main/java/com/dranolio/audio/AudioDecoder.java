@@ -15,7 +15,7 @@ public class AudioDecoder
 {
 	private DecoderListener	listener;
 
-	public int	mode				= 4;
+	public int	blockCodecFrames	= 4;
 	public int	totalSamples		= 0;
 	public int	estimatedSamples	= 0;
 
@@ -146,8 +146,6 @@ public class AudioDecoder
 		estimatedSamples = totalSamples;
 		sampleRate = rawInfo.sampleRate;
 
-		int frameSize = rawInfo.frameSize;
-
 		int				bufferSize		= AudioTrack.getMinBufferSize(sampleRate,
 			(channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
 			AudioFormat.ENCODING_PCM_16BIT);
@@ -226,17 +224,17 @@ public class AudioDecoder
 		}
 	};
 
-	public	void		loadWaveform(int nBlocks)
+	public	void		loadWaveform(int trackIndex)
 	{
 		if (rawInfo != null)
 		{
-			mode = 8;
+			blockCodecFrames = 8;
 			int waveLen = rawInfo.estimatedNumSamples / rawInfo.frameSize / 8;
 
 			// Four bytes per waveform int; onComplete reads capacity / 4 entries.
 			tempBuffer = ByteBuffer.allocateDirect(waveLen * 4);
 
-			jni.requestFrameGains(tempBuffer, mode, nBlocks, new JNI.JniCallback()
+			jni.requestFrameGains(tempBuffer, blockCodecFrames, trackIndex, new JNI.JniCallback()
 															{
 																public void onProgress(int progress)
 																{
@@ -297,8 +295,8 @@ public class AudioDecoder
 	 */
 	public int	read(ShortBuffer dest, int position)
 	{
-		int frameSizeBytes = bufferSize;
-		int frameSizeFrames = frameSizeBytes / (channels * 2);
+		int playerBufferBytes = bufferSize;
+		int playerBufferFrames = playerBufferBytes / (channels * 2);
 
 		int chunkFrames = chunkBytes / (channels * 2);
 
@@ -309,7 +307,7 @@ public class AudioDecoder
 		synchronized (lock)
 		{
 			// non-sequential request: reload from the requested position
-			if (requestedPosition - lastRequested != frameSizeFrames)
+			if (requestedPosition - lastRequested != playerBufferFrames)
 			{
 				if (!loading)
 				{
@@ -358,7 +356,7 @@ public class AudioDecoder
 		// The current buffer covers frames bufferStart - chunkFrames up to bufferStart; e.g.
 		// bufferStart 352800, chunkFrames 176400, position 220500 gives 44100.
 		int outStart = position - (bufferStart - chunkFrames);
-		int outEnd = outStart + frameSizeFrames;
+		int outEnd = outStart + playerBufferFrames;
 
 		ShortBuffer buf = currentBuffer.asShortBuffer();
 
@@ -382,11 +380,11 @@ public class AudioDecoder
 			e.printStackTrace();
 		}
 
-		int read = frameSizeFrames;
+		int read = playerBufferFrames;
 
 		// Clipped at totalSamples: 1000 total at position 900 returns 100; a negative remainder
 		// becomes 0, which the player treats as the end.
-		if (totalSamples - position < frameSizeFrames)
+		if (totalSamples - position < playerBufferFrames)
 		{
 			read = totalSamples - position;
 		}
@@ -401,9 +399,7 @@ public class AudioDecoder
 
 	public	int		getChunkFrames()
 	{
-		int	numSamples = 1024;
-
-		return numSamples;
+		return 1024;
 	}
 
 	// rounds the position down to a multiple of the frame size
@@ -413,9 +409,7 @@ public class AudioDecoder
 		int alignment	= rawInfo.frameSize;
 		// e.g. 1500 ms at 44100 Hz is 66150 samples; with frameSize 1152 this gives 57 * 1152 =
 		// 65664.
-		int frames		= (int)(samples / alignment) * alignment;
-
-		return frames;
+		return (int)(samples / alignment) * alignment;
 	}
 
 	public	void	reset()

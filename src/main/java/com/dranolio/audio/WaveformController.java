@@ -30,9 +30,9 @@ public class WaveformController implements WaveformView.Listener {
     public ArrayList<AudioEffect> allSegments;
     public ArrayList<AudioEffect> visibleSegments;
     private float targetFraction = -1f;
-    private int playbackSample;
+    private int playbackMs;
     private AudioEffect selectedSegment;
-    private int totalSamples;
+    private int durationMs;
     private Path pathFill, pathTrim;
     private MainActivity activity;
     private SoundTrackLayout trackLayout;
@@ -50,7 +50,7 @@ public class WaveformController implements WaveformView.Listener {
     private boolean pendingReset = false;
     private int[] handlePoints = null;
 
-    private ScrollListener touchListener = null;
+    private ScrollListener scrollListener = null;
 
     public interface ScrollListener {
         public abstract void onPlaybackMoved(int position);
@@ -102,7 +102,7 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     ;
-    private TouchListener scrollListener = null;
+    private TouchListener touchListener = null;
 
     public WaveformController(Activity activity, SoundTrackLayout trackLayout) {
         this.activity = (MainActivity) activity;
@@ -137,7 +137,7 @@ public class WaveformController implements WaveformView.Listener {
         return offset;
     }
 
-    private void updateProgressCircle() {
+    private void hideProgressCircle() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -175,7 +175,7 @@ public class WaveformController implements WaveformView.Listener {
                 stopPlayback();
             }
         });
-        player.seek(playbackSample, new AudioPlayer.SeekCallback() {
+        player.seek(playbackMs, new AudioPlayer.SeekCallback() {
             @Override
             public void onSeekDone() {
                 playing = true;
@@ -233,8 +233,8 @@ public class WaveformController implements WaveformView.Listener {
             switch (mode) {
                 case 0:
                     scrollX = x;
-                    if (touchListener != null) {
-                        touchListener.onScrolled(scrollX);
+                    if (scrollListener != null) {
+                        scrollListener.onScrolled(scrollX);
                     }
                     break;
                 default:
@@ -337,16 +337,16 @@ public class WaveformController implements WaveformView.Listener {
                         keepPlayheadVisible(currentPlayback);
                     }
                 }
-                if (touchListener != null) {
-                    touchListener.onPlaybackMoved(currentPlayback);
+                if (scrollListener != null) {
+                    scrollListener.onPlaybackMoved(currentPlayback);
                 }
             }
         }
 
         if (seekPending) {
             seekPending = false;
-            if (touchListener != null) {
-                touchListener.onPlaybackMoved(waveformView.getPlaybackPos());
+            if (scrollListener != null) {
+                scrollListener.onPlaybackMoved(waveformView.getPlaybackPos());
             }
         }
         // The combined offset is clamped to [0, maxWidth] only for the view. scrollX and scrollY
@@ -456,7 +456,7 @@ public class WaveformController implements WaveformView.Listener {
         }
 
         @Override
-        public void onDrag(int points, int newValue) {
+        public void onDrag(int index, int newValue) {
             // newValue is clamped to [0, half the envelope height], and the gain is 1 - newValue /
             // total. For example, a height of 300 gives total 150, and newValue 60 gives gain 0.6.
             float total = trackLayout.envelope.getHeight() / 2f;
@@ -466,7 +466,7 @@ public class WaveformController implements WaveformView.Listener {
                 newValue = (int) total;
             }
             if (selectedSegment instanceof SmoothRampEffect) {
-                if (points == 0) {
+                if (index == 0) {
                     ((SmoothRampEffect) selectedSegment).startGain = 1 - (newValue / total);
                 } else {
                     ((SmoothRampEffect) selectedSegment).endGain = 1 - (newValue / total);
@@ -484,7 +484,7 @@ public class WaveformController implements WaveformView.Listener {
             } else if (selectedSegment instanceof FadeEnvelopeEffect) {
                 // For this type, point 0 edits endGain. drawWaveformPaths passes the end-gain
                 // level to the first handle, as y1.
-                if (points == 0) {
+                if (index == 0) {
                     ((FadeEnvelopeEffect) selectedSegment).endGain = 1 - (newValue / total);
                 } else {
                     ((FadeEnvelopeEffect) selectedSegment).startGain = 1 - (newValue / total);
@@ -494,7 +494,7 @@ public class WaveformController implements WaveformView.Listener {
                 drawWaveformPaths();
                 waveformView.invalidate();
             } else if (selectedSegment instanceof SmoothStepEffect) {
-                if (points == 0) {
+                if (index == 0) {
                     ((SmoothStepEffect) selectedSegment).startGain = 1 - (newValue / total);
                 } else {
                     ((SmoothStepEffect) selectedSegment).endGain = 1 - (newValue / total);
@@ -509,7 +509,7 @@ public class WaveformController implements WaveformView.Listener {
 
     public void initView() {
         setupView(false);
-        progressCircle = (ProgressCircle) trackLayout.findViewById(R.id.progress);
+        progressCircle = trackLayout.findViewById(R.id.progress);
         loader = new AudioDecoder(activity, mode, new AudioDecoder.DecoderListener() {
             @Override
             public void onProgress(int progress) {
@@ -517,9 +517,9 @@ public class WaveformController implements WaveformView.Listener {
             }
 
             @Override
-            public void onLoaded(AudioDecoder params) {
+            public void onLoaded(AudioDecoder decoder) {
                 // The player exists only after decoding, so player-dependent calls check for null.
-                player = new AudioPlayer(params);
+                player = new AudioPlayer(decoder);
                 startLoadTask();
             }
 
@@ -660,8 +660,8 @@ public class WaveformController implements WaveformView.Listener {
             else if (offsetFromPlayback < 0) {
                 scrollX = playbackPosition - offset;
             }
-            if (touchListener != null) {
-                touchListener.onScrolled(scrollX);
+            if (scrollListener != null) {
+                scrollListener.onScrolled(scrollX);
             }
         } else {
             if (offsetFromPlayback > halfScreen)
@@ -674,7 +674,7 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     private void setWaveformLimits(int playbackPos) {
-        playbackSample = waveformView.setPlaybackMarker(playbackPos);
+        playbackMs = waveformView.setPlaybackMarker(playbackPos);
         if (playbackPos < selectionStart)
             waveformView.setPlaybackMarker(selectionStart);
         else if (playbackPos > selectionEnd)
@@ -736,8 +736,7 @@ public class WaveformController implements WaveformView.Listener {
         if (s > 0) {
             float[] values = new float[s];
             for (int i = 0; i < s; i++) {
-                float f = value.get(i);
-                values[i] = f;
+                values[i] = value.get(i);
             }
             return values;
         }
@@ -753,11 +752,11 @@ public class WaveformController implements WaveformView.Listener {
         ArrayList<Integer> points = new ArrayList<Integer>();
         for (AudioEffect e : visibleSegments) {
             if (e instanceof TrimEffect) {
-                int sl = segmentWidth(e);
-                int offset1 = offset;
-                points.add(e.start + offset1);
-                offset += sl;
-                points.add(e.start + sl + offset1);
+                int width = segmentWidth(e);
+                int shift = offset;
+                points.add(e.start + shift);
+                offset += width;
+                points.add(e.start + width + shift);
             }
         }
         int s = points.size();
@@ -775,8 +774,8 @@ public class WaveformController implements WaveformView.Listener {
      * Returns the player's current position in seconds.
      */
     public float getDurationSeconds() {
-        int totalDuration = player.getPositionMs();
-        return totalDuration / 1000f;
+        int positionMs = player.getPositionMs();
+        return positionMs / 1000f;
     }
 
     /**
@@ -812,8 +811,8 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     public void seekToFraction(float fraction) {
-        int sample = waveformView.secondsToPixel((double) fraction);
-        waveformView.setPlayback(sample);
+        int px = waveformView.secondsToPixel(fraction);
+        waveformView.setPlayback(px);
         seekPending = true;
         updatePlaybackView();
     }
@@ -835,7 +834,7 @@ public class WaveformController implements WaveformView.Listener {
     @Override
     public void onTouchUp(float x) {
         if (touchOnHandle) {
-            scrollListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
+            touchListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
         }
         checkPlayheadOutside();
     }
@@ -865,7 +864,7 @@ public class WaveformController implements WaveformView.Listener {
     public void onFling(float x, float y) {
         if (touchOnHandle) {
             checkPlayheadOutside();
-            scrollListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
+            touchListener.onHandleUp(mode, getScrollOffset(), getPlaybackPos());
         } else {
             flingScroll(x, 0);
         }
@@ -1039,12 +1038,12 @@ public class WaveformController implements WaveformView.Listener {
      */
     public void setTargetFraction(float fraction) {
         targetFraction = fraction;
-        int sample = waveformView.secondsToPixel((double) fraction);
+        int px = waveformView.secondsToPixel(fraction);
         // Don't seek beyond the end of the waveform
-        if (sample > maxWidth)
-            sample = maxWidth;
+        if (px > maxWidth)
+            px = maxWidth;
 
-        setWaveformLimits(sample);
+        setWaveformLimits(px);
         startPlayback();
     }
 
@@ -1148,13 +1147,13 @@ public class WaveformController implements WaveformView.Listener {
         int firstSample = waveformView.pixelToSample(totalOffset);
         int lastSample = waveformView.pixelToSample(totalOffset + waveformView.getMeasuredWidth());
 
-        for (AudioEffect s2 : visibleSegments) {
-            if (s2 instanceof TrimEffect) {
+        for (AudioEffect segment : visibleSegments) {
+            if (segment instanceof TrimEffect) {
                 continue;
             }
-            if ((s2.start >= firstSample && s2.start < lastSample) || (s2.end >= firstSample && s2.end < lastSample)) {
-                waveformView.eraseEffect(s2);
-                waveformView.drawEffect(s2);
+            if ((segment.start >= firstSample && segment.start < lastSample) || (segment.end >= firstSample && segment.end < lastSample)) {
+                waveformView.eraseEffect(segment);
+                waveformView.drawEffect(segment);
             }
         }
     }
@@ -1242,8 +1241,8 @@ public class WaveformController implements WaveformView.Listener {
     private static class WaveformLoadTask extends AsyncTask<Object, Void, Void> {
         private WaveformController controller;
 
-        private WaveformLoadTask(WaveformController vc) {
-            controller = vc;
+        private WaveformLoadTask(WaveformController controller) {
+            this.controller = controller;
         }
 
         @Override
@@ -1259,24 +1258,24 @@ public class WaveformController implements WaveformView.Listener {
             if (controller.mode == 0)
                 controller.waveformView.fitToView();
             controller.maxWidth = controller.waveformView.getContentWidth();
-            controller.playbackSample = 0;
+            controller.playbackMs = 0;
             // This holds the duration in milliseconds. For example, 441000 samples at 44100 Hz
             // give 10000.
-            controller.totalSamples = (int) ((controller.loader.totalSamples / (controller.loader.sampleRate * 1f)) * 1000);
+            controller.durationMs = (int) ((controller.loader.totalSamples / (controller.loader.sampleRate * 1f)) * 1000);
             controller.scrollX = 0;
             controller.zoomLevel = controller.waveformView.getZoomLevel();
             controller.resetZoom();
-            int mo = controller.maxScrollOffset();
+            int maxOffset = controller.maxScrollOffset();
             // Keeps selectionEnd within the reachable scroll range.
-            if (controller.selectionEnd > mo) {
-                controller.selectionEnd = mo;
+            if (controller.selectionEnd > maxOffset) {
+                controller.selectionEnd = maxOffset;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            controller.updateProgressCircle();
+            controller.hideProgressCircle();
             // The controller is registered as the view's listener only after loading, so frame and
             // touch callbacks start then.
             controller.waveformView.setListener(controller);
@@ -1301,13 +1300,13 @@ public class WaveformController implements WaveformView.Listener {
      * The width also counts, recursively, every trim chained in front of e through next.
      */
     private int segmentWidth(AudioEffect e) {
-        int sl = 0;
-        for (AudioEffect s2 : segments) {
-            if (s2 instanceof TrimEffect && s2.next == e) {
-                sl += segmentWidth(s2);
+        int chainedWidth = 0;
+        for (AudioEffect other : segments) {
+            if (other instanceof TrimEffect && other.next == e) {
+                chainedWidth += segmentWidth(other);
             }
         }
-        return sl + e.getLength();
+        return chainedWidth + e.getLength();
     }
 
     /**
@@ -1361,13 +1360,13 @@ public class WaveformController implements WaveformView.Listener {
 
     /**
      * The touch must be within touchSlop of the playhead horizontally and of the view's middle
-     * vertically. It also requires scrollListener, which the handle callbacks then call without a
+     * vertically. It also requires touchListener, which the handle callbacks then call without a
      * null check.
      */
     private boolean isTouchOnPlayhead(int x, int y) {
         int playbackPlayhead = waveformView.getPlaybackPos() - getScrollOffset();
         return Math.abs(playbackPlayhead - x) < touchSlop
-                && Math.abs(waveformView.getHeight() / 2 - y) < touchSlop && scrollListener != null;
+                && Math.abs(waveformView.getHeight() / 2 - y) < touchSlop && touchListener != null;
     }
 
     @Override
@@ -1380,7 +1379,7 @@ public class WaveformController implements WaveformView.Listener {
         }
         touchOnHandle = isTouchOnPlayhead((int) x, (int) y);
         if (touchOnHandle) {
-            scrollListener.onHandleDown(mode, scrollX, getPlaybackPos());
+            touchListener.onHandleDown(mode, scrollX, getPlaybackPos());
         } else if (playbackListener != null) {
             playbackListener.onTouchDown(mode);
         }
@@ -1401,15 +1400,15 @@ public class WaveformController implements WaveformView.Listener {
             // path redraw.
             offset = (int) (pos - touchDownX);
             playback = touchDownPlayback + offset;
-            scrollListener.onHandleMoved(mode, getScrollOffset(), playback);
+            touchListener.onHandleMoved(mode, getScrollOffset(), playback);
             waveformView.setPlayback(playback);
             waveformView.invalidate();
             return;
         } else {
             if (mode == 0) {
                 scrollByX(pos);
-                if (touchListener != null)
-                    touchListener.onScrolled(scrollX);
+                if (scrollListener != null)
+                    scrollListener.onScrolled(scrollX);
             } else {
                 scrollByY(pos);
                 if (playbackListener != null)
