@@ -116,15 +116,15 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
         EditText searchQuery = rootView.findViewById(R.id.search_query);
         searchQuery.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1,
-                                      int i2) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 // The list is refiltered on every keystroke. Trimming means leading or trailing
                 // spaces do not change the query.
-                setSearchFilter(charSequence.toString().trim());
+                setSearchFilter(s.toString().trim());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
