@@ -62,33 +62,33 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 300 is handled, the one openDocumentPicker starts the picker with.
         switch (requestCode) {
             case 300:
                 if (resultCode == Activity.RESULT_OK) {
-                    ArrayList<Uri> mArrayUri = new ArrayList<>();
+                    ArrayList<Uri> pickedUris = new ArrayList<>();
 
                     // A multi-item result arrives as ClipData, a single item as getData(), so
                     // ClipData is checked first.
-                    if (imageReturnedIntent.getClipData() != null) {
-                        ClipData mClipData = imageReturnedIntent.getClipData();
-                        for (int i = 0; i < mClipData.getItemCount(); i++) {
-                            ClipData.Item item = mClipData.getItemAt(i);
+                    if (data.getClipData() != null) {
+                        ClipData clipData = data.getClipData();
+                        for (int i = 0; i < clipData.getItemCount(); i++) {
+                            ClipData.Item item = clipData.getItemAt(i);
                             Uri uri = item.getUri();
-                            mArrayUri.add(uri);
+                            pickedUris.add(uri);
                         }
 
-                    } else if (imageReturnedIntent.getData() != null) {
-                        mArrayUri.add(imageReturnedIntent.getData());
+                    } else if (data.getData() != null) {
+                        pickedUris.add(data.getData());
                     }
 
                     // Only the first picked Uri is forwarded; the picker is opened with multiple
                     // selection off.
                     if (null != songPickerListener)
-                        songPickerListener.onAudioSelected(mArrayUri.get(0));
+                        songPickerListener.onAudioSelected(pickedUris.get(0));
                 }
 
                 break;
