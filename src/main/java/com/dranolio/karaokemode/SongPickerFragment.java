@@ -277,7 +277,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
             SongViewHolder svh = new SongViewHolder(v);
             // Listeners are attached once per holder. The row position is read at click time, so a
             // recycled holder reports its current row. Positions outside the list are ignored.
-            svh.itemView.setOnClickListener(v1 -> {
+            svh.itemView.setOnClickListener(row -> {
                 if (null == songPickerListener) return;
                 int position = svh.getAdapterPosition();
                 if(position < 0 || position >= songs.size()) return;
@@ -287,7 +287,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
                 songPickerListener.onAudioSelected(songInfo.uri);
             });
 
-            svh.playButton.setOnClickListener(v12 -> {
+            svh.playButton.setOnClickListener(button -> {
                 if (null == songPickerListener) return;
                 int position = svh.getAdapterPosition();
                 if(position < 0 || position >= songs.size()) return;
@@ -299,22 +299,22 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void onBindViewHolder(final SongViewHolder videoViewHolder, final int position) {
+        public void onBindViewHolder(final SongViewHolder holder, final int position) {
             try {
                 SongInfo songInfo = songs.get(position);
-                videoViewHolder.titleView.setText(songInfo.title);
+                holder.titleView.setText(songInfo.title);
 
                 // The "<unknown>" placeholder and null are both shown as a blank artist; the album
                 // gets the same rule below.
                 if (null != songInfo.artist && !songInfo.artist.equals("<unknown>"))
-                    videoViewHolder.artistView.setText(songInfo.artist);
+                    holder.artistView.setText(songInfo.artist);
                 else
-                    videoViewHolder.artistView.setText("");
+                    holder.artistView.setText("");
 
                 if (null != songInfo.album && !songInfo.album.equals("<unknown>"))
-                    videoViewHolder.albumView.setText(songInfo.album);
+                    holder.albumView.setText(songInfo.album);
                 else
-                    videoViewHolder.albumView.setText("");
+                    holder.albumView.setText("");
 
             } catch (Exception e) {
                 e.printStackTrace();
