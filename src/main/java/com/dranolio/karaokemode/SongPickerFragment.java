@@ -343,10 +343,10 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      */
     public class SongTitleComparator implements Comparator {
         @Override
-        public int compare(Object file1, Object file2) {
-            SongInfo entry1 = (SongInfo) file1;
-            SongInfo entry2 = (SongInfo) file2;
-            return entry1.title.compareToIgnoreCase(entry2.title);
+        public int compare(Object o1, Object o2) {
+            SongInfo song1 = (SongInfo) o1;
+            SongInfo song2 = (SongInfo) o2;
+            return song1.title.compareToIgnoreCase(song2.title);
         }
     }
 }
