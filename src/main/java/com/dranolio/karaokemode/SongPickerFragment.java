@@ -163,8 +163,8 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      * -1 is PackageManager.PERMISSION_DENIED, so any other result counts as granted.
      */
     public boolean hasStoragePermission() {
-        int hasVideoPermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return hasVideoPermission != -1;
+        int permissionState = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return permissionState != -1;
     }
 
     public void openDocumentPicker() {
