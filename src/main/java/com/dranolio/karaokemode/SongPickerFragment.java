@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -164,7 +165,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      */
     public boolean hasStoragePermission() {
         int permissionState = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return permissionState != -1;
+        return permissionState != PackageManager.PERMISSION_DENIED;
     }
 
     public void openDocumentPicker() {
