@@ -337,9 +337,9 @@ public class StorageUtils {
     public static void setBooleanPref(Context context, String prefName, boolean value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        SharedPreferences.Editor gridPref = prefs.edit();
-        gridPref.putBoolean(prefName, value);
-        gridPref.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(prefName, value);
+        editor.apply();
     }
 
     public static boolean getBooleanPref(Context context, String prefName, boolean default_){
@@ -350,8 +350,8 @@ public class StorageUtils {
     public static void setIntPref(Context context, String prefName, int value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        SharedPreferences.Editor gridPref = prefs.edit();
-        gridPref.putInt(prefName, value);
-        gridPref.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(prefName, value);
+        editor.apply();
     }
 }
