@@ -295,11 +295,11 @@ public class StorageUtils {
      */
     public static String getUniqueFileName(String path, String fileName, String extension){
         fileName = fileName.replace(" ", "_");
-        String fix = "";
+        String baseName = "";
         for (int i=0; i<fileName.length(); i++) {
             // isLetterOrDigit also keeps non-ASCII letters and digits.
             if (Character.isLetterOrDigit(fileName.charAt(i)) || fileName.charAt(i) == '_')
-                fix = fix + fileName.charAt(i);
+                baseName = baseName + fileName.charAt(i);
         }
         if(!path.endsWith("/")){
             path = path + "/";
@@ -308,15 +308,15 @@ public class StorageUtils {
 
         for(int i =0; i<1000; i++){
             String fullPath;
-            if(i>0) fullPath = path + fix + i + extension;
-            else fullPath = path + fix + extension;
+            if(i>0) fullPath = path + baseName + i + extension;
+            else fullPath = path + baseName + extension;
 
             if(!new File(fullPath).exists()){
-                if(i>0) fix = fix + i;
+                if(i>0) baseName = baseName + i;
                 break;
             }
         }
-        return fix;
+        return baseName;
     }
 
     public static int getColorCompat(Context context, int res){
