@@ -40,8 +40,7 @@ public class StorageUtils {
     }
 
     public static void showToastFromResource(Context context, int resourceId, boolean quick){
-        String s = context.getString(resourceId);
-        showToast(context, s, quick);
+        showToast(context, context.getString(resourceId), quick);
     }
 
     public static void showToast(Context context, String s, boolean quick) {
