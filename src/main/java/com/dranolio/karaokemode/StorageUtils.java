@@ -43,8 +43,8 @@ public class StorageUtils {
         showToast(context, context.getString(resourceId), quick);
     }
 
-    public static void showToast(Context context, String s, boolean quick) {
-        Toast toast = Toast.makeText(context, s, !quick ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+    public static void showToast(Context context, String text, boolean quick) {
+        Toast toast = Toast.makeText(context, text, !quick ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP, 0, context.getResources().getDimensionPixelOffset(R.dimen.dp64));
         toast.show();
     }
@@ -78,12 +78,12 @@ public class StorageUtils {
 
     @NonNull
     public static String getFileNameWithoutExtension(String absolutePath){
-        String s = StorageUtils.getFileName(absolutePath);
+        String fileName = StorageUtils.getFileName(absolutePath);
         // Only the last dot counts: "song.v2.mp3" gives "song.v2". A name with no dot is returned
         // whole.
-        int index = s.lastIndexOf(".");
-        if (index == -1) index = s.length();
-        return s.substring(0, index);
+        int index = fileName.lastIndexOf(".");
+        if (index == -1) index = fileName.length();
+        return fileName.substring(0, index);
     }
 
     static String getExtension(String absolutePath) {
