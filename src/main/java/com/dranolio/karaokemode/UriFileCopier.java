@@ -201,15 +201,15 @@ public class UriFileCopier {
         return result;
     }
 
-    private String decodeUrl(String str) {
+    private String decodeUrl(String path) {
         try {
-            if (!str.startsWith("content://com.")) {
-                str = URLDecoder.decode(str, "UTF-8");
+            if (!path.startsWith("content://com.")) {
+                path = URLDecoder.decode(path, "UTF-8");
             }
-            return str;
+            return path;
         } catch (Exception e) {
             // Decoding failed. Try replacing likely used characters
-            return str.replaceAll("\\%20", " ").replaceAll("\\%2B", "+").replaceAll("\\%3D", "=").replaceAll("\\%3F", "?");
+            return path.replaceAll("\\%20", " ").replaceAll("\\%2B", "+").replaceAll("\\%3D", "=").replaceAll("\\%3F", "?");
         }
     }
 
