@@ -250,7 +250,7 @@ public class UriFileCopier {
                     // First try getting extension
                     String extension = mime.getExtensionFromMimeType(cr.getType(sourceUri));
 
-                    String path = "audio";
+                    String baseName = "audio";
                     String displayName = null;
                     long fileLen = -1;
 
@@ -270,7 +270,7 @@ public class UriFileCopier {
                             // Try get name without extension
                             String name = StorageUtils.getFileNameWithoutExtension("/" + displayName);
                             metaCursor.close();
-                            path = name;
+                            baseName = name;
                         } catch (Exception e) {
                             e.printStackTrace();
                             fileLen = -1;
@@ -300,7 +300,7 @@ public class UriFileCopier {
                     }
 
                     // Keep only the last name segment so the copy stays in the storage folder
-                    String fileName = new File(path + "." + extension).getName();
+                    String fileName = new File(baseName + "." + extension).getName();
                     // Rejects names that would not give a regular file in the storage folder.
                     if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
                         return null;
