@@ -133,9 +133,9 @@ public class UriFileCopier {
                         if (length != -1) {
                             // For example, 4096 bytes of 409600 gives 1. Publishing only on change
                             // yields at most one update per percent.
-                            int cur = (int) ((bytesRead / ((float) length)) * 100);
-                            if (cur != progress) {
-                                progress = cur;
+                            int percent = (int) ((bytesRead / ((float) length)) * 100);
+                            if (percent != progress) {
+                                progress = percent;
                                 task.publish(progress);
                             }
                         }
@@ -288,9 +288,9 @@ public class UriFileCopier {
                     if (extension == null) {
                         if (displayName != null && displayName.length() > 0) {
                             // Get extension from received file name, if any
-                            int ch = displayName.lastIndexOf(".");
-                            if (ch != -1) {
-                                extension = displayName.substring(ch + 1);
+                            int dotIndex = displayName.lastIndexOf(".");
+                            if (dotIndex != -1) {
+                                extension = displayName.substring(dotIndex + 1);
                             } else {
                                 return null;
                             }
