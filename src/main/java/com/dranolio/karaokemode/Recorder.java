@@ -29,13 +29,13 @@ public class Recorder {
      * millis>.m4a", and the second path is not checked again.
      */
     private String uniqueFilePath(String name){
-        String string = recordingDir.getPath() + File.separator + name + ".m4a";
-        File file = new File(string);
+        String path = recordingDir.getPath() + File.separator + name + ".m4a";
+        File file = new File(path);
         if (file.exists()){
             String uniqueString = String.valueOf(System.currentTimeMillis());
-            string = recordingDir.getPath() + File.separator + name + "_" + uniqueString + ".m4a";
+            path = recordingDir.getPath() + File.separator + name + "_" + uniqueString + ".m4a";
         }
-        return string;
+        return path;
     }
 
 
