@@ -80,8 +80,8 @@ public class Recorder {
                 recorder = null;
             }
             if (outputFile.exists()) {
-                boolean delete = outputFile.delete();
-                if (!delete)
+                boolean deleted = outputFile.delete();
+                if (!deleted)
                     Log.e("Recorder", "Couldn't delete the file " + outputFile);
             }
         } else //no directory to record into
@@ -158,6 +158,6 @@ public class Recorder {
 
     public interface RecorderErrorListener {
         // error codes: 1 = prepare failed, 2 = start failed
-        void onError(int error, String string);
+        void onError(int error, String message);
     }
 }
