@@ -799,9 +799,9 @@ public class SingKsFragment extends  Fragment  {
     }
 
     public void showVideoNameDialog() {
-        VideoNameDialog MyDialogFragment = new VideoNameDialog();
-        MyDialogFragment.setCancelable(true);
-        MyDialogFragment.setListener(new VideoNameDialog.VideoCreateListener() {
+        VideoNameDialog nameDialog = new VideoNameDialog();
+        nameDialog.setCancelable(true);
+        nameDialog.setListener(new VideoNameDialog.VideoCreateListener() {
             @Override
             public void onCreateVideo(String voicePath, String musicPath) {
                 // While playing, the hand-off and the dismissal wait for the playWithCallback
@@ -830,8 +830,8 @@ public class SingKsFragment extends  Fragment  {
 
             }
         });
-        MyDialogFragment.show(requireActivity().getSupportFragmentManager(), "VideoName");
-        videoNameDialog = MyDialogFragment;
+        nameDialog.show(requireActivity().getSupportFragmentManager(), "VideoName");
+        videoNameDialog = nameDialog;
     }
 
     public void showInfoDialog() {
