@@ -708,8 +708,8 @@ public class SingKsFragment extends  Fragment  {
     }
 
     private void showSelectVoiceDialog() {
-        VoiceSelectDialog audioDialog = new VoiceSelectDialog();
-        audioDialog.setVoiceSelectListener(new VoiceSelectDialog.VoiceSelectListener() {
+        VoiceSelectDialog voiceDialog = new VoiceSelectDialog();
+        voiceDialog.setVoiceSelectListener(new VoiceSelectDialog.VoiceSelectListener() {
             @Override
             public void onVoiceSelected(String path) {
                 if (pickTarget == 0) {
@@ -721,7 +721,7 @@ public class SingKsFragment extends  Fragment  {
                 }
             }
         });
-        audioDialog.show(requireActivity().getSupportFragmentManager(), "mSelectVoiceDialogFragment");
+        voiceDialog.show(requireActivity().getSupportFragmentManager(), "mSelectVoiceDialogFragment");
     }
 
     private void showSyncPanel() {
