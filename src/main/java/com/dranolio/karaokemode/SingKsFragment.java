@@ -1078,7 +1078,7 @@ public class SingKsFragment extends  Fragment  {
         UriFileCopier copier = new UriFileCopier(getActivity());
         copier.copyToCache(uri, new UriFileCopier.CopyCallback() {
             @Override
-            public void onCopied(String localPath, boolean isUrl) {
+            public void onCopied(String localPath, boolean copied) {
                 dismissProgressDialog();
                 // A null path means the copy gave no file. A toast is shown and no track is
                 // loaded.
