@@ -1150,11 +1150,11 @@ public class SingKsFragment extends  Fragment  {
         }
         lastVolume = value;
         // maps the balance -5..5 to a gain of 0..1 on the first channel
-        float A = value * 1f / 5;
-        // Examples: -5 gives 0, 0 gives 0.5, 3 gives 0.8 and 5 gives 1. The 1f keeps A fractional;
+        float balance = value * 1f / 5;
+        // Examples: -5 gives 0, 0 gives 0.5, 3 gives 0.8 and 5 gives 1. The 1f keeps balance fractional;
         // integer division would make it 0 for every value except -5 and 5. The second channel is
         // always 0.
-        float vol1 = (1 + A) / 2;
+        float vol1 = (1 + balance) / 2;
         float[] volumeBalance = new float[]{vol1, 0f};
         balanceButton.setText(String.valueOf(value));
         playing = isVoicePlaying();
