@@ -29,13 +29,13 @@ public class Recorder {
      * millis>.m4a", and the second path is not checked again.
      */
     private String uniqueFilePath(String name){
-        String string = recordingDir.getPath() + File.separator + name + ".m4a";
-        File file = new File(string);
+        String path = recordingDir.getPath() + File.separator + name + ".m4a";
+        File file = new File(path);
         if (file.exists()){
             String uniqueString = String.valueOf(System.currentTimeMillis());
-            string = recordingDir.getPath() + File.separator + name + "_" + uniqueString + ".m4a";
+            path = recordingDir.getPath() + File.separator + name + "_" + uniqueString + ".m4a";
         }
-        return string;
+        return path;
     }
 
 
@@ -80,8 +80,8 @@ public class Recorder {
                 recorder = null;
             }
             if (outputFile.exists()) {
-                boolean delete = outputFile.delete();
-                if (!delete)
+                boolean deleted = outputFile.delete();
+                if (!deleted)
                     Log.e("Recorder", "Couldn't delete the file " + outputFile);
             }
         } else //no directory to record into
@@ -158,6 +158,6 @@ public class Recorder {
 
     public interface RecorderErrorListener {
         // error codes: 1 = prepare failed, 2 = start failed
-        void onError(int error, String string);
+        void onError(int error, String message);
     }
 }

@@ -708,8 +708,8 @@ public class SingKsFragment extends  Fragment  {
     }
 
     private void showSelectVoiceDialog() {
-        VoiceSelectDialog audioDialog = new VoiceSelectDialog();
-        audioDialog.setVoiceSelectListener(new VoiceSelectDialog.VoiceSelectListener() {
+        VoiceSelectDialog voiceDialog = new VoiceSelectDialog();
+        voiceDialog.setVoiceSelectListener(new VoiceSelectDialog.VoiceSelectListener() {
             @Override
             public void onVoiceSelected(String path) {
                 if (pickTarget == 0) {
@@ -721,7 +721,7 @@ public class SingKsFragment extends  Fragment  {
                 }
             }
         });
-        audioDialog.show(requireActivity().getSupportFragmentManager(), "mSelectVoiceDialogFragment");
+        voiceDialog.show(requireActivity().getSupportFragmentManager(), "mSelectVoiceDialogFragment");
     }
 
     private void showSyncPanel() {
@@ -799,9 +799,9 @@ public class SingKsFragment extends  Fragment  {
     }
 
     public void showVideoNameDialog() {
-        VideoNameDialog MyDialogFragment = new VideoNameDialog();
-        MyDialogFragment.setCancelable(true);
-        MyDialogFragment.setListener(new VideoNameDialog.VideoCreateListener() {
+        VideoNameDialog nameDialog = new VideoNameDialog();
+        nameDialog.setCancelable(true);
+        nameDialog.setListener(new VideoNameDialog.VideoCreateListener() {
             @Override
             public void onCreateVideo(String voicePath, String musicPath) {
                 // While playing, the hand-off and the dismissal wait for the playWithCallback
@@ -830,8 +830,8 @@ public class SingKsFragment extends  Fragment  {
 
             }
         });
-        MyDialogFragment.show(requireActivity().getSupportFragmentManager(), "VideoName");
-        videoNameDialog = MyDialogFragment;
+        nameDialog.show(requireActivity().getSupportFragmentManager(), "VideoName");
+        videoNameDialog = nameDialog;
     }
 
     public void showInfoDialog() {
@@ -1078,7 +1078,7 @@ public class SingKsFragment extends  Fragment  {
         UriFileCopier copier = new UriFileCopier(getActivity());
         copier.copyToCache(uri, new UriFileCopier.CopyCallback() {
             @Override
-            public void onCopied(String localPath, boolean isUrl) {
+            public void onCopied(String localPath, boolean copied) {
                 dismissProgressDialog();
                 // A null path means the copy gave no file. A toast is shown and no track is
                 // loaded.
@@ -1150,11 +1150,11 @@ public class SingKsFragment extends  Fragment  {
         }
         lastVolume = value;
         // maps the balance -5..5 to a gain of 0..1 on the first channel
-        float A = value * 1f / 5;
-        // Examples: -5 gives 0, 0 gives 0.5, 3 gives 0.8 and 5 gives 1. The 1f keeps A fractional;
+        float balance = value * 1f / 5;
+        // Examples: -5 gives 0, 0 gives 0.5, 3 gives 0.8 and 5 gives 1. The 1f keeps balance fractional;
         // integer division would make it 0 for every value except -5 and 5. The second channel is
         // always 0.
-        float vol1 = (1 + A) / 2;
+        float vol1 = (1 + balance) / 2;
         float[] volumeBalance = new float[]{vol1, 0f};
         balanceButton.setText(String.valueOf(value));
         playing = isVoicePlaying();

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -62,33 +63,33 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 300 is handled, the one openDocumentPicker starts the picker with.
         switch (requestCode) {
             case 300:
                 if (resultCode == Activity.RESULT_OK) {
-                    ArrayList<Uri> mArrayUri = new ArrayList<>();
+                    ArrayList<Uri> pickedUris = new ArrayList<>();
 
                     // A multi-item result arrives as ClipData, a single item as getData(), so
                     // ClipData is checked first.
-                    if (imageReturnedIntent.getClipData() != null) {
-                        ClipData mClipData = imageReturnedIntent.getClipData();
-                        for (int i = 0; i < mClipData.getItemCount(); i++) {
-                            ClipData.Item item = mClipData.getItemAt(i);
+                    if (data.getClipData() != null) {
+                        ClipData clipData = data.getClipData();
+                        for (int i = 0; i < clipData.getItemCount(); i++) {
+                            ClipData.Item item = clipData.getItemAt(i);
                             Uri uri = item.getUri();
-                            mArrayUri.add(uri);
+                            pickedUris.add(uri);
                         }
 
-                    } else if (imageReturnedIntent.getData() != null) {
-                        mArrayUri.add(imageReturnedIntent.getData());
+                    } else if (data.getData() != null) {
+                        pickedUris.add(data.getData());
                     }
 
                     // Only the first picked Uri is forwarded; the picker is opened with multiple
                     // selection off.
                     if (null != songPickerListener)
-                        songPickerListener.onAudioSelected(mArrayUri.get(0));
+                        songPickerListener.onAudioSelected(pickedUris.get(0));
                 }
 
                 break;
@@ -116,15 +117,15 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
         EditText searchQuery = rootView.findViewById(R.id.search_query);
         searchQuery.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1,
-                                      int i2) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 // The list is refiltered on every keystroke. Trimming means leading or trailing
                 // spaces do not change the query.
-                setSearchFilter(charSequence.toString().trim());
+                setSearchFilter(s.toString().trim());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
@@ -163,8 +164,8 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      * -1 is PackageManager.PERMISSION_DENIED, so any other result counts as granted.
      */
     public boolean hasStoragePermission() {
-        int hasVideoPermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return hasVideoPermission != -1;
+        int permissionState = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return permissionState != PackageManager.PERMISSION_DENIED;
     }
 
     public void openDocumentPicker() {
@@ -277,7 +278,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
             SongViewHolder svh = new SongViewHolder(v);
             // Listeners are attached once per holder. The row position is read at click time, so a
             // recycled holder reports its current row. Positions outside the list are ignored.
-            svh.itemView.setOnClickListener(v1 -> {
+            svh.itemView.setOnClickListener(row -> {
                 if (null == songPickerListener) return;
                 int position = svh.getAdapterPosition();
                 if(position < 0 || position >= songs.size()) return;
@@ -287,7 +288,7 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
                 songPickerListener.onAudioSelected(songInfo.uri);
             });
 
-            svh.playButton.setOnClickListener(v12 -> {
+            svh.playButton.setOnClickListener(button -> {
                 if (null == songPickerListener) return;
                 int position = svh.getAdapterPosition();
                 if(position < 0 || position >= songs.size()) return;
@@ -299,22 +300,22 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void onBindViewHolder(final SongViewHolder videoViewHolder, final int position) {
+        public void onBindViewHolder(final SongViewHolder holder, final int position) {
             try {
                 SongInfo songInfo = songs.get(position);
-                videoViewHolder.titleView.setText(songInfo.title);
+                holder.titleView.setText(songInfo.title);
 
                 // The "<unknown>" placeholder and null are both shown as a blank artist; the album
                 // gets the same rule below.
                 if (null != songInfo.artist && !songInfo.artist.equals("<unknown>"))
-                    videoViewHolder.artistView.setText(songInfo.artist);
+                    holder.artistView.setText(songInfo.artist);
                 else
-                    videoViewHolder.artistView.setText("");
+                    holder.artistView.setText("");
 
                 if (null != songInfo.album && !songInfo.album.equals("<unknown>"))
-                    videoViewHolder.albumView.setText(songInfo.album);
+                    holder.albumView.setText(songInfo.album);
                 else
-                    videoViewHolder.albumView.setText("");
+                    holder.albumView.setText("");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -343,10 +344,10 @@ public class SongPickerFragment extends androidx.fragment.app.DialogFragment {
      */
     public class SongTitleComparator implements Comparator {
         @Override
-        public int compare(Object file1, Object file2) {
-            SongInfo entry1 = (SongInfo) file1;
-            SongInfo entry2 = (SongInfo) file2;
-            return entry1.title.compareToIgnoreCase(entry2.title);
+        public int compare(Object o1, Object o2) {
+            SongInfo song1 = (SongInfo) o1;
+            SongInfo song2 = (SongInfo) o2;
+            return song1.title.compareToIgnoreCase(song2.title);
         }
     }
 }

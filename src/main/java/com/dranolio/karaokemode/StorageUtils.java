@@ -40,12 +40,11 @@ public class StorageUtils {
     }
 
     public static void showToastFromResource(Context context, int resourceId, boolean quick){
-        String s = context.getString(resourceId);
-        showToast(context, s, quick);
+        showToast(context, context.getString(resourceId), quick);
     }
 
-    public static void showToast(Context context, String s, boolean quick) {
-        Toast toast = Toast.makeText(context, s, !quick ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+    public static void showToast(Context context, String text, boolean quick) {
+        Toast toast = Toast.makeText(context, text, !quick ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP, 0, context.getResources().getDimensionPixelOffset(R.dimen.dp64));
         toast.show();
     }
@@ -79,12 +78,12 @@ public class StorageUtils {
 
     @NonNull
     public static String getFileNameWithoutExtension(String absolutePath){
-        String s = StorageUtils.getFileName(absolutePath);
+        String fileName = StorageUtils.getFileName(absolutePath);
         // Only the last dot counts: "song.v2.mp3" gives "song.v2". A name with no dot is returned
         // whole.
-        int index = s.lastIndexOf(".");
-        if (index == -1) index = s.length();
-        return s.substring(0, index);
+        int index = fileName.lastIndexOf(".");
+        if (index == -1) index = fileName.length();
+        return fileName.substring(0, index);
     }
 
     static String getExtension(String absolutePath) {
@@ -295,11 +294,11 @@ public class StorageUtils {
      */
     public static String getUniqueFileName(String path, String fileName, String extension){
         fileName = fileName.replace(" ", "_");
-        String fix = "";
+        String baseName = "";
         for (int i=0; i<fileName.length(); i++) {
             // isLetterOrDigit also keeps non-ASCII letters and digits.
             if (Character.isLetterOrDigit(fileName.charAt(i)) || fileName.charAt(i) == '_')
-                fix = fix + fileName.charAt(i);
+                baseName = baseName + fileName.charAt(i);
         }
         if(!path.endsWith("/")){
             path = path + "/";
@@ -308,15 +307,15 @@ public class StorageUtils {
 
         for(int i =0; i<1000; i++){
             String fullPath;
-            if(i>0) fullPath = path + fix + i + extension;
-            else fullPath = path + fix + extension;
+            if(i>0) fullPath = path + baseName + i + extension;
+            else fullPath = path + baseName + extension;
 
             if(!new File(fullPath).exists()){
-                if(i>0) fix = fix + i;
+                if(i>0) baseName = baseName + i;
                 break;
             }
         }
-        return fix;
+        return baseName;
     }
 
     public static int getColorCompat(Context context, int res){
@@ -337,9 +336,9 @@ public class StorageUtils {
     public static void setBooleanPref(Context context, String prefName, boolean value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        SharedPreferences.Editor gridPref = prefs.edit();
-        gridPref.putBoolean(prefName, value);
-        gridPref.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(prefName, value);
+        editor.apply();
     }
 
     public static boolean getBooleanPref(Context context, String prefName, boolean default_){
@@ -350,8 +349,8 @@ public class StorageUtils {
     public static void setIntPref(Context context, String prefName, int value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        SharedPreferences.Editor gridPref = prefs.edit();
-        gridPref.putInt(prefName, value);
-        gridPref.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(prefName, value);
+        editor.apply();
     }
 }

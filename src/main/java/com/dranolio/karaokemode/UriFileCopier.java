@@ -133,9 +133,9 @@ public class UriFileCopier {
                         if (length != -1) {
                             // For example, 4096 bytes of 409600 gives 1. Publishing only on change
                             // yields at most one update per percent.
-                            int cur = (int) ((bytesRead / ((float) length)) * 100);
-                            if (cur != progress) {
-                                progress = cur;
+                            int percent = (int) ((bytesRead / ((float) length)) * 100);
+                            if (percent != progress) {
+                                progress = percent;
                                 task.publish(progress);
                             }
                         }
@@ -201,15 +201,15 @@ public class UriFileCopier {
         return result;
     }
 
-    private String decodeUrl(String str) {
+    private String decodeUrl(String path) {
         try {
-            if (!str.startsWith("content://com.")) {
-                str = URLDecoder.decode(str, "UTF-8");
+            if (!path.startsWith("content://com.")) {
+                path = URLDecoder.decode(path, "UTF-8");
             }
-            return str;
+            return path;
         } catch (Exception e) {
             // Decoding failed. Try replacing likely used characters
-            return str.replaceAll("\\%20", " ").replaceAll("\\%2B", "+").replaceAll("\\%3D", "=").replaceAll("\\%3F", "?");
+            return path.replaceAll("\\%20", " ").replaceAll("\\%2B", "+").replaceAll("\\%3D", "=").replaceAll("\\%3F", "?");
         }
     }
 
@@ -250,7 +250,7 @@ public class UriFileCopier {
                     // First try getting extension
                     String extension = mime.getExtensionFromMimeType(cr.getType(sourceUri));
 
-                    String path = "audio";
+                    String baseName = "audio";
                     String displayName = null;
                     long fileLen = -1;
 
@@ -270,7 +270,7 @@ public class UriFileCopier {
                             // Try get name without extension
                             String name = StorageUtils.getFileNameWithoutExtension("/" + displayName);
                             metaCursor.close();
-                            path = name;
+                            baseName = name;
                         } catch (Exception e) {
                             e.printStackTrace();
                             fileLen = -1;
@@ -288,9 +288,9 @@ public class UriFileCopier {
                     if (extension == null) {
                         if (displayName != null && displayName.length() > 0) {
                             // Get extension from received file name, if any
-                            int ch = displayName.lastIndexOf(".");
-                            if (ch != -1) {
-                                extension = displayName.substring(ch + 1);
+                            int dotIndex = displayName.lastIndexOf(".");
+                            if (dotIndex != -1) {
+                                extension = displayName.substring(dotIndex + 1);
                             } else {
                                 return null;
                             }
@@ -300,7 +300,7 @@ public class UriFileCopier {
                     }
 
                     // Keep only the last name segment so the copy stays in the storage folder
-                    String fileName = new File(path + "." + extension).getName();
+                    String fileName = new File(baseName + "." + extension).getName();
                     // Rejects names that would not give a regular file in the storage folder.
                     if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
                         return null;
