@@ -64,33 +64,33 @@ public class KaraokeListFragment extends Fragment {
     private class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         ArrayList<Video> songs;
 
-        private Video getSong(int i) {
-            return this.songs.get(i);
+        private Video getSong(int position) {
+            return this.songs.get(position);
         }
 
         /**
          * The id is the position itself, so a row's id changes when rows above it are removed.
          */
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
-        VideoAdapter(ArrayList<Video> arrayList) {
-            this.songs = arrayList;
+        VideoAdapter(ArrayList<Video> songs) {
+            this.songs = songs;
         }
 
         @Override
-        public VideoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            final VideoHolder videoHolder = new VideoHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video, viewGroup, false));
+        public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final VideoHolder videoHolder = new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, parent, false));
             // The position is read at click time. The bounds check drops clicks whose position is
             // negative or past the end after the list has changed. Mode 3 plays through
             // MainActivity; other modes hand the song to pageListener.
             videoHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int i = videoHolder.getAdapterPosition();
-                    if (i >= 0 && i < VideoAdapter.this.songs.size()) {
-                        final Video song = VideoAdapter.this.songs.get(i);
+                    int position = videoHolder.getAdapterPosition();
+                    if (position >= 0 && position < VideoAdapter.this.songs.size()) {
+                        final Video song = VideoAdapter.this.songs.get(position);
                         if (KaraokeListFragment.this.pageMode == 3) {
                             MainActivity mainActivity = (MainActivity) KaraokeListFragment.this.requireActivity();
                             mainActivity.playItem(mainActivity.getPlayerItem(song));
@@ -102,9 +102,9 @@ public class KaraokeListFragment extends Fragment {
             });
             videoHolder.optionsView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int i = videoHolder.getAdapterPosition();
-                    if (i >= 0 && i < VideoAdapter.this.songs.size()) {
-                        final Video song = VideoAdapter.this.songs.get(i);
+                    int position = videoHolder.getAdapterPosition();
+                    if (position >= 0 && position < VideoAdapter.this.songs.size()) {
+                        final Video song = VideoAdapter.this.songs.get(position);
                         KaraokeListFragment.this.selectedSong = song;
                         // Stored so that delete and rename can act on this row after the popup has
                         // closed.
@@ -157,8 +157,8 @@ public class KaraokeListFragment extends Fragment {
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void onBindViewHolder(VideoHolder videoHolder, int i) {
-            Video song = getSong(i);
+        public void onBindViewHolder(VideoHolder videoHolder, int position) {
+            Video song = getSong(position);
             videoHolder.titleView.setText(song.getTitle());
             // The default thumbnail is 125x70 dp. At density 2.0 that is 250x140 px.
             videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(125);
@@ -173,20 +173,20 @@ public class KaraokeListFragment extends Fragment {
                 videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(50);
                 videoHolder.thumbnailView.getLayoutParams().height = KaraokeListFragment.this.dpToPx(50);
                 if (song.getType() == 0) {
-                    RequestBuilder apply = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
-                    apply.transition(DrawableTransitionOptions.withCrossFade());
-                    apply.into(videoHolder.thumbnailView);
+                    RequestBuilder request = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
+                    request.transition(DrawableTransitionOptions.withCrossFade());
+                    request.into(videoHolder.thumbnailView);
                     return;
                 }
-                RequestBuilder apply2 = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(R.drawable.ic_music_note_white_24dp));
-                apply2.transition(DrawableTransitionOptions.withCrossFade());
-                apply2.into(videoHolder.thumbnailView);
+                RequestBuilder request = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(R.drawable.ic_music_note_white_24dp));
+                request.transition(DrawableTransitionOptions.withCrossFade());
+                request.into(videoHolder.thumbnailView);
                 videoHolder.thumbnailView.setPadding(KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10));
                 return;
             }
-            RequestBuilder apply3 = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
-            apply3.transition(DrawableTransitionOptions.withCrossFade());
-            apply3.into(videoHolder.thumbnailView);
+            RequestBuilder request = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
+            request.transition(DrawableTransitionOptions.withCrossFade());
+            request.into(videoHolder.thumbnailView);
         }
 
         @Override
@@ -194,24 +194,24 @@ public class KaraokeListFragment extends Fragment {
             return this.songs.size();
         }
 
-        private void setSongs(ArrayList<Video> arrayList) {
-            this.songs = arrayList;
+        private void setSongs(ArrayList<Video> songs) {
+            this.songs = songs;
         }
 
         /**
-         * i must be a valid index; ArrayList.remove throws IndexOutOfBoundsException otherwise.
+         * position must be a valid index; ArrayList.remove throws IndexOutOfBoundsException otherwise.
          */
-        void removeSong(int i) {
-            this.songs.remove(i);
-            notifyItemRemoved(i);
+        void removeSong(int position) {
+            this.songs.remove(position);
+            notifyItemRemoved(position);
         }
 
         /**
          * An out-of-range index, including -1, is silently ignored.
          */
-        void replaceSong(int i, Video song) {
-            if (i >= 0 && i < this.songs.size()) {
-                this.songs.set(i, song);
+        void replaceSong(int position, Video song) {
+            if (position >= 0 && position < this.songs.size()) {
+                this.songs.set(position, song);
             }
         }
 
@@ -343,8 +343,8 @@ public class KaraokeListFragment extends Fragment {
      * IllegalArgumentException.
      */
     private int randomPlaceholderColor() {
-        int[] intArray = requireContext().getResources().getIntArray(R.array.placeholders);
-        return intArray[new Random().nextInt(intArray.length)];
+        int[] placeholders = requireContext().getResources().getIntArray(R.array.placeholders);
+        return placeholders[new Random().nextInt(placeholders.length)];
     }
 
     /**
@@ -406,15 +406,15 @@ public class KaraokeListFragment extends Fragment {
         }
     }
 
-    public void showYoutubeLink(String str) {
+    public void showYoutubeLink(String url) {
         YoutubeLinkDialog youtubeLinkDialog = new YoutubeLinkDialog();
-        youtubeLinkDialog.setUrl(str);
+        youtubeLinkDialog.setUrl(url);
         youtubeLinkDialog.show(requireActivity().getSupportFragmentManager(), "youtubeLinkDialog");
     }
 
-    public void shareFile(String str) {
-        Log.i("DevLog_del", "path to share = " + str);
-        File file = new File(str);
+    public void shareFile(String path) {
+        Log.i("DevLog_del", "path to share = " + path);
+        File file = new File(path);
         Uri uri;
         if (Build.VERSION.SDK_INT <= 23) {
             uri = Uri.fromFile(file);
@@ -441,8 +441,8 @@ public class KaraokeListFragment extends Fragment {
      * Unit 1 is COMPLEX_UNIT_DIP, and the cast truncates. For example, 125 dp at density 2.75
      * gives 343.75, which becomes 343 px.
      */
-    private int dpToPx(int i) {
-        return (int) TypedValue.applyDimension(1, i, getResources().getDisplayMetrics());
+    private int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -459,8 +459,8 @@ public class KaraokeListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(R.layout.fragment_page, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_page, container, false);
         this.pageMode = getArguments().getInt("FragmentPositionKey");
         this.videoList = (RecyclerView) this.rootView.findViewById(R.id.videos_list);
         this.videoList.setHasFixedSize(true);
