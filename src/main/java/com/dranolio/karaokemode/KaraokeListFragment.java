@@ -163,13 +163,12 @@ public class KaraokeListFragment extends Fragment {
             // The default thumbnail is 125x70 dp. At density 2.0 that is 250x140 px.
             videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(125);
             videoHolder.thumbnailView.getLayoutParams().height = KaraokeListFragment.this.dpToPx(70);
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            videoHolder.foregroundView.setVisibility(8);
+            videoHolder.foregroundView.setVisibility(View.GONE);
             videoHolder.thumbnailView.setPadding(KaraokeListFragment.this.dpToPx(0), KaraokeListFragment.this.dpToPx(0), KaraokeListFragment.this.dpToPx(0), KaraokeListFragment.this.dpToPx(0));
             // listType 2 rows get a square 50 dp thumbnail with the overlay shown. Type 0 gets a
             // random colour placeholder. Other types get a music-note placeholder inset by 10 dp.
             if (song.listType == 2) {
-                videoHolder.foregroundView.setVisibility(0);
+                videoHolder.foregroundView.setVisibility(View.VISIBLE);
                 videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(50);
                 videoHolder.thumbnailView.getLayoutParams().height = KaraokeListFragment.this.dpToPx(50);
                 if (song.getType() == 0) {
@@ -241,9 +240,9 @@ public class KaraokeListFragment extends Fragment {
                 case R.id.popup_add_to_favorites:
                     if (!KaraokeListFragment.this.selectedSong.isFavorite()) {
                         VideoStore.addToFavorites(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.selectedSong);
-                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.added_to_fav), 0).show();
+                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.added_to_fav), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.already_favourite), 0).show();
+                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.already_favourite), Toast.LENGTH_SHORT).show();
                     }
                     // The flag is set even when the song was already a favourite. Reading it later
                     // reloads the favourites page once.
@@ -257,13 +256,13 @@ public class KaraokeListFragment extends Fragment {
                         if (KaraokeListFragment.this.songStore.removeFavorite(KaraokeListFragment.this.selectedSong)) {
                             KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                         } else {
-                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
+                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
                         }
                     } else if (KaraokeListFragment.this.pageMode == 0) {
                         if (KaraokeListFragment.this.songStore.removeFromRecent(KaraokeListFragment.this.selectedSong)) {
                             KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                         } else {
-                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
+                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
                         }
                     } else if (KaraokeListFragment.this.pageMode == 2 || KaraokeListFragment.this.pageMode == 3) {
                         DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog();
@@ -282,7 +281,7 @@ public class KaraokeListFragment extends Fragment {
                             // The error toast is posted to the UI thread.
                             KaraokeListFragment.this.requireActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
+                                    Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         });
@@ -308,7 +307,7 @@ public class KaraokeListFragment extends Fragment {
                         }
                         KaraokeListFragment.this.requireActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error), 0).show();
+                                Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         });
                     });
@@ -366,8 +365,8 @@ public class KaraokeListFragment extends Fragment {
             if (recent.size() > 0) {
                 this.adapter.setSongs(recent);
                 this.adapter.notifyDataSetChanged();
-                this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
             }
         }
     }
@@ -381,7 +380,7 @@ public class KaraokeListFragment extends Fragment {
     public void onResume() {
         // Consumes the shared "new_favorite" flag: reload, then clear it, so one change causes one
         // reload. The pager's page listener clears the same flag.
-        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("recPrefs", 0);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
         if (this.pageMode == 1 && sharedPreferences.getBoolean("new_favorite", false)) {
             refreshFavourites();
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -401,7 +400,7 @@ public class KaraokeListFragment extends Fragment {
             if (favorites.size() > 0) {
                 this.adapter.setSongs(favorites);
                 this.adapter.notifyDataSetChanged();
-                this.rootView.findViewById(R.id.main_msg).setVisibility(8);
+                this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
             }
         }
     }
@@ -416,33 +415,32 @@ public class KaraokeListFragment extends Fragment {
         Log.i("DevLog_del", "path to share = " + path);
         File file = new File(path);
         Uri uri;
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             uri = Uri.fromFile(file);
         } else {
             uri = FileProvider.getUriForFile(requireContext(), "com.dranolio.karaokemode.provider", file);
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtras(new Bundle());
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("audio/*");
         startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. "recPrefs" is the same file read in h0 and by MainPagerFragment.
+     * "recPrefs" is the same file read in h0 and by MainPagerFragment.
      */
     private void setPref(String key, boolean value) {
-        SharedPreferences.Editor edit = requireActivity().getSharedPreferences("recPrefs", 0).edit();
+        SharedPreferences.Editor edit = requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE).edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
 
     /**
-     * Unit 1 is COMPLEX_UNIT_DIP, and the cast truncates. For example, 125 dp at density 2.75
-     * gives 343.75, which becomes 343 px.
+     * The cast truncates. For example, 125 dp at density 2.75 gives 343.75, which becomes 343 px.
      */
     private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -475,55 +473,55 @@ public class KaraokeListFragment extends Fragment {
             case 0:
                 ArrayList<Video> recent = this.songStore.getRecent();
                 if (recent.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(recent);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_recent);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     break;
                 }
             case 1:
                 ArrayList<Video> favorites = this.songStore.getFavorites();
                 if (favorites.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(favorites);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_favourites);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     break;
                 }
             case 2:
                 ArrayList<Video> recordedAudios = this.songStore.getRecordedAudios();
                 if (recordedAudios.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(recordedAudios);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_recordings);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     break;
                 }
             case 3:
                 ArrayList<Video> recordedVideos = this.songStore.getRecordedVideos();
                 if (recordedVideos.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(recordedVideos);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_songs);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     TextView textView = (TextView) this.rootView.findViewById(R.id.open_ks);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     textView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             ((MainActivity) KaraokeListFragment.this.requireActivity()).openKaraokeStudio();
@@ -537,7 +535,7 @@ public class KaraokeListFragment extends Fragment {
             actionBar.show();
         }
         // MainPagerFragment hides this same shadow view while the pager is shown.
-        getActivity().findViewById(R.id.shadow_view).setVisibility(0);
+        getActivity().findViewById(R.id.shadow_view).setVisibility(View.VISIBLE);
         if (((MainActivity) requireActivity()).getSupportActionBar() != null) {
             ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             ((MainActivity) requireActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
