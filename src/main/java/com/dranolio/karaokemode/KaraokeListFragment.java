@@ -428,7 +428,7 @@ public class KaraokeListFragment extends Fragment {
     }
 
     /**
-     * "recPrefs" is the same file read in h0 and by MainPagerFragment.
+     * "recPrefs" is the same file read in onResume and by MainPagerFragment.
      */
     private void setPref(String key, boolean value) {
         SharedPreferences.Editor edit = requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE).edit();
