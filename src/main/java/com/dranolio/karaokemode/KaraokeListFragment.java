@@ -222,10 +222,10 @@ public class KaraokeListFragment extends Fragment {
 
             VideoHolder(View view) {
                 super(view);
-                this.titleView = (TextView) view.findViewById(R.id.vid_title);
-                this.thumbnailView = (ImageView) view.findViewById(R.id.record);
-                this.foregroundView = (ImageView) view.findViewById(R.id.foreground);
-                this.optionsView = (ImageView) view.findViewById(R.id.options);
+                this.titleView = view.findViewById(R.id.vid_title);
+                this.thumbnailView = view.findViewById(R.id.record);
+                this.foregroundView = view.findViewById(R.id.foreground);
+                this.optionsView = view.findViewById(R.id.options);
             }
         }
     }
@@ -460,7 +460,7 @@ public class KaraokeListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_page, container, false);
         this.pageMode = getArguments().getInt("FragmentPositionKey");
-        this.videoList = (RecyclerView) this.rootView.findViewById(R.id.videos_list);
+        this.videoList = this.rootView.findViewById(R.id.videos_list);
         this.videoList.setHasFixedSize(true);
         this.videoList.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter starts on the fragment's own empty list. setSongs swaps it when the store
@@ -520,7 +520,7 @@ public class KaraokeListFragment extends Fragment {
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_songs);
                     this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
-                    TextView textView = (TextView) this.rootView.findViewById(R.id.open_ks);
+                    TextView textView = this.rootView.findViewById(R.id.open_ks);
                     textView.setVisibility(View.VISIBLE);
                     textView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
