@@ -126,7 +126,7 @@ public class SearchResultsFragment extends Fragment {
             ((MainActivity) getActivity()).hideAddVideosButton();
         hideAddVideoInfo();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.videos_list_search);
+        recyclerView = rootView.findViewById(R.id.videos_list_search);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -190,9 +190,9 @@ public class SearchResultsFragment extends Fragment {
 
             ResultViewHolder(View view){
                 super(view);
-                this.title = (TextView)view.findViewById(R.id.vid_title);
-                this.thumbnail = (ImageView)view.findViewById(R.id.record);
-                this.optionsButton = (ImageView)view.findViewById(R.id.options);
+                this.title = view.findViewById(R.id.vid_title);
+                this.thumbnail = view.findViewById(R.id.record);
+                this.optionsButton = view.findViewById(R.id.options);
             }
         }
 
