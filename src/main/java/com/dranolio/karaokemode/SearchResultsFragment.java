@@ -203,8 +203,7 @@ public class SearchResultsFragment extends Fragment {
         @Override
         public ResultsAdapter.ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, parent, false);
-            ResultsAdapter.ResultViewHolder viewHolder = new ResultsAdapter.ResultViewHolder(layout);
-            return viewHolder;
+            return new ResultsAdapter.ResultViewHolder(layout);
         }
 
 
