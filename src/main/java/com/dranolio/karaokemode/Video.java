@@ -259,9 +259,7 @@ public class Video implements Serializable {
     public String toString() {
 
         // Field order here must stay in step with the parse order of the String constructor.
-        String s = String.valueOf(rowId) + separator + videoId + separator + title + separator + String.valueOf(listType) + separator + path + separator + String.valueOf(type);
-
-        return s;
+        return String.valueOf(rowId) + separator + videoId + separator + title + separator + String.valueOf(listType) + separator + path + separator + String.valueOf(type);
     }
 
     public String getPath() {
