@@ -33,8 +33,7 @@ public class SaveDialogFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
         // The video is saved in its string form and rebuilt with Video(Context, String) in
         // onCreateDialog, so the two must round-trip.
-        String video = pendingVideo.toString();
-        outState.putString("video", video);
+        outState.putString("video", pendingVideo.toString());
 
         // Keeps the typed title across recreation, not the video's original title.
         outState.putString("finalTitle", nameInput.getText().toString());
