@@ -70,8 +70,8 @@ public class SaveDialogFragment extends DialogFragment {
             // newName only checks that the field exists. The text is read from nameInput.
             EditText newName = this.dialog.findViewById(R.id.name);
             if (newName != null) {
-                String original = nameInput.getText().toString();
-                pendingVideo.setTitle(original);
+                String typedTitle = nameInput.getText().toString();
+                pendingVideo.setTitle(typedTitle);
             }
             if (saveListener != null)
                 saveListener.onSave(pendingVideo);
