@@ -43,13 +43,13 @@ public class MainPagerFragment extends Fragment {
          * pageMode. Pages 0 and 1 are also kept in fields (see instantiateItem).
          */
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
-            bundle.putInt("FragmentPositionKey", i);
-            if (i == 0) {
+            bundle.putInt("FragmentPositionKey", position);
+            if (position == 0) {
                 MainPagerFragment.this.recentPage = KaraokeListFragment.newInstance(bundle);
                 return MainPagerFragment.this.recentPage;
-            } else if (i == 1) {
+            } else if (position == 1) {
                 MainPagerFragment.this.favouritesPage = KaraokeListFragment.newInstance(bundle);
                 return MainPagerFragment.this.favouritesPage;
             } else {
@@ -62,11 +62,11 @@ public class MainPagerFragment extends Fragment {
          * pages 0 and 1 here, whichever way they came.
          */
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object page = super.instantiateItem(viewGroup, i);
-            if (i == 0) {
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) {
                 MainPagerFragment.this.recentPage = (KaraokeListFragment) page;
-            } else if (i == 1) {
+            } else if (position == 1) {
                 MainPagerFragment.this.favouritesPage = (KaraokeListFragment) page;
             }
             return page;
@@ -76,8 +76,8 @@ public class MainPagerFragment extends Fragment {
          * Titles follow the mode order: recent, favourites, clips, songs.
          */
         @Override
-        public CharSequence getPageTitle(int i) {
-            switch (i) {
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
                 case 0:
                     return MainPagerFragment.this.getString(R.string.page_recent);
                 case 1:
@@ -103,8 +103,8 @@ public class MainPagerFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.pageView = layoutInflater.inflate(R.layout.fragment_parent_viewpager, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.pageView = inflater.inflate(R.layout.fragment_parent_viewpager, container, false);
         if (getActivity() != null) {
             ((MainActivity) getActivity()).showAddVideosButton();
         }
@@ -112,18 +112,18 @@ public class MainPagerFragment extends Fragment {
         this.pager.setAdapter(new TabsPagerAdapter(getChildFragmentManager()));
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // When the favourites tab is selected, the "new_favorite" flag is consumed: the page
             // is reloaded, then the flag is cleared.
             @Override
-            public void onPageSelected(int i) {
-                if (i == 1) {
+            public void onPageSelected(int position) {
+                if (position == 1) {
                     SharedPreferences sharedPreferences = MainPagerFragment.this.requireActivity().getSharedPreferences("recPrefs", 0);
                     if (sharedPreferences.getBoolean("new_favorite", false)) {
                         MainPagerFragment.this.favouritesPage.refreshFavourites();
