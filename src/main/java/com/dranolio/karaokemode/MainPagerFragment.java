@@ -1,5 +1,6 @@
 package com.dranolio.karaokemode;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class MainPagerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 if (position == 1) {
-                    SharedPreferences sharedPreferences = MainPagerFragment.this.requireActivity().getSharedPreferences("recPrefs", 0);
+                    SharedPreferences sharedPreferences = MainPagerFragment.this.requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("new_favorite", false)) {
                         MainPagerFragment.this.favouritesPage.refreshFavourites();
                         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -135,7 +136,7 @@ public class MainPagerFragment extends Fragment {
             }
         });
         ((TabLayout) this.pageView.findViewById(R.id.tabs)).setupWithViewPager(this.pager);
-        getActivity().findViewById(R.id.shadow_view).setVisibility(8);
+        getActivity().findViewById(R.id.shadow_view).setVisibility(View.GONE);
         // Applies a showMySongs request made before the pager existed, then clears it so it runs
         // once.
         if (this.pendingMySongs) {
