@@ -109,7 +109,7 @@ public class MainPagerFragment extends Fragment {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).showAddVideosButton();
         }
-        this.pager = (ViewPager) this.pageView.findViewById(R.id.viewPager);
+        this.pager = this.pageView.findViewById(R.id.viewPager);
         this.pager.setAdapter(new TabsPagerAdapter(getChildFragmentManager()));
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
