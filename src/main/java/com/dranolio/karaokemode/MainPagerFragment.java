@@ -97,9 +97,8 @@ public class MainPagerFragment extends Fragment {
      * Does nothing before the pager exists.
      */
     public void resetToFirstPage() {
-        ViewPager viewPager = this.pager;
-        if (viewPager != null) {
-            viewPager.setCurrentItem(0);
+        if (this.pager != null) {
+            this.pager.setCurrentItem(0);
         }
     }
 
