@@ -474,15 +474,15 @@ public class VideoStore {
     /**
      * Builds a one-line snippet of about 80 chars centred on the first match, with "..." on each
      * side that was cut, and highlights the match. Returns null when the title does not contain
-     * result, ignoring case.
+     * query, ignoring case.
      */
-    private Spannable makeHighlight(String videoTitle, String result) {
+    private Spannable makeHighlight(String videoTitle, String query) {
 
         // Newlines become spaces so the snippet stays on one line. A one-char swap keeps every
         // index unchanged.
         videoTitle = videoTitle.replace('\n', ' ');
 
-        int startChar = videoTitle.toLowerCase().indexOf(result.toLowerCase());
+        int startChar = videoTitle.toLowerCase().indexOf(query.toLowerCase());
 
         if(startChar >= 0) {
 
@@ -490,7 +490,7 @@ public class VideoStore {
             // window from 62 to 142, so the snippet is "..." + 80 chars + "...". A 50-char title
             // with the match at 10 gives start -28 and end 52, clamped to 0 and 50 with no
             // ellipses.
-            int center = (int)((float)startChar + (float)result.length()/2);
+            int center = (int)((float)startChar + (float)query.length()/2);
             int start = center - 40;
             int end = center + 40;
 
@@ -512,11 +512,11 @@ public class VideoStore {
             Spannable spannable = new SpannableString(title);
 
             // Searched again because the leading ellipsis shifts every position.
-            int startChar2 = title.toLowerCase().indexOf(result.toLowerCase());
+            int snippetStartChar = title.toLowerCase().indexOf(query.toLowerCase());
 
-            if(startChar2 >= 0) {
-                spannable.setSpan(new BackgroundColorSpan(Color.parseColor("#5ddef4")), startChar2,
-                        startChar2 + result.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if(snippetStartChar >= 0) {
+                spannable.setSpan(new BackgroundColorSpan(Color.parseColor("#5ddef4")), snippetStartChar,
+                        snippetStartChar + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 // Reached when a match longer than the window was cut off. The whole excerpt
                 // between the ellipses is highlighted instead.
