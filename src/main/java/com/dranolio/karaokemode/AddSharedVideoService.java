@@ -66,10 +66,10 @@ public class AddSharedVideoService extends Service {
     private boolean hasSavedUrl(String url) {
         Set<String> youtubeUrlsSet = prefs.getStringSet("youtubeUrls", null);
         if (youtubeUrlsSet != null) {
-            for (String httpStr: youtubeUrlsSet) {
-                String[] preference = httpStr.split("\u00bf_@##_@");
-                if(preference.length > 1) {
-                    String httpSavedUrl = preference[0];
+            for (String entry: youtubeUrlsSet) {
+                String[] parts = entry.split("\u00bf_@##_@");
+                if(parts.length > 1) {
+                    String httpSavedUrl = parts[0];
                     if (httpSavedUrl.trim().equals(url.trim()))
                         return true;
                 }
@@ -178,17 +178,17 @@ public class AddSharedVideoService extends Service {
         }
 
         @Override
-        protected void onPostExecute(final String videoTag) {
+        protected void onPostExecute(final String title) {
             pendingChecks--;
             // "Undefined" is still saved, but with the error toast. A null result saves nothing.
             // The finish broadcast is sent in every case.
-            if (videoTag != null) {
-                if(videoTag.equals("Undefined"))
+            if (title != null) {
+                if(title.equals("Undefined"))
                     showToast(getString(R.string.yt_add_video_error), true);
                 else
                     showToast(getString(R.string.yt_add_to_km), false);
                 sendUpdateBroadcast();
-                saveUrlEntry(prefs, url, videoTag);
+                saveUrlEntry(prefs, url, title);
             }
             sendFinishBroadcast();
             // The last check done, the service has nothing left to do.
