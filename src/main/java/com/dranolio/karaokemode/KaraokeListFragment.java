@@ -64,33 +64,33 @@ public class KaraokeListFragment extends Fragment {
     private class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
         ArrayList<Video> songs;
 
-        private Video getSong(int i) {
-            return this.songs.get(i);
+        private Video getSong(int position) {
+            return this.songs.get(position);
         }
 
         /**
          * The id is the position itself, so a row's id changes when rows above it are removed.
          */
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
-        VideoAdapter(ArrayList<Video> arrayList) {
-            this.songs = arrayList;
+        VideoAdapter(ArrayList<Video> songs) {
+            this.songs = songs;
         }
 
         @Override
-        public VideoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            final VideoHolder videoHolder = new VideoHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video, viewGroup, false));
+        public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final VideoHolder videoHolder = new VideoHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video, parent, false));
             // The position is read at click time. The bounds check drops clicks whose position is
             // negative or past the end after the list has changed. Mode 3 plays through
             // MainActivity; other modes hand the song to pageListener.
             videoHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int i = videoHolder.getAdapterPosition();
-                    if (i >= 0 && i < VideoAdapter.this.songs.size()) {
-                        final Video song = VideoAdapter.this.songs.get(i);
+                    int position = videoHolder.getAdapterPosition();
+                    if (position >= 0 && position < VideoAdapter.this.songs.size()) {
+                        final Video song = VideoAdapter.this.songs.get(position);
                         if (KaraokeListFragment.this.pageMode == 3) {
                             MainActivity mainActivity = (MainActivity) KaraokeListFragment.this.requireActivity();
                             mainActivity.playItem(mainActivity.getPlayerItem(song));
@@ -102,9 +102,9 @@ public class KaraokeListFragment extends Fragment {
             });
             videoHolder.optionsView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int i = videoHolder.getAdapterPosition();
-                    if (i >= 0 && i < VideoAdapter.this.songs.size()) {
-                        final Video song = VideoAdapter.this.songs.get(i);
+                    int position = videoHolder.getAdapterPosition();
+                    if (position >= 0 && position < VideoAdapter.this.songs.size()) {
+                        final Video song = VideoAdapter.this.songs.get(position);
                         KaraokeListFragment.this.selectedSong = song;
                         // Stored so that delete and rename can act on this row after the popup has
                         // closed.
@@ -157,36 +157,35 @@ public class KaraokeListFragment extends Fragment {
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void onBindViewHolder(VideoHolder videoHolder, int i) {
-            Video song = getSong(i);
+        public void onBindViewHolder(VideoHolder videoHolder, int position) {
+            Video song = getSong(position);
             videoHolder.titleView.setText(song.getTitle());
             // The default thumbnail is 125x70 dp. At density 2.0 that is 250x140 px.
             videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(125);
             videoHolder.thumbnailView.getLayoutParams().height = KaraokeListFragment.this.dpToPx(70);
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            videoHolder.foregroundView.setVisibility(8);
+            videoHolder.foregroundView.setVisibility(View.GONE);
             videoHolder.thumbnailView.setPadding(KaraokeListFragment.this.dpToPx(0), KaraokeListFragment.this.dpToPx(0), KaraokeListFragment.this.dpToPx(0), KaraokeListFragment.this.dpToPx(0));
             // listType 2 rows get a square 50 dp thumbnail with the overlay shown. Type 0 gets a
             // random colour placeholder. Other types get a music-note placeholder inset by 10 dp.
             if (song.listType == 2) {
-                videoHolder.foregroundView.setVisibility(0);
+                videoHolder.foregroundView.setVisibility(View.VISIBLE);
                 videoHolder.thumbnailView.getLayoutParams().width = KaraokeListFragment.this.dpToPx(50);
                 videoHolder.thumbnailView.getLayoutParams().height = KaraokeListFragment.this.dpToPx(50);
                 if (song.getType() == 0) {
-                    RequestBuilder apply = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
-                    apply.transition(DrawableTransitionOptions.withCrossFade());
-                    apply.into(videoHolder.thumbnailView);
+                    RequestBuilder request = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
+                    request.transition(DrawableTransitionOptions.withCrossFade());
+                    request.into(videoHolder.thumbnailView);
                     return;
                 }
-                RequestBuilder apply2 = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(R.drawable.ic_music_note_white_24dp));
-                apply2.transition(DrawableTransitionOptions.withCrossFade());
-                apply2.into(videoHolder.thumbnailView);
+                RequestBuilder request = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(R.drawable.ic_music_note_white_24dp));
+                request.transition(DrawableTransitionOptions.withCrossFade());
+                request.into(videoHolder.thumbnailView);
                 videoHolder.thumbnailView.setPadding(KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10), KaraokeListFragment.this.dpToPx(10));
                 return;
             }
-            RequestBuilder apply3 = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
-            apply3.transition(DrawableTransitionOptions.withCrossFade());
-            apply3.into(videoHolder.thumbnailView);
+            RequestBuilder request = Glide.with(KaraokeListFragment.this.requireContext()).load(song.getThumbnailUrl()).apply(new RequestOptions().placeholder(new ColorDrawable(KaraokeListFragment.this.randomPlaceholderColor())));
+            request.transition(DrawableTransitionOptions.withCrossFade());
+            request.into(videoHolder.thumbnailView);
         }
 
         @Override
@@ -194,24 +193,24 @@ public class KaraokeListFragment extends Fragment {
             return this.songs.size();
         }
 
-        private void setSongs(ArrayList<Video> arrayList) {
-            this.songs = arrayList;
+        private void setSongs(ArrayList<Video> songs) {
+            this.songs = songs;
         }
 
         /**
-         * i must be a valid index; ArrayList.remove throws IndexOutOfBoundsException otherwise.
+         * position must be a valid index; ArrayList.remove throws IndexOutOfBoundsException otherwise.
          */
-        void removeSong(int i) {
-            this.songs.remove(i);
-            notifyItemRemoved(i);
+        void removeSong(int position) {
+            this.songs.remove(position);
+            notifyItemRemoved(position);
         }
 
         /**
          * An out-of-range index, including -1, is silently ignored.
          */
-        void replaceSong(int i, Video song) {
-            if (i >= 0 && i < this.songs.size()) {
-                this.songs.set(i, song);
+        void replaceSong(int position, Video song) {
+            if (position >= 0 && position < this.songs.size()) {
+                this.songs.set(position, song);
             }
         }
 
@@ -223,10 +222,10 @@ public class KaraokeListFragment extends Fragment {
 
             VideoHolder(View view) {
                 super(view);
-                this.titleView = (TextView) view.findViewById(R.id.vid_title);
-                this.thumbnailView = (ImageView) view.findViewById(R.id.record);
-                this.foregroundView = (ImageView) view.findViewById(R.id.foreground);
-                this.optionsView = (ImageView) view.findViewById(R.id.options);
+                this.titleView = view.findViewById(R.id.vid_title);
+                this.thumbnailView = view.findViewById(R.id.record);
+                this.foregroundView = view.findViewById(R.id.foreground);
+                this.optionsView = view.findViewById(R.id.options);
             }
         }
     }
@@ -241,9 +240,9 @@ public class KaraokeListFragment extends Fragment {
                 case R.id.popup_add_to_favorites:
                     if (!KaraokeListFragment.this.selectedSong.isFavorite()) {
                         VideoStore.addToFavorites(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.selectedSong);
-                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.added_to_fav), 0).show();
+                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.added_to_fav), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.already_favourite), 0).show();
+                        Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.already_favourite), Toast.LENGTH_SHORT).show();
                     }
                     // The flag is set even when the song was already a favourite. Reading it later
                     // reloads the favourites page once.
@@ -257,13 +256,13 @@ public class KaraokeListFragment extends Fragment {
                         if (KaraokeListFragment.this.songStore.removeFavorite(KaraokeListFragment.this.selectedSong)) {
                             KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                         } else {
-                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
+                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
                         }
                     } else if (KaraokeListFragment.this.pageMode == 0) {
                         if (KaraokeListFragment.this.songStore.removeFromRecent(KaraokeListFragment.this.selectedSong)) {
                             KaraokeListFragment.this.adapter.removeSong(KaraokeListFragment.this.selectedIndex);
                         } else {
-                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
+                            Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
                         }
                     } else if (KaraokeListFragment.this.pageMode == 2 || KaraokeListFragment.this.pageMode == 3) {
                         DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog();
@@ -282,7 +281,7 @@ public class KaraokeListFragment extends Fragment {
                             // The error toast is posted to the UI thread.
                             KaraokeListFragment.this.requireActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), 0).show();
+                                    Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error_deleting), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         });
@@ -308,7 +307,7 @@ public class KaraokeListFragment extends Fragment {
                         }
                         KaraokeListFragment.this.requireActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error), 0).show();
+                                Toast.makeText(KaraokeListFragment.this.getContext(), KaraokeListFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         });
                     });
@@ -343,8 +342,8 @@ public class KaraokeListFragment extends Fragment {
      * IllegalArgumentException.
      */
     private int randomPlaceholderColor() {
-        int[] intArray = requireContext().getResources().getIntArray(R.array.placeholders);
-        return intArray[new Random().nextInt(intArray.length)];
+        int[] placeholders = requireContext().getResources().getIntArray(R.array.placeholders);
+        return placeholders[new Random().nextInt(placeholders.length)];
     }
 
     /**
@@ -366,8 +365,8 @@ public class KaraokeListFragment extends Fragment {
             if (recent.size() > 0) {
                 this.adapter.setSongs(recent);
                 this.adapter.notifyDataSetChanged();
-                this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
             }
         }
     }
@@ -381,7 +380,7 @@ public class KaraokeListFragment extends Fragment {
     public void onResume() {
         // Consumes the shared "new_favorite" flag: reload, then clear it, so one change causes one
         // reload. The pager's page listener clears the same flag.
-        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("recPrefs", 0);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
         if (this.pageMode == 1 && sharedPreferences.getBoolean("new_favorite", false)) {
             refreshFavourites();
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -401,48 +400,47 @@ public class KaraokeListFragment extends Fragment {
             if (favorites.size() > 0) {
                 this.adapter.setSongs(favorites);
                 this.adapter.notifyDataSetChanged();
-                this.rootView.findViewById(R.id.main_msg).setVisibility(8);
+                this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
             }
         }
     }
 
-    public void showYoutubeLink(String str) {
+    public void showYoutubeLink(String url) {
         YoutubeLinkDialog youtubeLinkDialog = new YoutubeLinkDialog();
-        youtubeLinkDialog.setUrl(str);
+        youtubeLinkDialog.setUrl(url);
         youtubeLinkDialog.show(requireActivity().getSupportFragmentManager(), "youtubeLinkDialog");
     }
 
-    public void shareFile(String str) {
-        Log.i("DevLog_del", "path to share = " + str);
-        File file = new File(str);
+    public void shareFile(String path) {
+        Log.i("DevLog_del", "path to share = " + path);
+        File file = new File(path);
         Uri uri;
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             uri = Uri.fromFile(file);
         } else {
             uri = FileProvider.getUriForFile(requireContext(), "com.dranolio.karaokemode.provider", file);
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtras(new Bundle());
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("audio/*");
         startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. "recPrefs" is the same file read in h0 and by MainPagerFragment.
+     * "recPrefs" is the same file read in onResume and by MainPagerFragment.
      */
     private void setPref(String key, boolean value) {
-        SharedPreferences.Editor edit = requireActivity().getSharedPreferences("recPrefs", 0).edit();
+        SharedPreferences.Editor edit = requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE).edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
 
     /**
-     * Unit 1 is COMPLEX_UNIT_DIP, and the cast truncates. For example, 125 dp at density 2.75
-     * gives 343.75, which becomes 343 px.
+     * The cast truncates. For example, 125 dp at density 2.75 gives 343.75, which becomes 343 px.
      */
-    private int dpToPx(int i) {
-        return (int) TypedValue.applyDimension(1, i, getResources().getDisplayMetrics());
+    private int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -459,10 +457,10 @@ public class KaraokeListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(R.layout.fragment_page, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_page, container, false);
         this.pageMode = getArguments().getInt("FragmentPositionKey");
-        this.videoList = (RecyclerView) this.rootView.findViewById(R.id.videos_list);
+        this.videoList = this.rootView.findViewById(R.id.videos_list);
         this.videoList.setHasFixedSize(true);
         this.videoList.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter starts on the fragment's own empty list. setSongs swaps it when the store
@@ -475,55 +473,55 @@ public class KaraokeListFragment extends Fragment {
             case 0:
                 ArrayList<Video> recent = this.songStore.getRecent();
                 if (recent.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(recent);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_recent);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     break;
                 }
             case 1:
                 ArrayList<Video> favorites = this.songStore.getFavorites();
                 if (favorites.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(favorites);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_favourites);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     break;
                 }
             case 2:
                 ArrayList<Video> recordedAudios = this.songStore.getRecordedAudios();
                 if (recordedAudios.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(recordedAudios);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_recordings);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
                     break;
                 }
             case 3:
                 ArrayList<Video> recordedVideos = this.songStore.getRecordedVideos();
                 if (recordedVideos.size() > 0) {
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(8);
-                    this.rootView.findViewById(R.id.open_ks).setVisibility(8);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.GONE);
+                    this.rootView.findViewById(R.id.open_ks).setVisibility(View.GONE);
                     this.adapter.setSongs(recordedVideos);
                     this.adapter.notifyDataSetChanged();
                     break;
                 } else {
                     ((TextView) this.rootView.findViewById(R.id.main_msg)).setText(R.string.no_songs);
-                    this.rootView.findViewById(R.id.main_msg).setVisibility(0);
-                    TextView textView = (TextView) this.rootView.findViewById(R.id.open_ks);
-                    textView.setVisibility(0);
+                    this.rootView.findViewById(R.id.main_msg).setVisibility(View.VISIBLE);
+                    TextView textView = this.rootView.findViewById(R.id.open_ks);
+                    textView.setVisibility(View.VISIBLE);
                     textView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             ((MainActivity) KaraokeListFragment.this.requireActivity()).openKaraokeStudio();
@@ -537,7 +535,7 @@ public class KaraokeListFragment extends Fragment {
             actionBar.show();
         }
         // MainPagerFragment hides this same shadow view while the pager is shown.
-        getActivity().findViewById(R.id.shadow_view).setVisibility(0);
+        getActivity().findViewById(R.id.shadow_view).setVisibility(View.VISIBLE);
         if (((MainActivity) requireActivity()).getSupportActionBar() != null) {
             ((MainActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             ((MainActivity) requireActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);

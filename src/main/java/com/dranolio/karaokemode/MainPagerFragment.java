@@ -1,5 +1,6 @@
 package com.dranolio.karaokemode;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,13 +44,13 @@ public class MainPagerFragment extends Fragment {
          * pageMode. Pages 0 and 1 are also kept in fields (see instantiateItem).
          */
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
-            bundle.putInt("FragmentPositionKey", i);
-            if (i == 0) {
+            bundle.putInt("FragmentPositionKey", position);
+            if (position == 0) {
                 MainPagerFragment.this.recentPage = KaraokeListFragment.newInstance(bundle);
                 return MainPagerFragment.this.recentPage;
-            } else if (i == 1) {
+            } else if (position == 1) {
                 MainPagerFragment.this.favouritesPage = KaraokeListFragment.newInstance(bundle);
                 return MainPagerFragment.this.favouritesPage;
             } else {
@@ -62,11 +63,11 @@ public class MainPagerFragment extends Fragment {
          * pages 0 and 1 here, whichever way they came.
          */
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object page = super.instantiateItem(viewGroup, i);
-            if (i == 0) {
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) {
                 MainPagerFragment.this.recentPage = (KaraokeListFragment) page;
-            } else if (i == 1) {
+            } else if (position == 1) {
                 MainPagerFragment.this.favouritesPage = (KaraokeListFragment) page;
             }
             return page;
@@ -76,8 +77,8 @@ public class MainPagerFragment extends Fragment {
          * Titles follow the mode order: recent, favourites, clips, songs.
          */
         @Override
-        public CharSequence getPageTitle(int i) {
-            switch (i) {
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
                 case 0:
                     return MainPagerFragment.this.getString(R.string.page_recent);
                 case 1:
@@ -96,35 +97,34 @@ public class MainPagerFragment extends Fragment {
      * Does nothing before the pager exists.
      */
     public void resetToFirstPage() {
-        ViewPager viewPager = this.pager;
-        if (viewPager != null) {
-            viewPager.setCurrentItem(0);
+        if (this.pager != null) {
+            this.pager.setCurrentItem(0);
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.pageView = layoutInflater.inflate(R.layout.fragment_parent_viewpager, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.pageView = inflater.inflate(R.layout.fragment_parent_viewpager, container, false);
         if (getActivity() != null) {
             ((MainActivity) getActivity()).showAddVideosButton();
         }
-        this.pager = (ViewPager) this.pageView.findViewById(R.id.viewPager);
+        this.pager = this.pageView.findViewById(R.id.viewPager);
         this.pager.setAdapter(new TabsPagerAdapter(getChildFragmentManager()));
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // When the favourites tab is selected, the "new_favorite" flag is consumed: the page
             // is reloaded, then the flag is cleared.
             @Override
-            public void onPageSelected(int i) {
-                if (i == 1) {
-                    SharedPreferences sharedPreferences = MainPagerFragment.this.requireActivity().getSharedPreferences("recPrefs", 0);
+            public void onPageSelected(int position) {
+                if (position == 1) {
+                    SharedPreferences sharedPreferences = MainPagerFragment.this.requireActivity().getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("new_favorite", false)) {
                         MainPagerFragment.this.favouritesPage.refreshFavourites();
                         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -135,7 +135,7 @@ public class MainPagerFragment extends Fragment {
             }
         });
         ((TabLayout) this.pageView.findViewById(R.id.tabs)).setupWithViewPager(this.pager);
-        getActivity().findViewById(R.id.shadow_view).setVisibility(8);
+        getActivity().findViewById(R.id.shadow_view).setVisibility(View.GONE);
         // Applies a showMySongs request made before the pager existed, then clears it so it runs
         // once.
         if (this.pendingMySongs) {
