@@ -129,7 +129,7 @@ public class AudioCreatorService extends IntentService {
         notificationBuilder.setContentIntent(intent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentTitle(getResources().getString(R.string.completed));
-        notificationBuilder.setContentText((CharSequence) getResources().getString(R.string.successfully_completed));
+        notificationBuilder.setContentText(getResources().getString(R.string.successfully_completed));
         // Zero max and progress removes the progress bar from the notification.
         notificationBuilder.setProgress(0,0,false);
         notificationManager.notify(completedNotificationId, notificationBuilder.build());
@@ -179,7 +179,7 @@ public class AudioCreatorService extends IntentService {
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_km);
         notificationBuilder.setContentIntent(intent);
         notificationBuilder.setContentTitle("");
-        notificationBuilder.setContentText((CharSequence) (getResources().getString(R.string.rendering) + 0 + "%"));
+        notificationBuilder.setContentText(getResources().getString(R.string.rendering) + 0 + "%");
         notificationBuilder.setProgress(100, 0, false);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -297,7 +297,7 @@ public class AudioCreatorService extends IntentService {
             initNotification();
 
         notificationBuilder.setContentTitle(trackTitle);
-        notificationBuilder.setContentText((CharSequence) (getResources().getString(R.string.rendering) + percentDone + "%"));
+        notificationBuilder.setContentText(getResources().getString(R.string.rendering) + percentDone + "%");
         notificationBuilder.setProgress(100, percentDone, false);
 
         notificationManager.notify(renderingNotificationId, notificationBuilder.build());
