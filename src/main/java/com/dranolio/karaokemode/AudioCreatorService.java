@@ -55,7 +55,7 @@ public class AudioCreatorService extends IntentService {
 
     PowerManager.WakeLock wakeLock = null;
 
-    String sourcePath = "", trackTitle = "", artistName = "";
+    String outputPath = "", trackTitle = "", mimeType = "";
 
     Uri outputUri = null;
 
@@ -229,7 +229,7 @@ public class AudioCreatorService extends IntentService {
                 String musicRelativePath = StorageUtils.getMusicRelativePath(directoryName);
                 // The rendered file is copied into MediaStore under a music folder named after the
                 // app. The returned Uri is sent later by broadcastCompleted.
-                outputUri = StorageUtils.copyToMediaStore(context, output, musicRelativePath, directoryName, trackTitle, getResources().getString(R.string.app_name), artistName);
+                outputUri = StorageUtils.copyToMediaStore(context, output, musicRelativePath, directoryName, trackTitle, getResources().getString(R.string.app_name), mimeType);
                 broadcastProgress(100);
                 updateNotificationProgress(100);
             }
@@ -241,7 +241,7 @@ public class AudioCreatorService extends IntentService {
         };
         // renderToFile returns the shared cancel flag, so stopped is true if stopRendering or
         // cancelAll ran during the render.
-        stopped = jni.renderToFile(sourcePath, callback);
+        stopped = jni.renderToFile(outputPath, callback);
     }
 
     public static void stopRendering(){
@@ -316,14 +316,14 @@ public class AudioCreatorService extends IntentService {
     }
 
     /**
-     * audioParams must hold at least three entries, in this order: source path, track title,
-     * artist name. A missing extra or a shorter list throws.
+     * audioParams must hold at least three entries, in this order: output path, track title,
+     * MIME type. A missing extra or a shorter list throws.
      */
     private void readParamsAndRender(Intent intent) {
         ArrayList<String> audioParams = intent.getStringArrayListExtra("audioParams");
-        sourcePath = audioParams.get(0);
+        outputPath = audioParams.get(0);
         trackTitle = audioParams.get(1);
-        artistName = audioParams.get(2);
+        mimeType = audioParams.get(2);
         stopped = false;
 
 	    // A partial wake lock keeps the CPU running with the screen off. It is held only until
