@@ -191,15 +191,15 @@ public class AudioCreatorService extends IntentService {
         JNI jni = new JNI(getApplicationContext());
         JNI.JniCallback callback = new JNI.JniCallback() {
             @Override
-            public void onProgress(int percent) {
-                broadcastProgress(percent);
-                // Every percent is broadcast, but the notification changes only when percent/10
+            public void onProgress(int permille) {
+                broadcastProgress(permille);
+                // Every permille is broadcast, but the notification changes only when permille/10
                 // changes: 57 and 59 both give 5, so only the first of them reaches
                 // updateNotificationProgress.
-                int min = percent/10;
-                if(min != lastPercent) {
-                    lastPercent = min;
-                    updateNotificationProgress(min);
+                int percent = permille/10;
+                if(percent != lastPercent) {
+                    lastPercent = percent;
+                    updateNotificationProgress(percent);
                 }
 
                 // Blocking inside the progress callback holds the render itself, which is how
