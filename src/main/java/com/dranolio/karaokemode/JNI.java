@@ -136,12 +136,12 @@ public class JNI {
             if (cancelled) {
                 callback.onError(message);
             } else {
-                int iterations;
+                int resultCode;
                 if(StorageUtils.isNumeric(message))
-                    iterations = Integer.parseInt(message);
+                    resultCode = Integer.parseInt(message);
                 else
-                    iterations = 0;
-                if (iterations == -100) {
+                    resultCode = 0;
+                if (resultCode == -100) {
                     callback.onCancelled();
                 }else
                     callback.onComplete(outputPath);
