@@ -652,8 +652,7 @@ JNIEXPORT jint JNICALL Java_com_dranolio_karaokemode_JNI_getRawSamplesJni(JNIEnv
 
 /*
  * Waveform levels. AudioDecoder.loadWaveform calls requestFrameGains(buffer, 8, trackIndex), so
- * the parameters named (musicIndex, resolution) arrive as (blockCodecFrames = 8, track index):
- * read here as the Java passes them. One big-endian int per block of blockCodecFrames * frameSize
+ * blockCodecFrames is 8. One big-endian int per block of blockCodecFrames * frameSize
  * source frames (untrimmed, no gains): the block's peak |sample| over both channels, 0..32767.
  * The buffer's capacity / 4 blocks are filled. Progress 0..100 goes to updateJniWorkProgress;
  * a true return stops with -100.

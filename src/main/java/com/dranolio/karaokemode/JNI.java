@@ -33,17 +33,17 @@ public class JNI {
     }
 
     public static native void initialize();
-    public static native void updateGlobalVolume(float[] arr, int n);
-    public static native void updateFiltersArray(float[] arr, int n, int m);
-    public static native void updateTrimsArray(int[] arr, int n, int m);
-    public static native void releaseAudioSource(String id);
-    public static native boolean seekAudioSample(int value, int viewMode, int[] dimensions);
-    public static native int setAudioSources(String[] paths, int[] rawAudioIndexes);
+    public static native void updateGlobalVolume(float[] volumes, int n);
+    public static native void updateFiltersArray(float[] segments, int n, int trackIndex);
+    public static native void updateTrimsArray(int[] trims, int n, int trackIndex);
+    public static native void releaseAudioSource(String path);
+    public static native boolean seekAudioSample(int position, int viewMode, int[] dimensions);
+    public static native int setAudioSources(String[] paths, int[] trackIndexes);
     public static native int getGainStep(int[] arrData, int resolution);
 
-    public native RawAudioInfo getRawAudioInfo(int musicIndex);
-    private native int getRawSamplesJni(ByteBuffer raw, int musicIndex, int frames);
-    private native int getFrameGainsJni(ByteBuffer arrData, int musicIndex, int resolution);
+    public native RawAudioInfo getRawAudioInfo(int trackIndex);
+    private native int getRawSamplesJni(ByteBuffer raw, int position, int frames);
+    private native int getFrameGainsJni(ByteBuffer arrData, int blockCodecFrames, int trackIndex);
     public native int renderAudio(String output_path);
 
     public JNI(Context context) {
@@ -60,12 +60,12 @@ public class JNI {
      * Requests raw audio samples asynchronously.
      * @param callback see JniCallback above
      */
-    public void requestRawSamples(ByteBuffer byteBuffer, int musicIndex, int frames, JniCallback callback) {
+    public void requestRawSamples(ByteBuffer byteBuffer, int position, int frames, JniCallback callback) {
         this.mode = 0;
         this.callback = null;
 
         this.callback = callback;
-        executeAsync(byteBuffer, musicIndex, frames);
+        executeAsync(byteBuffer, position, frames);
     }
 
     /**
@@ -119,12 +119,12 @@ public class JNI {
      * Requests waveform frame gain info asynchronously.
      * @param callback see JniCallback above
      */
-    public void requestFrameGains(ByteBuffer byteBuffer, int startFrame, int numFrames, JniCallback callback) {
+    public void requestFrameGains(ByteBuffer byteBuffer, int blockCodecFrames, int trackIndex, JniCallback callback) {
         this.mode = 1;
         this.callback = null;
 
         this.callback = callback;
-        executeAsync(byteBuffer, startFrame, numFrames);
+        executeAsync(byteBuffer, blockCodecFrames, trackIndex);
     }
 
     /**
