@@ -234,13 +234,13 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
            showCreatedPanel(MainActivity.pendingUri);
 
-        } else if (MainActivity.audioImporter.isNotificationPermissionGranted()) {
+        } else if (MainActivity.permissionRequester.isNotificationPermissionGranted()) {
             startAudioService();
         }else{
             // On older versions without the permission, rendering is not started here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Rendering starts from the permission callback.
-                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (da, wh) -> startAudioService());
+                MainActivity.permissionRequester.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (da, wh) -> startAudioService());
             }
         }
 

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
      * The last created song. CreatingAudioFragment shows its done panel while this is set.
      */
     public static Uri pendingUri;
-    public static PermissionRequester audioImporter;
+    public static PermissionRequester permissionRequester;
 
     public WaveformController player;
     public WaveformController pendingPlayer;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
         libraryDatabase = audioDatabaseHelper.getWritableDatabase();
         recentDatabase = audioDatabaseHelper.getReadableDatabase();
         // The result API needs its launcher registered while the activity is being created.
-        audioImporter = new PermissionRequester(this);
+        permissionRequester = new PermissionRequester(this);
         dimensions = new int[2];
 
         searchToolbar = findViewById(R.id.searchToolbar);

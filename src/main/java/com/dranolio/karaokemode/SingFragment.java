@@ -236,7 +236,7 @@ public class SingFragment extends Fragment {
     }
 
     private void requestRecord() {
-        MainActivity.audioImporter.requestPermission(Manifest.permission.RECORD_AUDIO,
+        MainActivity.permissionRequester.requestPermission(Manifest.permission.RECORD_AUDIO,
                 getString(R.string.record_rationale_permission), (name, granted) -> {
                     if (granted && youTubePlayer != null) startTake();
                 });

@@ -328,7 +328,7 @@ public class SingKsFragment extends  Fragment  {
                     showRecordDialog();
                 }
                 else {
-                    MainActivity.audioImporter.requestPermission(Manifest.permission.RECORD_AUDIO, getString(R.string.record_rationale_permission), (permission, granted) -> {
+                    MainActivity.permissionRequester.requestPermission(Manifest.permission.RECORD_AUDIO, getString(R.string.record_rationale_permission), (permission, granted) -> {
                         if (granted) {
                             showRecordDialog();
                         }
@@ -350,7 +350,7 @@ public class SingKsFragment extends  Fragment  {
                 showSelectAudioDialog();
             }
             else {
-                MainActivity.audioImporter.requestPermission(missingPermission, PermissionRequester.getStorageRationale(requireContext()), (permission, granted) -> {
+                MainActivity.permissionRequester.requestPermission(missingPermission, PermissionRequester.getStorageRationale(requireContext()), (permission, granted) -> {
                     if (granted) {
                         pickTarget = 1;
                         showSelectAudioDialog();
