@@ -166,7 +166,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     }
 
     public void attachToActivity() {
-       ((MainActivity)requireActivity()).karaokeDialog=this;
+       ((MainActivity)requireActivity()).creatingFragment=this;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
 
     public WaveformController player;
     public WaveformController pendingPlayer;
-    public CreatingAudioFragment karaokeDialog;
+    public CreatingAudioFragment creatingFragment;
     public CustomAlertDialog customAlert;
     public ArrayList<ItemInfo> pendingItems = new ArrayList<>();
     InterstitialAdManager interstitialAdManager;
