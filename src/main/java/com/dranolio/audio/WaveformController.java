@@ -123,7 +123,7 @@ public class WaveformController implements WaveformView.Listener {
     private int maxScrollOffset() {
         if (mode == 0)
             return waveformView.getContentWidth() + 2;
-        int dif = activity.getMaxDuration() - activity.getPlayerPosition();
+        int dif = activity.getVoiceContentWidth() - activity.getVoiceScrollOffset();
         int mw = waveformView.getContentWidth();
 
         int offset = (scrollX + scrollY + dif);
@@ -568,7 +568,7 @@ public class WaveformController implements WaveformView.Listener {
                 mw = waveformView.getContentWidth();
                 break;
             default:
-                dif = activity.getMaxDuration() - activity.getPlayerPosition();
+                dif = activity.getVoiceContentWidth() - activity.getVoiceScrollOffset();
                 mw = waveformView.getContentWidth();
                 int offset = (scrollX + scrollY + dif);
                 if (selectedSegment != null) {
@@ -1106,7 +1106,7 @@ public class WaveformController implements WaveformView.Listener {
             applySegments();
             refreshSegments();
             maxWidth = waveformView.getContentWidth();
-            if (mode == 0 || (!activity.isPlayerActive() && !playing)) {
+            if (mode == 0 || (!activity.isVoicePlaying() && !playing)) {
                 syncScrollFromPlayback();
             }
             updateViewWidth();

@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
      * The voice track's content width in pixels. With no voice track the music's own width, so
      * that the music keeps its full width.
      */
-    public int getMaxDuration() {
+    public int getVoiceContentWidth() {
         WaveformController voice = getVoiceTrack();
         if (voice != null && voice.waveformView != null)
             return voice.waveformView.getContentWidth();
@@ -475,12 +475,12 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
     /**
      * The voice track's scroll offset in pixels, 0 without one.
      */
-    public int getPlayerPosition() {
+    public int getVoiceScrollOffset() {
         WaveformController voice = getVoiceTrack();
         return voice != null && voice.waveformView != null ? voice.getScrollOffset() : 0;
     }
 
-    public boolean isPlayerActive() {
+    public boolean isVoicePlaying() {
         WaveformController voice = getVoiceTrack();
         return voice != null && voice.isPlaying();
     }
