@@ -188,7 +188,7 @@ public class PlaybackController {
      * The play icon is set at once. With no player the callback is never called. If playback is
      * already stopped it runs immediately; otherwise it runs after the stop.
      */
-    public void playWithCallback(AudioPlayer.ReadyCallback streamReady) {
+    public void stopWithCallback(AudioPlayer.ReadyCallback streamReady) {
         updatePlayIcon(false);
         if (null == audioPlayer)
             return;

@@ -266,10 +266,10 @@ public class SingKsFragment extends  Fragment  {
                 musicTrack.waveform.refresh();
                 musicTrack.waveform.invalidate();
                 // While playing, the native source is released and the path cleared only inside
-                // the playWithCallback callback. Otherwise it is released at once, and an empty
+                // the stopWithCallback callback. Otherwise it is released at once, and an empty
                 // path is skipped.
                 if (playbackController != null && playbackController.isPlaying()) {
-                    playbackController.playWithCallback(() -> {
+                    playbackController.stopWithCallback(() -> {
                         JNI.releaseAudioSource(musicPath);
                         musicPath = "";
                     });
@@ -301,7 +301,7 @@ public class SingKsFragment extends  Fragment  {
                 voiceTrack.waveform.refresh();
                 voiceTrack.waveform.invalidate();
                 if (playbackController != null && playbackController.isPlaying()) {
-                    playbackController.playWithCallback(() -> {
+                    playbackController.stopWithCallback(() -> {
                         JNI.releaseAudioSource(voicePath);
                         voicePath = "";
                     });
@@ -553,7 +553,7 @@ public class SingKsFragment extends  Fragment  {
 
     private void clearPlaybackCallback() {
         if (playbackController != null) {
-            playbackController.playWithCallback(null);
+            playbackController.stopWithCallback(null);
         }
     }
 
@@ -804,10 +804,10 @@ public class SingKsFragment extends  Fragment  {
         MyDialogFragment.setListener(new VideoNameDialog.VideoCreateListener() {
             @Override
             public void onCreateVideo(String voicePath, String musicPath) {
-                // While playing, the hand-off and the dismissal wait for the playWithCallback
+                // While playing, the hand-off and the dismissal wait for the stopWithCallback
                 // callback.
                 if (playbackController != null && playbackController.isPlaying()) {
-                    playbackController.playWithCallback(() -> {
+                    playbackController.stopWithCallback(() -> {
                         if (listener != null) {
                             listener.onSongSelected(voicePath, musicPath);
                         }
@@ -905,7 +905,7 @@ public class SingKsFragment extends  Fragment  {
             // truncates toward zero.
             syncDelay = (int) ((value * 10f) * 100);
         }
-        // While one change waits for playWithCallback, later ruler moves only update syncDelay.
+        // While one change waits for stopWithCallback, later ruler moves only update syncDelay.
         // When the callback ends, it compares syncDelay with lastSyncDelay and runs once more, so
         // the newest value wins.
         if (syncing) {
@@ -916,7 +916,7 @@ public class SingKsFragment extends  Fragment  {
         playing = isVoicePlaying();
         if (playing) {
             syncing = true;
-            playbackController.playWithCallback(() -> {
+            playbackController.stopWithCallback(() -> {
                 // Both players are first put back to zero delay, so the new delay replaces the old
                 // one instead of adding to it. A negative delay then moves the music forward by
                 // -syncDelay, and a positive one delays the voice by syncDelay.
@@ -1160,7 +1160,7 @@ public class SingKsFragment extends  Fragment  {
         playing = isVoicePlaying();
         if (playing) {
             volumeSyncing = true;
-            playbackController.playWithCallback(() -> {
+            playbackController.stopWithCallback(() -> {
                 JNI.updateGlobalVolume(volumeBalance, volumeBalance.length);
                 playbackController.togglePlayback();
                 volumeSyncing = false;
