@@ -144,7 +144,7 @@ public class PlaybackController {
         // 0.
         audioPlayer.setProgressListener(new WaveformController.ProgressListener() {
             @Override
-            public void onProgress(float fraction) {
+            public void onProgress(float seconds) {
 
             }
 
@@ -228,9 +228,9 @@ public class PlaybackController {
         //Register progress listener
         playbackListener = new WaveformController.ProgressListener() {
             @Override
-            public void onProgress(float fraction) {
-                Log.i("AudioDebug", "on playing progress = " + fraction);
-                setPosition(fraction);
+            public void onProgress(float seconds) {
+                Log.i("AudioDebug", "on playing progress = " + seconds);
+                setPosition(seconds);
             }
 
             @Override
