@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
     public void playItem(MediaTrack track) {
         PlayerDialog playerDialog = new PlayerDialog();
         playerDialog.setTrack(track);
-        playerDialog.setStartPosition(StorageUtils.getTrackDuration(this, track));
+        playerDialog.setDuration(StorageUtils.getTrackDuration(this, track));
         playerDialog.setListener(new PlayerDialog.PlayerListener() {
             @Override
             public void onDismiss() {

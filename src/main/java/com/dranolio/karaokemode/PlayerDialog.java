@@ -21,7 +21,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
 
     private boolean wasPlaying = false;
     private int lastSecond;
-    private float startPosition = 0;
+    private float duration = 0;
     private View root;
     private MainActivity activity;
     private SeekBar seekBar;
@@ -84,7 +84,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
         });
         TextView t = root.findViewById(R.id.player_title);
         t.setText(track.title);
-        showTotalTime(startPosition);
+        showTotalTime(duration);
 
         // Player creation is posted, so it runs after this method returns. prepare() is
         // synchronous and blocks the UI thread until the source is ready.
@@ -230,7 +230,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
     /**
      * Given in seconds. It is used as the shown total time and as the seek bar maximum.
      */
-    public void setStartPosition(float seconds) {
-        this.startPosition = seconds;
+    public void setDuration(float seconds) {
+        this.duration = seconds;
     }
 }
