@@ -41,7 +41,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
             root.post(this::dismiss);
             return;
         }
-        View.OnClickListener listener = (View v) -> {
+        View.OnClickListener playPauseListener = (View v) -> {
             if (v.getId() == R.id.player_play_pause) {
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
@@ -54,7 +54,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
         };
 
         currentTimeView = root.findViewById(R.id.player_curr_time);
-        root.findViewById(R.id.player_play_pause).setOnClickListener(listener);
+        root.findViewById(R.id.player_play_pause).setOnClickListener(playPauseListener);
         seekBar = root.findViewById(R.id.player_slider);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -82,8 +82,8 @@ public class PlayerDialog extends AppCompatDialogFragment {
                 if (wasPlaying) startPlayback();
             }
         });
-        TextView t = root.findViewById(R.id.player_title);
-        t.setText(track.title);
+        TextView titleView = root.findViewById(R.id.player_title);
+        titleView.setText(track.title);
         showTotalTime(duration);
 
         // Player creation is posted, so it runs after this method returns. prepare() is
@@ -191,11 +191,11 @@ public class PlayerDialog extends AppCompatDialogFragment {
     }
 
     private void updatePlayButton(boolean playing) {
-        ImageButton b = root.findViewById(R.id.player_play_pause);
+        ImageButton playPauseButton = root.findViewById(R.id.player_play_pause);
         if (playing) {
-            b.setImageResource(R.drawable.ic_pause_24dp);
+            playPauseButton.setImageResource(R.drawable.ic_pause_24dp);
         } else {
-            b.setImageResource(R.drawable.ic_play_24dp);
+            playPauseButton.setImageResource(R.drawable.ic_play_24dp);
         }
     }
 
