@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Callback that sets up the player handed to it, restores the saved voice volume and sync delay,
- * and shows a form dialog whose cancel or dismiss leaves the screen.
+ * and shows an error dialog whose cancel or dismiss leaves the screen.
  */
 class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
     final SingFragment fragment;
@@ -20,14 +20,14 @@ class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider form, YouTubePlayer youTubePlayer, boolean youTubeIsAvailable) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 
-        // The player is stored before branching, so it is set whether or not youTubeIsAvailable is
+        // The player is stored before branching, so it is set whether or not wasRestored is
         // true.
         fragment.youTubePlayer = youTubePlayer;
 
-        if (!youTubeIsAvailable) {
-            // With youTubeIsAvailable false, recording mode is entered only when the video has a
+        if (!wasRestored) {
+            // With wasRestored false, recording mode is entered only when the video has a
             // path.
             if (fragment.video.getPath() != null)
                 fragment.isRecording = true;
@@ -59,7 +59,7 @@ class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
         youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
         youTubePlayer.setPlaybackEventListener(fragment.videoListener);
         youTubePlayer.setPlayerStateChangeListener(fragment.playerListener);
-        if(!youTubeIsAvailable)
+        if(!wasRestored)
             youTubePlayer.cueVideo(fragment.video.getVideoId());
 
         // Saved volume and delay are restored only in recording mode.
@@ -107,13 +107,13 @@ class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
     }
 
     @Override
-    public void onInitializationFailure(YouTubePlayer.Provider form, YouTubeInitializationResult admobFormBuilder) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         //Show error dialog
-        if(fragment.getActivity() == null || admobFormBuilder == null) return;
+        if(fragment.getActivity() == null || result == null) return;
 
-        // Cancelling and dismissing both go back, so closing the form always leaves the screen.
+        // Cancelling and dismissing both go back, so closing the dialog always leaves the screen.
         // Each callback checks fragment.getActivity() again because it runs later.
-        Dialog adFormDialog = admobFormBuilder
+        Dialog errorDialog = result
                 .getErrorDialog(fragment.getActivity(),
                         4, dialogInterface -> {
                             //Go back on cancel
@@ -122,10 +122,10 @@ class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
                         });
 
         //Go back when dismissed
-        adFormDialog.setOnDismissListener(dialogInterface -> {
+        errorDialog.setOnDismissListener(dialogInterface -> {
             if(fragment.getActivity() != null)
                 fragment.getActivity().onBackPressed();
         });
-        adFormDialog.show();
+        errorDialog.show();
     }
 }
