@@ -43,15 +43,15 @@ class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
 
             //Determine mode to show
             if(fragment.hasPendingAudio && null != fragment.pendingAudioPath) {
-                fragment.playbackState = 1;
+                fragment.playbackState = SingFragment.STATE_STOPPED;
                 fragment.showReadyUi();
             }
             else if(fragment.isRecording) { //Already recording
-                fragment.playbackState = 6;
+                fragment.playbackState = SingFragment.STATE_CLIP;
                 fragment.showReadyUi();
             }
             else {
-                fragment.playbackState = 1;
+                fragment.playbackState = SingFragment.STATE_STOPPED;
                 fragment.showRecordingUi();
             }
         }
