@@ -53,7 +53,7 @@ class InterstitialAdManager {
      * the 60 s threshold the earliest show is 90 s after construction; with 180 s it is 210 s.
      */
     private void recordAdStart() {
-        SharedPreferences recPrefs = context.getSharedPreferences("recPrefs", 0);
+        SharedPreferences recPrefs = context.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = recPrefs.edit();
 
         long lastAdShow = recPrefs.getLong("lastAdShow", 0);
@@ -95,7 +95,7 @@ class InterstitialAdManager {
     void maybeShowAd(boolean prepareOnly) {
         if(!adsEnabled) return;
 
-        SharedPreferences recPrefs = context.getSharedPreferences("recPrefs", 0);
+        SharedPreferences recPrefs = context.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
         long lastAdShow = recPrefs.getLong("lastAdShow", 0);
         if(prepareOnly){
             if(System.currentTimeMillis() - lastAdShow>60_000) showAd();
@@ -120,7 +120,7 @@ class InterstitialAdManager {
             interstitialAd.show();
             showPending = true;
 
-            SharedPreferences sharePref = context.getSharedPreferences("recPrefs", 0);
+            SharedPreferences sharePref = context.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharePref.edit();
             editor.putLong("lastAdShow", System.currentTimeMillis());
             editor.apply();
