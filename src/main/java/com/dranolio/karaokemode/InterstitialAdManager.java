@@ -17,15 +17,15 @@ class InterstitialAdManager {
     private static boolean adsEnabled = true;
     private boolean showPending = false;
 
-    InterstitialAdManager(Context context, String id){
+    InterstitialAdManager(Context context, String adUnitId){
         this.context = context;
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(id);
+        interstitialAd.setAdUnitId(adUnitId);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // After a show, a failed load retries once and then clears the flag, so failures
                 // do not loop.
                 if(showPending) {
