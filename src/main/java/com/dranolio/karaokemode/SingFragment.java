@@ -173,7 +173,7 @@ public class SingFragment extends Fragment {
         else showRecordingUi();
         YouTubePlayerSupportFragment playerFragment = (YouTubePlayerSupportFragment)
                 getChildFragmentManager().findFragmentById(R.id.youtube_player);
-        playerFragment.initialize(DEVELOPER_KEY, new PlayerInitListener(this));
+        playerFragment.initialize(DEVELOPER_KEY, new PlayerAdCallback(this));
     }
 
     @Override

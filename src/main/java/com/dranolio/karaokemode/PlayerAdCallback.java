@@ -12,10 +12,10 @@ import java.util.Locale;
  * Callback that sets up the player handed to it, restores the saved voice volume and sync delay,
  * and shows an error dialog whose cancel or dismiss leaves the screen.
  */
-class PlayerInitListener implements YouTubePlayer.OnInitializedListener {
+class PlayerAdCallback implements YouTubePlayer.OnInitializedListener {
     final SingFragment fragment;
 
-    PlayerInitListener(SingFragment fragment) {
+    PlayerAdCallback(SingFragment fragment) {
         this.fragment = fragment;
     }
 
