@@ -161,7 +161,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     }
 
     public void attachToActivity() {
-       ((MainActivity)requireActivity()).karaokeDialog=this;
+       ((MainActivity)requireActivity()).creatingFragment=this;
     }
 
     @Override
@@ -229,13 +229,13 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
 
            showCreatedPanel(MainActivity.pendingUri);
 
-        } else if (MainActivity.audioImporter.isNotificationPermissionGranted()) {
+        } else if (MainActivity.permissionRequester.isNotificationPermissionGranted()) {
             startAudioService();
         }else{
             // On older versions without the permission, rendering is not started here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Rendering starts from the permission callback.
-                MainActivity.audioImporter.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (permission, granted) -> startAudioService());
+                MainActivity.permissionRequester.requestPermission(Manifest.permission.POST_NOTIFICATIONS, requireContext().getString(R.string.notification_rationale_permission), (permission, granted) -> startAudioService());
             }
         }
 

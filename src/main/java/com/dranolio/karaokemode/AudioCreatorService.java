@@ -55,7 +55,7 @@ public class AudioCreatorService extends IntentService {
 
     PowerManager.WakeLock wakeLock = null;
 
-    String sourcePath = "", trackTitle = "", artistName = "";
+    String outputPath = "", trackTitle = "", mimeType = "";
 
     Uri outputUri = null;
 
@@ -118,18 +118,18 @@ public class AudioCreatorService extends IntentService {
         notificationIntent.putExtras(bundle);
 
 
-        PendingIntent intent;
+        PendingIntent pendingIntent;
         // FLAG_IMMUTABLE only exists from M on, so older versions get FLAG_UPDATE_CURRENT alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentTitle(getResources().getString(R.string.completed));
-        notificationBuilder.setContentText((CharSequence) getResources().getString(R.string.successfully_completed));
+        notificationBuilder.setContentText(getResources().getString(R.string.successfully_completed));
         // Zero max and progress removes the progress bar from the notification.
         notificationBuilder.setProgress(0,0,false);
         notificationManager.notify(completedNotificationId, notificationBuilder.build());
@@ -164,11 +164,11 @@ public class AudioCreatorService extends IntentService {
         bundle.putInt("int_from_converter",renderingExtraValue);
         notificationIntent.putExtras(bundle);
 
-        PendingIntent intent;
+        PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else{
-            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -177,9 +177,9 @@ public class AudioCreatorService extends IntentService {
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_km);
-        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setContentTitle("");
-        notificationBuilder.setContentText((CharSequence) (getResources().getString(R.string.rendering) + 0 + "%"));
+        notificationBuilder.setContentText(getResources().getString(R.string.rendering) + 0 + "%");
         notificationBuilder.setProgress(100, 0, false);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -191,15 +191,15 @@ public class AudioCreatorService extends IntentService {
         JNI jni = new JNI(getApplicationContext());
         JNI.JniCallback callback = new JNI.JniCallback() {
             @Override
-            public void onProgress(int percent) {
-                broadcastProgress(percent);
-                // Every percent is broadcast, but the notification changes only when percent/10
+            public void onProgress(int permille) {
+                broadcastProgress(permille);
+                // Every permille is broadcast, but the notification changes only when permille/10
                 // changes: 57 and 59 both give 5, so only the first of them reaches
                 // updateNotificationProgress.
-                int min = percent/10;
-                if(min != lastPercent) {
-                    lastPercent = min;
-                    updateNotificationProgress(min);
+                int percent = permille/10;
+                if(percent != lastPercent) {
+                    lastPercent = percent;
+                    updateNotificationProgress(percent);
                 }
 
                 // Blocking inside the progress callback holds the render itself, which is how
@@ -229,7 +229,7 @@ public class AudioCreatorService extends IntentService {
                 String musicRelativePath = StorageUtils.getMusicRelativePath(directoryName);
                 // The rendered file is copied into MediaStore under a music folder named after the
                 // app. The returned Uri is sent later by broadcastCompleted.
-                outputUri = StorageUtils.copyToMediaStore(context, output, musicRelativePath, directoryName, trackTitle, getResources().getString(R.string.app_name), artistName);
+                outputUri = StorageUtils.copyToMediaStore(context, output, musicRelativePath, directoryName, trackTitle, getResources().getString(R.string.app_name), mimeType);
                 broadcastProgress(100);
                 updateNotificationProgress(100);
             }
@@ -241,7 +241,7 @@ public class AudioCreatorService extends IntentService {
         };
         // renderToFile returns the shared cancel flag, so stopped is true if stopRendering or
         // cancelAll ran during the render.
-        stopped = jni.renderToFile(sourcePath, callback);
+        stopped = jni.renderToFile(outputPath, callback);
     }
 
     public static void stopRendering(){
@@ -297,7 +297,7 @@ public class AudioCreatorService extends IntentService {
             initNotification();
 
         notificationBuilder.setContentTitle(trackTitle);
-        notificationBuilder.setContentText((CharSequence) (getResources().getString(R.string.rendering) + percentDone + "%"));
+        notificationBuilder.setContentText(getResources().getString(R.string.rendering) + percentDone + "%");
         notificationBuilder.setProgress(100, percentDone, false);
 
         notificationManager.notify(renderingNotificationId, notificationBuilder.build());
@@ -316,14 +316,14 @@ public class AudioCreatorService extends IntentService {
     }
 
     /**
-     * audioParams must hold at least three entries, in this order: source path, track title,
-     * artist name. A missing extra or a shorter list throws.
+     * audioParams must hold at least three entries, in this order: output path, track title,
+     * MIME type. A missing extra or a shorter list throws.
      */
     private void readParamsAndRender(Intent intent) {
         ArrayList<String> audioParams = intent.getStringArrayListExtra("audioParams");
-        sourcePath = audioParams.get(0);
+        outputPath = audioParams.get(0);
         trackTitle = audioParams.get(1);
-        artistName = audioParams.get(2);
+        mimeType = audioParams.get(2);
         stopped = false;
 
 	    // A partial wake lock keeps the CPU running with the screen off. It is held only until

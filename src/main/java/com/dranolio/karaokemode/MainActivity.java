@@ -52,11 +52,11 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
      * The last created song. CreatingAudioFragment shows its done panel while this is set.
      */
     public static Uri pendingUri;
-    public static PermissionRequester audioImporter;
+    public static PermissionRequester permissionRequester;
 
     public WaveformController player;
     public WaveformController pendingPlayer;
-    public CreatingAudioFragment karaokeDialog;
+    public CreatingAudioFragment creatingFragment;
     public CustomAlertDialog customAlert;
     public ArrayList<ItemInfo> pendingItems = new ArrayList<>();
     InterstitialAdManager interstitialAdManager;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
         libraryDatabase = audioDatabaseHelper.getWritableDatabase();
         recentDatabase = audioDatabaseHelper.getReadableDatabase();
         // The result API needs its launcher registered while the activity is being created.
-        audioImporter = new PermissionRequester(this);
+        permissionRequester = new PermissionRequester(this);
         dimensions = new int[2];
 
         searchToolbar = findViewById(R.id.searchToolbar);
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
     public void playItem(MediaTrack track) {
         PlayerDialog playerDialog = new PlayerDialog();
         playerDialog.setTrack(track);
-        playerDialog.setStartPosition(StorageUtils.getTrackDuration(this, track));
+        playerDialog.setDuration(StorageUtils.getTrackDuration(this, track));
         playerDialog.setListener(new PlayerDialog.PlayerListener() {
             @Override
             public void onDismiss() {
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
      * The voice track's content width in pixels. With no voice track the music's own width, so
      * that the music keeps its full width.
      */
-    public int getMaxDuration() {
+    public int getVoiceContentWidth() {
         WaveformController voice = getVoiceTrack();
         if (voice != null && voice.waveformView != null)
             return voice.waveformView.getContentWidth();
@@ -475,12 +475,12 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
     /**
      * The voice track's scroll offset in pixels, 0 without one.
      */
-    public int getPlayerPosition() {
+    public int getVoiceScrollOffset() {
         WaveformController voice = getVoiceTrack();
         return voice != null && voice.waveformView != null ? voice.getScrollOffset() : 0;
     }
 
-    public boolean isPlayerActive() {
+    public boolean isVoicePlaying() {
         WaveformController voice = getVoiceTrack();
         return voice != null && voice.isPlaying();
     }

@@ -144,7 +144,7 @@ public class PlaybackController {
         // 0.
         audioPlayer.setProgressListener(new WaveformController.ProgressListener() {
             @Override
-            public void onProgress(float fraction) {
+            public void onProgress(float seconds) {
 
             }
 
@@ -188,7 +188,7 @@ public class PlaybackController {
      * The play icon is set at once. With no player the callback is never called. If playback is
      * already stopped it runs immediately; otherwise it runs after the stop.
      */
-    public void playWithCallback(AudioPlayer.ReadyCallback streamReady) {
+    public void stopWithCallback(AudioPlayer.ReadyCallback streamReady) {
         updatePlayIcon(false);
         if (null == audioPlayer)
             return;
@@ -228,9 +228,9 @@ public class PlaybackController {
         //Register progress listener
         playbackListener = new WaveformController.ProgressListener() {
             @Override
-            public void onProgress(float fraction) {
-                Log.i("AudioDebug", "on playing progress = " + fraction);
-                setPosition(fraction);
+            public void onProgress(float seconds) {
+                Log.i("AudioDebug", "on playing progress = " + seconds);
+                setPosition(seconds);
             }
 
             @Override
