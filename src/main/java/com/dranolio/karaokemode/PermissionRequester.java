@@ -98,7 +98,7 @@ public class PermissionRequester {
      * true there.
      */
     public boolean isNotificationPermissionGranted(){
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_DENIED;
         } else
