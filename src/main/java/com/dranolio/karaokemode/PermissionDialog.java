@@ -24,8 +24,7 @@ public class PermissionDialog extends AppCompatDialogFragment {
      * The explanation stays empty until setExplanation is called.
      */
     public PermissionDialog() {
-        String str = "";
-        this.explanation = str;
+        this.explanation = "";
         this.granted = false;
     }
 
