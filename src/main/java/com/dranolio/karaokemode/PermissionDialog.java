@@ -29,41 +29,41 @@ public class PermissionDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.diag_permission_explanation, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.diag_permission_explanation, container, false);
     }
 
     /**
      * The text is copied into the view only during setup, so it must be set before the dialog is
      * shown.
      */
-    public void setExplanation(String str) {
-        this.explanation = str;
+    public void setExplanation(String explanation) {
+        this.explanation = explanation;
     }
 
     @Override
-    public void onDismiss(DialogInterface dialogInterface) {
-        super.onDismiss(dialogInterface);
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (!this.granted) {
             this.permissionListener.onPermissionResult(false);
         }
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.contentView = view;
-        Button button = (Button) view.findViewById(R.id.btn_cancel);
-        Button button2 = (Button) view.findViewById(R.id.btn_grant);
+        Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+        Button grantButton = (Button) view.findViewById(R.id.btn_grant);
         ((TextView) view.findViewById(R.id.tv_body)).setText(this.explanation);
         // The cancel button also calls the listener without a null check.
-        button.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PermissionDialog.this.permissionListener.onPermissionResult(false);
                 PermissionDialog.this.dismiss();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        grantButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (PermissionDialog.this.permissionListener != null) {
                     // granted is set before dismissing so that onDismiss does not report a denial
