@@ -53,8 +53,8 @@ public class PermissionDialog extends AppCompatDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.contentView = view;
-        Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
-        Button grantButton = (Button) view.findViewById(R.id.btn_grant);
+        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        Button grantButton = view.findViewById(R.id.btn_grant);
         ((TextView) view.findViewById(R.id.tv_body)).setText(this.explanation);
         // The cancel button also calls the listener without a null check.
         cancelButton.setOnClickListener(new View.OnClickListener() {
