@@ -80,8 +80,8 @@ public class ProgressAlertDialog extends AppCompatDialogFragment{
 		LayoutInflater inflater = requireActivity().getLayoutInflater();
 
 		rootView = inflater.inflate (R.layout.fr_my_progress_dialog, null);
-		percentText = (TextView)rootView.findViewById(R.id.left_text);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.bar);
+		percentText = rootView.findViewById(R.id.left_text);
+		progressBar = rootView.findViewById(R.id.bar);
 		progressBar.setIndeterminate(indeterminate);
 
 		// Clicks do not dismiss the dialog; the callback decides.
