@@ -37,11 +37,11 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
         if (serviceListener != null) adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
         serviceListener = new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-                if (i != BluetoothProfile.HEADSET) {
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                if (profile != BluetoothProfile.HEADSET) {
                     return;
                 }
-                headset = (BluetoothHeadset) bluetoothProfile;
+                headset = (BluetoothHeadset) proxy;
                 // The proxy is the headset profile, not a headset: only a connected device counts,
                 // and none can be seen without the Bluetooth permission.
                 try {
@@ -53,8 +53,8 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onServiceDisconnected(int i) {
-                if(i != BluetoothProfile.HEADSET) return;
+            public void onServiceDisconnected(int profile) {
+                if(profile != BluetoothProfile.HEADSET) return;
                 headset = null;
                 bluetoothConnected = false;
             }
