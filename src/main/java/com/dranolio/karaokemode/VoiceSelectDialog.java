@@ -34,7 +34,7 @@ public class VoiceSelectDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder orderBuilder = new AlertDialog.Builder(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // The view is inflated with no parent because the AlertDialog supplies the container.
         rootView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_select_voice, null);
         VideoStore videoStore = new VideoStore(getContext());
@@ -65,8 +65,8 @@ public class VoiceSelectDialog extends DialogFragment {
         }
 
         //Build dialog
-        orderBuilder.setView(rootView);
-        return orderBuilder.create();
+        builder.setView(rootView);
+        return builder.create();
     }
 
     private class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceViewHolder> {
@@ -100,18 +100,18 @@ public class VoiceSelectDialog extends DialogFragment {
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void onBindViewHolder(final VoiceViewHolder videoViewHolder, final int position) {
+        public void onBindViewHolder(final VoiceViewHolder holder, final int position) {
             Video voice = voices.get(position);
             // Listeners are set again on every bind, so a recycled row captures the voice for its
             // new position.
-            videoViewHolder.itemView.setOnClickListener(v -> {
+            holder.itemView.setOnClickListener(v -> {
                 if (null != voiceSelectListener)
                     voiceSelectListener.onVoiceSelected(voice.getPath());
 
                 dismiss();
             });
 
-            videoViewHolder.playIcon.setOnClickListener(view -> {
+            holder.playIcon.setOnClickListener(view -> {
                 // This cast assumes the host activity is a MainActivity; any other host throws
                 // ClassCastException.
                 MainActivity mainActivity = (MainActivity) requireActivity();
@@ -119,7 +119,7 @@ public class VoiceSelectDialog extends DialogFragment {
                 mainActivity.playItem(mainActivity.createPlayerItem(voice.getPath()));
             });
 
-            videoViewHolder.titleView.setText(voice.getTitle());
+            holder.titleView.setText(voice.getTitle());
 
         }
 
