@@ -93,9 +93,7 @@ public class VoiceSelectDialog extends DialogFragment {
         public VoiceViewHolder onCreateViewHolder(ViewGroup parent,
                                                   int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_voice, parent, false);
-            VoiceViewHolder pvh = new VoiceViewHolder(v);
-
-            return pvh;
+            return new VoiceViewHolder(v);
         }
 
         @SuppressLint("ClickableViewAccessibility")
