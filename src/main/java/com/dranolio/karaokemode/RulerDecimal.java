@@ -387,8 +387,7 @@ public class RulerDecimal extends View {
                 t = 1.0f;
                 snapping = false;
             }
-            int newOffset = (int) (snapStartOffset - snapDistance * t);
-            offset = newOffset;
+            offset = (int) (snapStartOffset - snapDistance * t);
             invalidate();
         }
     }
