@@ -17,21 +17,21 @@ class DelayChangeListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int state, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        // Example: syncRange 20 gives offset 10. With progressMax 100, state 13 gives seekOffsetMs
-        // 300, shown as "0.3s".
+        // Example: syncRange 20 gives offset 10. With progressMax 100, progress 13 gives
+        // seekOffsetMs 300, shown as "0.3s".
         int offset = player.syncRange/2;
 
         // -1 means no earlier state, so the first move is measured from the centre.
         if(player.pendingState == -1) player.pendingState = offset;
 
         // This is the step difference since the last callback, converted to milliseconds below.
-        int change = state - player.pendingState;
+        int change = progress - player.pendingState;
 
         change = player.progressMax * change;
         //Seek offset duration
-        player.seekOffsetMs = (state - offset)*player.progressMax;
+        player.seekOffsetMs = (progress - offset)*player.progressMax;
 
         // Locale.US keeps the decimal point a dot whatever the device locale.
         String delayStr = String.format(Locale.US, "%.1f", player.seekOffsetMs*1.0f/1000);
@@ -59,7 +59,7 @@ class DelayChangeListener implements SeekBar.OnSeekBarChangeListener {
         }
 
         //Keep last state
-        player.pendingState = state;
+        player.pendingState = progress;
     }
 
     @Override
