@@ -60,7 +60,7 @@ public class RulerDecimal extends View {
      * Pixel length of the ruler. For example, range 0..10 with step 0.5 gives scale 10, min 0, max
      * 100 and step 5, so (100 - 0) / 5 * tickSpacing = 20 * tickSpacing.
      */
-    private int getTotalFrames() {
+    private int getRulerLength() {
         return (maxValue - minValue) / valueStep * tickSpacing;
     }
 
@@ -91,7 +91,7 @@ public class RulerDecimal extends View {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         int centerX = width / 2;
-        int totalFrames = getTotalFrames();
+        int rulerLength = getRulerLength();
 
         int tickCount = width / tickSpacing;
         int visibleTickCount = tickCount + 1;
@@ -112,10 +112,10 @@ public class RulerDecimal extends View {
 
         int tickIdx = 0;
         // Scans every pixel column. A tick is drawn where the ruler position is a multiple of
-        // tickSpacing inside [0, totalFrames].
+        // tickSpacing inside [0, rulerLength].
         for (int x = 0; x < width; x++) {
             int pos = offset + x;
-            if (pos >= 0 && pos <= totalFrames && pos % tickSpacing == 0) {
+            if (pos >= 0 && pos <= rulerLength && pos % tickSpacing == 0) {
                 tickLines[tickIdx * 4] = x;
                 tickLines[tickIdx * 4 + 1] = 0;
                 tickLines[tickIdx * 4 + 2] = x;
@@ -224,14 +224,14 @@ public class RulerDecimal extends View {
     }
 
     /**
-     * Lets the first and last ticks reach the centre. For example, with width 1000 and totalFrames
+     * Lets the first and last ticks reach the centre. For example, with width 1000 and rulerLength
      * 5000, offset stays within -500..4500.
      */
     private void clampOffset() {
         int width = getMeasuredWidth();
-        int totalFrames = getTotalFrames();
+        int rulerLength = getRulerLength();
         minOffset = -width / 2;
-        maxOffset = totalFrames - width + width / 2;
+        maxOffset = rulerLength - width + width / 2;
         if (offset > maxOffset) {
             offset = maxOffset;
         } else if (offset < minOffset) {
