@@ -118,11 +118,11 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     private void startAudioService(){
         ArrayList<Object> objs =new ArrayList<>();
 
-        objs.add(MediaConstants.defaultType); // set render type
+        objs.add(MediaConstants.outputPath); // set render type
 
-        objs.add(MediaConstants.videoType);//set video type
+        objs.add(MediaConstants.outputTitle);//set video type
 
-        objs.add(MediaConstants.m4aMimeType);
+        objs.add(MediaConstants.outputMimeType);
 
         // The service is started off the main thread. The listener is registered right away on the
         // calling thread, so it is in place before any progress arrives.
@@ -224,7 +224,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         rootView.findViewById(R.id.video_share).setOnClickListener(listener);
 
         // set title of panel
-        activity.setTitle(MediaConstants.videoType);
+        activity.setTitle(MediaConstants.outputTitle);
 
         ViewCompat.setLayoutDirection(rootView.findViewById(R.id.video_thumb), ViewCompat.LAYOUT_DIRECTION_LTR);
 
@@ -352,7 +352,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             item.setPath(uri.toString());
             item.setType(1);
             item.listType = 2;
-            item.setTitle(MediaConstants.videoType);
+            item.setTitle(MediaConstants.outputTitle);
             audioAdapter.addRecording( item);
         }
         // Kept in a static field so later visits show this panel and play or share this file.

@@ -302,16 +302,16 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
 
     /**
      * From the studio's VideoNameDialog: the song's name and its output MIME type.
-     * AudioCreatorService reads back defaultType, videoType and m4aMimeType as output path, title
+     * AudioCreatorService reads back outputPath, outputTitle and outputMimeType as output path, title
      * and MIME type.
      */
     @Override
     public void onSongSelected(String name, String mime) {
-        MediaConstants.videoType = name;
-        MediaConstants.m4aMimeType = mime;
+        MediaConstants.outputTitle = name;
+        MediaConstants.outputMimeType = mime;
         String extension = "audio/mpeg".equals(mime) ? ".mp3" : ".m4a";
         String dir = StorageUtils.getStorageDir(this, null).getAbsolutePath();
-        MediaConstants.defaultType = dir + "/" + StorageUtils.getUniqueFileName(dir, name, extension) + extension;
+        MediaConstants.outputPath = dir + "/" + StorageUtils.getUniqueFileName(dir, name, extension) + extension;
         pendingUri = null;
         hideAddVideosButton();
         showFragment(new CreatingAudioFragment());

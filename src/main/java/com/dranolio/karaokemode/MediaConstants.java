@@ -5,7 +5,7 @@ package com.dranolio.karaokemode;
  */
 public class MediaConstants {
 
-    public static String videoType = "video";
-    public static String m4aMimeType = "audio/m4a";
-    public static String defaultType = "";
+    public static String outputTitle = "video";
+    public static String outputMimeType = "audio/m4a";
+    public static String outputPath = "";
 }
