@@ -111,17 +111,17 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
     }
 
     /**
-     * The service reads these from "audioParams" in this order: render type, video type, mime
+     * The service reads these from "audioParams" in this order: output path, title, mime
      * type.
      */
     private void startAudioService(){
         ArrayList<Object> audioParams =new ArrayList<>();
 
-        audioParams.add(MediaConstants.defaultType); // set render type
+        audioParams.add(MediaConstants.outputPath); // set output path
 
-        audioParams.add(MediaConstants.videoType);//set video type
+        audioParams.add(MediaConstants.outputTitle);//set title
 
-        audioParams.add(MediaConstants.m4aMimeType);
+        audioParams.add(MediaConstants.outputMimeType);
 
         // The service is started off the main thread. The listener is registered right away on the
         // calling thread, so it is in place before any progress arrives.
@@ -219,7 +219,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
         rootView.findViewById(R.id.video_share).setOnClickListener(listener);
 
         // set title of panel
-        activity.setTitle(MediaConstants.videoType);
+        activity.setTitle(MediaConstants.outputTitle);
 
         ViewCompat.setLayoutDirection(rootView.findViewById(R.id.video_thumb), ViewCompat.LAYOUT_DIRECTION_LTR);
 
@@ -347,7 +347,7 @@ public class CreatingAudioFragment extends CreatorBaseFragment {
             item.setPath(uri.toString());
             item.setType(1);
             item.listType = 2;
-            item.setTitle(MediaConstants.videoType);
+            item.setTitle(MediaConstants.outputTitle);
             videoStore.addRecording( item);
         }
         // Kept in a static field so later visits show this panel and play or share this file.
