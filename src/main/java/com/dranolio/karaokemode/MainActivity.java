@@ -302,8 +302,7 @@ public class MainActivity extends AppCompatActivity implements SearchResultsFrag
 
     /**
      * From the studio's VideoNameDialog: the song's name and its output MIME type.
-     * AudioCreatorService reads back outputPath, outputTitle and outputMimeType as output path, title
-     * and MIME type.
+     * AudioCreatorService reads back outputPath, outputTitle and outputMimeType.
      */
     @Override
     public void onSongSelected(String name, String mime) {
