@@ -29,7 +29,7 @@ public class WaveformController implements WaveformView.Listener {
     public ArrayList<AudioEffect> segments;
     public ArrayList<AudioEffect> allSegments;
     public ArrayList<AudioEffect> visibleSegments;
-    private float targetFraction = -1f;
+    private float targetSeconds = -1f;
     private int playbackMs;
     private AudioEffect selectedSegment;
     private int durationMs;
@@ -315,9 +315,9 @@ public class WaveformController implements WaveformView.Listener {
         if (playing) {
             int positionMs = player.getPositionMs();
             float seconds = positionMs / 1000f;
-            // targetFraction starts at -1, so this passes until setTargetFraction sets a start in
+            // targetSeconds starts at -1, so this passes until setTargetSeconds sets a start in
             // seconds. After that, the playhead holds until the player reaches it.
-            if (seconds >= targetFraction) {
+            if (seconds >= targetSeconds) {
                 int currentPlayback = waveformView.msToPixel(positionMs);
                 waveformView.setPlayback(currentPlayback);
 
@@ -421,9 +421,9 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     /**
-     * Returns seconds, not a fraction. For example, 88200 samples at 44100 Hz give 2.0.
+     * For example, 88200 samples at 44100 Hz give 2.0.
      */
-    public float getLoadFraction() {
+    public float getEstimatedSeconds() {
         return loader.getEstimatedSamples() / (loader.getSampleRate() * 1f);
     }
 
@@ -773,15 +773,15 @@ public class WaveformController implements WaveformView.Listener {
     /**
      * Returns the player's current position in seconds.
      */
-    public float getDurationSeconds() {
+    public float getPositionSeconds() {
         int positionMs = player.getPositionMs();
         return positionMs / 1000f;
     }
 
     /**
-     * Also returns seconds: total samples / sample rate.
+     * Total samples / sample rate.
      */
-    public float getDecodeFraction() {
+    public float getTotalSeconds() {
         return loader.getTotalSamples() / (loader.getSampleRate() * 1f);
     }
 
@@ -810,8 +810,8 @@ public class WaveformController implements WaveformView.Listener {
             handleFling();
     }
 
-    public void seekToFraction(float fraction) {
-        int px = waveformView.secondsToPixel(fraction);
+    public void seekToSeconds(float seconds) {
+        int px = waveformView.secondsToPixel(seconds);
         waveformView.setPlayback(px);
         seekPending = true;
         updatePlaybackView();
@@ -1033,12 +1033,11 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     /**
-     * The fraction is treated as seconds when mapped to pixels, and the start is capped at
-     * maxWidth.
+     * The start is capped at maxWidth.
      */
-    public void setTargetFraction(float fraction) {
-        targetFraction = fraction;
-        int px = waveformView.secondsToPixel(fraction);
+    public void setTargetSeconds(float seconds) {
+        targetSeconds = seconds;
+        int px = waveformView.secondsToPixel(seconds);
         // Don't seek beyond the end of the waveform
         if (px > maxWidth)
             px = maxWidth;
@@ -1048,12 +1047,12 @@ public class WaveformController implements WaveformView.Listener {
     }
 
     public void togglePlayback(float seconds) {
-        setTargetFraction(seconds);
+        setTargetSeconds(seconds);
     }
 
     public void pauseAt(int seconds) {
         stopPlayback();
-        seekToFraction(seconds);
+        seekToSeconds(seconds);
     }
 
     /**
@@ -1233,8 +1232,8 @@ public class WaveformController implements WaveformView.Listener {
     private OverScroller scroller;
     private float density;
 
-    public void setLoadedState(int state) {
-        zoomLevel = state;
+    public void setZoomLevel(int zoomLevel) {
+        this.zoomLevel = zoomLevel;
     }
 
     private int zoomLevel = -1;

@@ -151,7 +151,7 @@ public class PlaybackController {
             @Override
             public void onComplete() {
                 updating = false;
-                position = audioPlayer.getDecodeFraction();
+                position = audioPlayer.getTotalSeconds();
                 setPosition(position);
                 updatePlayIcon(false);
                 slider.setProgress(0);
@@ -219,7 +219,7 @@ public class PlaybackController {
         // The runnable captures this player, so each new player gets a new runnable.
         progressRunnable = () -> {
             if (updating) {
-                setPosition(audioPlayer.getDurationSeconds());
+                setPosition(audioPlayer.getPositionSeconds());
                 startUpdates(); //Continue with interval
             }
         };
@@ -236,14 +236,14 @@ public class PlaybackController {
             @Override
             public void onComplete() {
                 Log.i("AudioDebug", "onAudioEnded");
-                position = PlaybackController.this.audioPlayer.getDecodeFraction();
+                position = PlaybackController.this.audioPlayer.getTotalSeconds();
                 setPosition(position);
                 updatePlayIcon(false);
             }
         };
 
         this.audioPlayer.setProgressListener(playbackListener);
-        duration = audioPlayer.getDecodeFraction();
+        duration = audioPlayer.getTotalSeconds();
         // The slider max is set in thousandths of the duration, matching updateSlider's scale.
         slider.setMax((int) (duration * 1000));
         position = 0;
@@ -282,7 +282,7 @@ public class PlaybackController {
         lastSliderProgress = -1;
         updateSlider();
 
-        audioPlayer.seekToFraction(pos);
+        audioPlayer.seekToSeconds(pos);
     }
 
     public void setDuration(float totalDuration) {
@@ -312,7 +312,7 @@ public class PlaybackController {
         position = pos;
 
         updateCurrentTime();
-        if (null != audioPlayer) audioPlayer.seekToFraction(pos);
+        if (null != audioPlayer) audioPlayer.seekToSeconds(pos);
 
         if (updateSlider) {
             lastSliderProgress = -1;

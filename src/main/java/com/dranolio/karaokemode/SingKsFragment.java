@@ -655,7 +655,7 @@ public class SingKsFragment extends  Fragment  {
     private void showRecordDialog() {
         recordFragment = new RecordDialog();
         // This requires musicPlayer to be set.
-        recordFragment.setDuration(musicPlayer.getDecodeFraction());
+        recordFragment.setDuration(musicPlayer.getTotalSeconds());
         recordFragment.setListener(new RecordDialog.RecordingListener() {
             @Override
             public void onRecordingAccepted(String path) {
@@ -803,13 +803,13 @@ public class SingKsFragment extends  Fragment  {
         nameDialog.setCancelable(true);
         nameDialog.setListener(new VideoNameDialog.VideoCreateListener() {
             @Override
-            public void onCreateVideo(String voicePath, String musicPath) {
+            public void onCreateVideo(String name, String mime) {
                 // While playing, the hand-off and the dismissal wait for the stopWithCallback
                 // callback.
                 if (playbackController != null && playbackController.isPlaying()) {
                     playbackController.stopWithCallback(() -> {
                         if (listener != null) {
-                            listener.onSongSelected(voicePath, musicPath);
+                            listener.onSongSelected(name, mime);
                         }
                         dismissVideoNameDialog();
 
@@ -817,7 +817,7 @@ public class SingKsFragment extends  Fragment  {
                 }
                 else {
                     if (listener != null) {
-                        listener.onSongSelected(voicePath, musicPath);
+                        listener.onSongSelected(name, mime);
                     }
                     dismissVideoNameDialog();
 
@@ -981,14 +981,14 @@ public class SingKsFragment extends  Fragment  {
         }
         controller.loader.totalSamples = controller.loader.estimatedSamples - trimmed;
         // Multiplying by 1f forces float division. 8820 trimmed samples at a sampleRate of 44100
-        // give 0.2, which is then taken off getLoadFraction.
-        float loadFraction = (trimmed / (controller.loader.sampleRate * 1f));
-        loadFraction = controller.getLoadFraction() - loadFraction;
+        // give 0.2, which is then taken off getEstimatedSeconds.
+        float durationSeconds = (trimmed / (controller.loader.sampleRate * 1f));
+        durationSeconds = controller.getEstimatedSeconds() - durationSeconds;
         // Mode 0 is the voice player and mode 1 the music player, matching the indices given to
         // JNI.setAudioSources. The voice track sets the playback duration and pulls the music view
         // to its scroll offset and playback point.
         if (controller.mode == 0) {
-            playbackController.setDuration(loadFraction);
+            playbackController.setDuration(durationSeconds);
             if (musicPlayer != null) {
                 musicPlayer.setScrollOffset(voicePlayer.getScrollOffsetX());
                 musicPlayer.updateViewWidth();
@@ -1000,7 +1000,7 @@ public class SingKsFragment extends  Fragment  {
             // The music track sets the duration only when there is no voice player. Otherwise it
             // only follows the voice playback point.
             if (voicePlayer == null) {
-                playbackController.setDuration(loadFraction);
+                playbackController.setDuration(durationSeconds);
 
             }
             else if (controller.mode == 1) {
@@ -1039,7 +1039,7 @@ public class SingKsFragment extends  Fragment  {
             JNI.setAudioSources(new String[]{musicPath}, new int[]{1});
         }
         musicPlayer = new WaveformController(getActivity(), musicTrack);
-        musicPlayer.setLoadedState(trackIndex);
+        musicPlayer.setZoomLevel(trackIndex);
         musicPlayer.mode = 1;
         musicPlayer.setPlaybackListener(musicListener);
         musicPlayer.initView();
@@ -1063,7 +1063,7 @@ public class SingKsFragment extends  Fragment  {
         // Both sources are always registered, in the same order as loadMusicTrack.
         JNI.setAudioSources(new String[]{voicePath, musicPath}, new int[]{0, 1});
         voicePlayer = new WaveformController(getActivity(), voiceTrack);
-        voicePlayer.setLoadedState(trackIndex);
+        voicePlayer.setZoomLevel(trackIndex);
         voicePlayer.mode = 0;
         voicePlayer.setPlaybackListener(voiceListener);
         voicePlayer.initView();
@@ -1187,7 +1187,7 @@ public class SingKsFragment extends  Fragment  {
     }
 
     public interface SingKsListener {
-        void onSongSelected(String voicePath, String musicPath);
+        void onSongSelected(String name, String mime);
     }
 
 }
