@@ -72,11 +72,11 @@ public class CreateSongTest {
         // cancel holds the render at its first progress report; "no" lets it go on
         click(R.id.cancel_creation);
         ServiceController<AudioCreatorService> service = startService();
-        Thread.sleep(300);
-        TestSupport.idle();
+        NotificationManager notifications = service.get().getSystemService(NotificationManager.class);
+        TestSupport.waitFor("the first progress", () -> "0%".equals(text(screen, R.id.left_text))
+                && shadowOf(notifications).getNotification(AudioCreatorService.renderingNotificationId) != null);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("0%", text(screen, R.id.left_text));
-        Notification progress = shadowOf(service.get().getSystemService(NotificationManager.class)).getNotification(AudioCreatorService.renderingNotificationId);
+        Notification progress = shadowOf(notifications).getNotification(AudioCreatorService.renderingNotificationId);
         assertEquals(app.getString(R.string.rendering) + "0%", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         PendingIntent tap = shadowOf(service.get()).getLastForegroundNotification().contentIntent;
         clickAlert(R.id.alert_cancel);
